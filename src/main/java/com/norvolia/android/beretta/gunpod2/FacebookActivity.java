@@ -1,0 +1,486 @@
+package com.norvolia.android.beretta.gunpod2;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.facebook.a0;
+import com.facebook.r;
+import com.facebook.w;
+import com.facebook.x;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.StringTokenizer;
+
+import ext.net.http.HttpResponse;
+import ext.net.http.client.HttpClient;
+import ext.net.http.client.methods.HttpPost;
+import ext.net.http.entity.StringEntity;
+import ext.net.http.impl.client.DefaultHttpClient;
+import ext.net.http.util.EntityUtils;
+
+/**
+ * Shares a photo or a video, with optional text, through Facebook SDK calls. The content comes
+ * from the "url", "file" or "video" extra, checked in that order.
+ */
+public class FacebookActivity extends AppCompatActivity {
+	private Bitmap photo = null;
+	private String photoUrl = null;
+	private File photoFile = null;
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		x.C().a(this, requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		// Runs only on Wi-Fi unless the "mobile.share" preference is set. Otherwise only the alert
+		// is shown, and closing it finishes the activity.
+		if (sharedPreferences.getBoolean("mobile.share", false) || MainApplication.getInstance().isWifiConnected()) {
+			this.setContentView(R.layout.activity_share_facebook);
+
+			k().d(true);
+
+			// Load image from URL, file or video
+			if (this.getIntent().getStringExtra("url") != null) {
+				// The "data" extra is posted to "url". The response body is then used as the
+				// address of the image to download.
+				String data = this.getIntent().getStringExtra("data");
+				new ContentFetchTask().execute(this.getIntent().getStringExtra("url"), data);
+			} else if (this.getIntent().getStringExtra("file") != null) {
+				File file = new File(this.getIntent().getStringExtra("file"));
+
+				if (file.exists()) {
+					try {
+						this.prepareImage(file);
+						((ImageView) this.findViewById(R.id.imageViewBadge)).setImageBitmap(this.photo);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			} else if (this.getIntent().getStringExtra("video") != null) {
+				File videoFile = new File(this.getIntent().getStringExtra("video"));
+
+				if (videoFile.exists()) {
+					try {
+						this.loadVideoThumbnail(videoFile);
+						((ImageView) this.findViewById(R.id.imageViewBadge)).setImageBitmap(this.photo);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+			// Add event handlers
+			this.findViewById(R.id.buttonSend).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					FacebookActivity.this.findViewById(R.id.progress).setVisibility(View.VISIBLE);
+
+					String message = ((TextView) FacebookActivity.this.findViewById(R.id.editTextMessage)).getText().toString();
+					r request = null;
+
+					// A still image is sent from the bitmap and its text goes under "message". A
+					// video is sent from photoFile and its text goes under "description".
+					if (FacebookActivity.this.getIntent().getStringExtra("video") == null) {
+						request = r.a(x.C(), FacebookActivity.this.photo, new r.e_2() {
+							@Override
+							public void a(w response) {
+								// The activity closes only when response.a() is null; otherwise it
+								// stays open.
+								if (response.a() == null) {
+									FacebookActivity.this.finish();
+								}
+							}
+						});
+
+						if (message.trim().length() > 0) {
+							request.f().putString("message", message);
+						}
+					} else {
+						try {
+							request = r.a(x.C(), FacebookActivity.this.photoFile, new r.e_2() {
+								@Override
+								public void a(w response) {
+									if (response.a() == null) {
+										FacebookActivity.this.finish();
+									}
+								}
+							});
+
+							if (message.trim().length() > 0) {
+								request.f().putString("description", message);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							FacebookActivity.this.finish();
+						}
+					}
+
+					// The request is null only when building the video request threw an exception.
+					if (request != null) {
+						request.b();
+					} else {
+						FacebookActivity.this.finish();
+					}
+				}
+			});
+
+			x.a(this, true, new x.l_2() {
+				@Override
+				public void a(x session, a0 state, Exception exception) {
+					if (session.y()) {
+						for (String permission : session.v()) {
+							Log.v("Permission", permission);
+						}
+
+						r.a(session, new r.f_2() {
+							@Override
+							public void a(com.facebook.g0.e_2 user, w response) {
+								((TextView) FacebookActivity.this.findViewById(R.id.textViewUser)).setText(user.getName());
+							}
+						}).b();
+
+						// Extra permissions are requested only if either one is missing. The
+						// callback deliberately does nothing.
+						if (!x.a("publish_actions") || !x.a("publish_stream")) {
+							x.h_2 requestNewPermissions = new x.h_2(FacebookActivity.this, Arrays.asList("publish_actions", "publish_stream"));
+							requestNewPermissions.a_5(new x.l_2() {
+								@Override
+								public void a(x session, a0 state, Exception exception) {
+								}
+							});
+
+							session.a(requestNewPermissions);
+						}
+					}
+				}
+			});
+		} else {
+			this.showMobileDataAlert();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.logout, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home :
+			this.finish();
+			break;
+		case R.id.action_logout :
+			try {
+				x.C().p();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				// Finishing in finally closes the activity even when logout throws.
+				this.finish();
+			}
+			break;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Reads the EXIF orientation first. If that fails, it returns before decoding, so photo and
+	 * photoFile stay as they were.
+	 */
+	private void prepareImage(File file) {
+		// Adjust image orientation 
+		int orientation = 0;
+
+		try {
+			orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+
+		// Decode and scale image
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			// A bounds-only decode gives the dimensions without allocating pixels.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+
+			int inSampleSize = 1;
+
+			if ((options.outHeight > 512) || (options.outWidth > 512)) {
+				// Picks the power of two nearest to longest side / 512. For example, 3000 px gives
+				// log2(5.86) = 2.55, which rounds to 3. That gives a sample size of 8, so the
+				// longest side becomes 375 px.
+				inSampleSize = (int) Math.pow(2, (int) Math.round(Math.log(512 / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
+			}
+
+
+			options = new BitmapFactory.Options();
+			options.inSampleSize = inSampleSize;
+			this.photo = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+
+			Matrix matrix = new Matrix();
+
+			// EXIF values 3, 6 and 8 are turned by 180, 90 and 270 degrees. Any other value,
+			// including the default 0, leaves the bitmap as decoded.
+			switch (orientation) {
+			case 3 :
+				matrix.postRotate(180);
+				this.photo = Bitmap.createBitmap(this.photo, 0, 0, this.photo.getWidth(), this.photo.getHeight(), matrix, true);
+				break;
+			case 6 :
+				matrix.postRotate(90);
+				this.photo = Bitmap.createBitmap(this.photo, 0, 0, this.photo.getWidth(), this.photo.getHeight(), matrix, true);
+				break;
+			case 8 :
+				matrix.postRotate(270);
+				this.photo = Bitmap.createBitmap(this.photo, 0, 0, this.photo.getWidth(), this.photo.getHeight(), matrix, true);
+				break;
+			}
+
+			File cacheDir = this.getCacheDir();
+
+			try {
+				// The suffix has no dot, so the name ends in "png" directly. The cache directory
+				// keeps the file private to the app.
+				this.photoFile = File.createTempFile("IMG", "png", cacheDir);
+				FileOutputStream out = null;
+
+				try {
+					out = new FileOutputStream(this.photoFile);
+					// PNG is lossless, so the quality argument has no effect.
+					this.photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						if (out != null) {
+							out.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadVideoThumbnail(File videoFile) {
+		// Cleared first so that photoFile points at the video only if the thumbnail was read
+		// without an exception.
+		this.photoFile = null;
+
+		try {
+			if (videoFile.exists()) {
+				this.photo = MediaUtils.getFileThumbnail(this, videoFile);
+				this.photoFile = videoFile;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void showMobileDataAlert() {
+		final View alertView = this.getLayoutInflater().inflate(R.layout.alert_mobile_data, null);
+		final AlertDialog alertDialog = new AlertDialog.Builder(this).setCancelable(true).setCustomTitle(null).setView(alertView).create();
+
+		alertView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				alertDialog.dismiss();
+				FacebookActivity.this.finish();
+			}
+		});
+
+		alertDialog.show();
+	}
+
+	/**
+	 * Downloads the image to a temporary file and then decodes that file, so photoFile holds the
+	 * downloaded bytes.
+	 */
+	private class ImageDownloadTask extends AsyncTask<String, Integer, Bitmap> {
+		@Override
+		protected Bitmap doInBackground(String... params) {
+			Bitmap photo = null;
+
+			try {
+				HttpClient httpClient = new DefaultHttpClient();
+				// Only the part before the first "|" is used as the URL. It is kept in photoUrl
+				// for retries.
+				StringTokenizer parts = new StringTokenizer(params[0], "|");
+
+				FacebookActivity.this.photoUrl = parts.nextToken();
+				HttpPost httpRequest = new HttpPost(FacebookActivity.this.photoUrl);
+
+				HttpResponse httpResponse = httpClient.execute(httpRequest);
+
+				if (200 == httpResponse.getStatusLine().getStatusCode()) {
+					try {
+						File cacheDir = FacebookActivity.this.getCacheDir();
+						FacebookActivity.this.photoFile = File.createTempFile("IMG", "png", cacheDir);
+
+						InputStream inputStream = httpResponse.getEntity().getContent();
+						OutputStream out = null;
+
+						try {
+							out = new FileOutputStream(FacebookActivity.this.photoFile);
+						} catch (Exception e) {
+							inputStream.close();
+							throw e;
+						}
+
+						try {
+							byte[] buf = new byte[1024];
+
+							// Copies in 1024-byte chunks until read returns -1.
+							for (int read = 0; (read = inputStream.read(buf)) != -1;) {
+								out.write(buf, 0, read);
+							}
+
+							out.flush();
+						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							try {
+								out.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+
+						try {
+							inputStream.close();
+							photo = BitmapFactory.decodeStream(new FileInputStream(FacebookActivity.this.photoFile));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return photo;
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap photo) {
+			if (photo != null) {
+				FacebookActivity.this.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+				ImageView imageView = (ImageView) FacebookActivity.this.findViewById(R.id.imageViewBadge);
+				FacebookActivity.this.photo = photo;
+				imageView.setImageBitmap(photo);
+			} else {
+				// After a failed download it waits one second and tries again with photoUrl. There
+				// is no retry limit; it stops only once the activity is finishing or destroyed.
+				try {
+					Thread.sleep(1000);
+
+					if (!FacebookActivity.this.isDestroyed() && !FacebookActivity.this.isFinishing()) {
+						new ImageDownloadTask().execute(FacebookActivity.this.photoUrl);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			FacebookActivity.this.findViewById(R.id.progress).setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Posts the "data" extra to the "url" extra. The body of a 200 response is returned; any other
+	 * status or exception returns null.
+	 */
+	private class ContentFetchTask extends AsyncTask<String, Integer, String> {
+		@Override
+		protected String doInBackground(String... params) {
+			String content = null;
+
+			try {
+				HttpClient httpClient = new DefaultHttpClient();
+				HttpPost httpPost = new HttpPost(params[0]);
+				StringEntity httpEntity = new StringEntity(params[1]);
+
+				httpPost.setEntity(httpEntity);
+
+				HttpResponse httpResponse = httpClient.execute(httpPost);
+
+				if (200 == httpResponse.getStatusLine().getStatusCode()) {
+					content = EntityUtils.readString(httpResponse.getEntity());
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return content;
+		}
+
+		@Override
+		protected void onPostExecute(String url) {
+			FacebookActivity.this.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+
+			if (url != null) {
+				if (!FacebookActivity.this.isDestroyed() && !FacebookActivity.this.isFinishing()) {
+					new ImageDownloadTask().execute(url);
+				}
+			} else {
+				// On null it waits one second and fetches again with the original extras, as long
+				// as the activity is still alive.
+				try {
+					Thread.sleep(1000);
+
+					if (!FacebookActivity.this.isDestroyed() && !FacebookActivity.this.isFinishing()) {
+						new ContentFetchTask().execute(FacebookActivity.this.getIntent().getStringExtra("url"), FacebookActivity.this.getIntent().getStringExtra("data"));
+					}
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			FacebookActivity.this.findViewById(R.id.progress).setVisibility(View.VISIBLE);
+		}
+	}
+}

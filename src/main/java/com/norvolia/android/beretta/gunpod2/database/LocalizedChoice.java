@@ -1,0 +1,37 @@
+package com.norvolia.android.beretta.gunpod2.database;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Id plus a map of language code to name.
+ */
+public class LocalizedChoice {
+    private int id = 0;
+    private JSONObject localizedNames = null;
+
+    public LocalizedChoice(int id, JSONObject choices) {
+        this.id = id;
+        localizedNames = choices;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getLocalizedName(){
+        // Uses the device language code and falls back to "en". Returns an empty string when no
+        // names were given.
+        String result = "";
+        String language = Locale.getDefault().getLanguage();
+        if(localizedNames!=null) {
+            if(localizedNames.has(language)) {
+                result = localizedNames.optString(language, "");
+            } else {
+                result = localizedNames.optString("en", "");
+            }
+        }
+        return result;
+    }
+}
