@@ -12,20 +12,20 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.facebook.x;
+import com.facebook.Session;
 import com.norvolia.android.beretta.gunpod2.database.GunpodDatabase;
 import com.norvolia.android.beretta.gunpod2.database.SyncManager;
 import com.norvolia.android.beretta.gunpod2.network.ApiProvider;
 
-import d.c.e_2;
+import androidx.collection.LruCache;
 
-import e.a.a.r.j.i_2;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import java.io.File;
 import java.util.UUID;
 
-import n.t;
-import n.y.a;
+import twitter4j.TwitterFactory;
+import twitter4j.auth.AccessToken;
 
 /**
  * Process-wide holder for the database, sync manager and image cache. instance is set in onCreate,
@@ -34,7 +34,7 @@ import n.y.a;
 public class MainApplication extends Application {
     private GunpodDatabase dbHelper = null;
     private SyncManager dataStore = null;
-    private e_2<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
 
     private static MainApplication instance;
     public static MainApplication getInstance(){
@@ -73,12 +73,12 @@ public class MainApplication extends Application {
         Log.v("MainApplication","Broadcasting:com.norvolia.android.beretta.gunpod2.user.changed");
         if (!userLoggedIn) {
             try {
-                x.C().p();
+                Session.getActiveSession().closeAndClearTokenInformation();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                t.p().a((a) null);
+                TwitterFactory.getSingleton().setOAuthAccessToken((AccessToken) null);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -86,7 +86,7 @@ public class MainApplication extends Application {
         sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.user.changed"));
     }
 
-    public e_2<String, Bitmap> getImageCache() {
+    public LruCache<String, Bitmap> getImageCache() {
         return imageCache;
     }
 
@@ -138,7 +138,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         // dedicated view tag id for the image loader
-        i_2.a(R.id.glide_tag);
+        ViewTarget.setTagId(R.id.glide_tag);
         instance = this;
         ApiProvider.setContext(getApplicationContext());
         File dbFile;
@@ -158,9 +158,9 @@ public class MainApplication extends Application {
 
 
 
-        imageCache = new e_2<String, Bitmap>(4 * 1024 * 1024) { // 4 MB
+        imageCache = new LruCache<String, Bitmap>(4 * 1024 * 1024) { // 4 MB
             @Override
-            protected int b(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 return value.getByteCount();
             }
         };

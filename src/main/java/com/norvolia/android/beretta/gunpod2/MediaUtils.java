@@ -37,6 +37,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import timber.log.Timber;
+
 public class MediaUtils {
 
     /**
@@ -524,7 +526,7 @@ public class MediaUtils {
             mobileDataEnabled = (Boolean)method.invoke(cm);
         }
         catch (Exception e) {
-            m.a.a.a(e);
+            Timber.e(e);
         }
         return mobileDataEnabled;
     }

@@ -5,41 +5,42 @@ import com.norvolia.android.beretta.gunpod2.model.LoginRequest;
 import com.norvolia.android.beretta.gunpod2.model.LoginResponse;
 import com.norvolia.android.beretta.gunpod2.model.StaticTablesRequest;
 
-import f.a.n_2;
+import io.reactivex.Observable;
 
-import i.e0;
-import i.g0;
-import i.z;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import l.z.e_2;
-import l.z.j_2;
-import l.z.m_2;
-import l.z.o;
-import l.z.q;
-import l.z.u;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Streaming;
 
 public interface ApiService {
-    @m_2("sync/login_user.php")
-    n_2<LoginResponse> loginUser(@l.z.a LoginRequest request);
+    @POST("sync/login_user.php")
+    Observable<LoginResponse> loginUser(@Body LoginRequest request);
 
-    @m_2("public/get_account_info.php")
-    n_2<String> getAccountInfo(@l.z.a AccountInfoRequest request);
+    @POST("public/get_account_info.php")
+    Observable<String> getAccountInfo(@Body AccountInfoRequest request);
 
-    @m_2("sync/sync_static_tables.php")
-    n_2<String> syncStaticTables(@l.z.a StaticTablesRequest request);
+    @POST("sync/sync_static_tables.php")
+    Observable<String> syncStaticTables(@Body StaticTablesRequest request);
 
-    @m_2("sync/sync_tables.php")
-    n_2<String> syncTables(@l.z.a String body);
+    @POST("sync/sync_tables.php")
+    Observable<String> syncTables(@Body String body);
 
-    @j_2
-    @m_2("sync/sync_file.php")
-    n_2<String> syncFile(
-            @o("media_url") e0 mediaUrl,
-            @o("name") e0 name,
-            @o("mime_type") e0 mimeType,
-            @o z.c_2 file);
+    @Multipart
+    @POST("sync/sync_file.php")
+    Observable<String> syncFile(
+            @Part("media_url") RequestBody mediaUrl,
+            @Part("name") RequestBody name,
+            @Part("mime_type") RequestBody mimeType,
+            @Part MultipartBody.Part file);
 
-    @e_2("media/{fileName}")
-    @u
-    n_2<g0> downloadMedia(@q("fileName") String fileName); // il nome del file viene inserito nel path
+    @GET("media/{fileName}")
+    @Streaming
+    Observable<ResponseBody> downloadMedia(@Path("fileName") String fileName); // il nome del file viene inserito nel path
 }

@@ -14,7 +14,7 @@ import android.util.SparseIntArray;
 import com.google.android.gms.maps.model.LatLng;
 import com.norvolia.android.beretta.gunpod2.MainApplication;
 
-import util.collections.LongMap;
+import androidx.collection.LongSparseArray;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -51,10 +51,10 @@ public class GunpodDatabase extends SQLiteOpenHelper {
     private ArrayList<LocalizedChoice> ammunitionTypes = new ArrayList<LocalizedChoice>();
     private ArrayList<LocalizedOption> ammunitionLoads = new ArrayList<LocalizedOption>();
     private ArrayList<IdValues> shotgunCategories = new ArrayList<IdValues>();
-    private LongMap<String> deviceNames = new LongMap<String>();
+    private LongSparseArray<String> deviceNames = new LongSparseArray<String>();
     private HashMap<String, Integer> deviceOffsets = new HashMap<String, Integer>();
-    private LongMap<String> shotgunNames = new LongMap<String>();
-    private LongMap<LongMap<LongMap<Boolean>>> shotgunEquipment = new LongMap<LongMap<LongMap<Boolean>>>();
+    private LongSparseArray<String> shotgunNames = new LongSparseArray<String>();
+    private LongSparseArray<LongSparseArray<LongSparseArray<Boolean>>> shotgunEquipment = new LongSparseArray<LongSparseArray<LongSparseArray<Boolean>>>();
 
 	public GunpodDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory,	int version) {
 		super(context, name, factory, version);
@@ -436,7 +436,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 		}
 
 		// Load shotgun equipment cache
-		LongMap<LongMap<LongMap<Boolean>>> newShotgunEquipment = new LongMap<LongMap<LongMap<Boolean>>>();
+		LongSparseArray<LongSparseArray<LongSparseArray<Boolean>>> newShotgunEquipment = new LongSparseArray<LongSparseArray<LongSparseArray<Boolean>>>();
 		try {
 			Cursor c = getReadableDatabase().query("shotgun_equipments", new String[] {"id_shotgun", "id_gauge", "id_size"}, "last_modified>=0", null, null, null, null);
 			if (c != null) {
@@ -445,14 +445,14 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 						long id_shotgun = c.getLong(0);
 						long id_gauge = c.getLong(1);
 						long id_size = c.getLong(2);
-						LongMap<LongMap<Boolean>> gauges = newShotgunEquipment.get(id_shotgun);
+						LongSparseArray<LongSparseArray<Boolean>> gauges = newShotgunEquipment.get(id_shotgun);
 						if (gauges == null) {
-							gauges = new LongMap<LongMap<Boolean>>();
+							gauges = new LongSparseArray<LongSparseArray<Boolean>>();
 							newShotgunEquipment.put(id_shotgun, gauges);
 						}
-						LongMap<Boolean> sizes = gauges.get(id_gauge);
+						LongSparseArray<Boolean> sizes = gauges.get(id_gauge);
 						if (sizes == null) {
-							sizes = new LongMap<Boolean>();
+							sizes = new LongSparseArray<Boolean>();
 							gauges.put(id_gauge, sizes);
 						}
 						sizes.put(id_size, true);
@@ -489,7 +489,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 		}
 
 		// Load devices cache
-		LongMap<String> newDeviceNames = new LongMap<String>();
+		LongSparseArray<String> newDeviceNames = new LongSparseArray<String>();
 		HashMap<String, Integer> newDeviceOffsets = new HashMap<String, Integer>();
 		try {
 			Cursor c = getReadableDatabase().query("dinema_devices", new String[] {"id_device", "device_guid", "offset"}, "last_modified>=0", null, null, null, null);
@@ -514,7 +514,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 		}
 
 		// Load shotgun name cache
-		LongMap<String> newShotgunNames = new LongMap<String>();
+		LongSparseArray<String> newShotgunNames = new LongSparseArray<String>();
 		try {
 			Cursor c = getReadableDatabase().query("shotguns", new String[] {"id_shotgun", "id_shotgun_category", "name"}, "last_modified>=0", null, null, null, null);
 			if (c != null) {
@@ -545,8 +545,8 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public LongMap<HashMap<String, String>> getEventMedia(long id_user, long id_session, long id_event) {
-		LongMap<HashMap<String, String>> ret = new LongMap<HashMap<String, String>>();
+	public LongSparseArray<HashMap<String, String>> getEventMedia(long id_user, long id_session, long id_event) {
+		LongSparseArray<HashMap<String, String>> ret = new LongSparseArray<HashMap<String, String>>();
 		String[] fields = {"id_media AS _id", "mime_type", "media_url", "name"};
 		Cursor c = getReadableDatabase().query("media", fields, "id_user=? AND id_session=? AND id_event=? AND last_modified>=0" + id_event, new String[] { String.valueOf(id_user), String.valueOf(id_session), String.valueOf(id_event) }, null, null, "id_media");
 		if (c != null) {
@@ -811,7 +811,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 			}
 		}
 		// Reload devices cache
-		LongMap<String> newDeviceNames = new LongMap<String>();
+		LongSparseArray<String> newDeviceNames = new LongSparseArray<String>();
 		HashMap<String, Integer> newDeviceOffsets = new HashMap<String, Integer>();
 		try {
 			Cursor c = getReadableDatabase().query("dinema_devices", new String[] {"id_device", "device_guid", "offset"}, "last_modified>=0", null, null, null, null);
@@ -866,8 +866,8 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	 * If the catalogue name is not cached, the user's name alone is used, and it may be empty.
 	 * This depends on loadCaches having filled shotgunNames.
 	 */
-	public LongMap<String> getDeletedShotgunNames(long id_user) {
-		LongMap<String> result = new LongMap<String>();
+	public LongSparseArray<String> getDeletedShotgunNames(long id_user) {
+		LongSparseArray<String> result = new LongSparseArray<String>();
 		String[] fields = {"id_user_shotgun", "id_shotgun", "name"};
 		Cursor c = getReadableDatabase().query("user_shotguns", fields, "id_user=? AND last_modified<0", new String[] { String.valueOf(id_user) }, null, null, null);
 		if (c != null) {
@@ -894,8 +894,8 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	/**
 	 * Same labelling as getDeletedShotgunNames. Deleted shotguns are included only on request.
 	 */
-	public LongMap<String> getUserShotgunNames(long id_user, boolean includeDeleted) {
-		LongMap<String> result = new LongMap<String>();
+	public LongSparseArray<String> getUserShotgunNames(long id_user, boolean includeDeleted) {
+		LongSparseArray<String> result = new LongSparseArray<String>();
 		String[] fields = {"id_user_shotgun", "id_shotgun", "name"};
 		Cursor c = getReadableDatabase().query("user_shotguns", fields, includeDeleted ? "id_user=?" : "id_user=? AND last_modified>=0", new String[] { String.valueOf(id_user) }, null, null, null);
 		if (c != null) {
@@ -922,8 +922,8 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	/**
 	 * Only shotguns that have a linked device appear in the map.
 	 */
-	public LongMap<Long> getShotgunDeviceIds(long id_user) {
-		LongMap<Long> ret = new LongMap<Long>();
+	public LongSparseArray<Long> getShotgunDeviceIds(long id_user) {
+		LongSparseArray<Long> ret = new LongSparseArray<Long>();
 		String[] fields = {"id_user_shotgun", "id_dinema_device"};
 		Cursor c = getReadableDatabase().query("user_shotguns", fields, "id_user=? AND last_modified>=0", new String[] { String.valueOf(id_user) }, null, null, null);
 		if (c != null) {
@@ -1148,8 +1148,8 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	 * URL. Rows with no URL go to "download" and rows with a URL go to "upload", using the short
 	 * keys m (mime type), u (URL) and n (name).
 	 */
-	public LongMap<HashMap<String, ArrayList<JSONObject>>> getMediaChanges(long id_user, long last_sync) {
-		LongMap<HashMap<String, ArrayList<JSONObject>>> ret = new LongMap<HashMap<String, ArrayList<JSONObject>>>();
+	public LongSparseArray<HashMap<String, ArrayList<JSONObject>>> getMediaChanges(long id_user, long last_sync) {
+		LongSparseArray<HashMap<String, ArrayList<JSONObject>>> ret = new LongSparseArray<HashMap<String, ArrayList<JSONObject>>>();
 		try {
 			ArrayList<JSONObject> uploadList = null;
 			ArrayList<JSONObject> downloadList = null;
@@ -1489,8 +1489,8 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	 * The getters return the live cached object and the setters replace it whole. Under the shared
 	 * lock, a reader sees either the old collection or the new one.
 	 */
-	public synchronized LongMap<String> getShotgunNames() { return shotgunNames; }
-	public synchronized LongMap<String> getDeviceNames() { return deviceNames; }
+	public synchronized LongSparseArray<String> getShotgunNames() { return shotgunNames; }
+	public synchronized LongSparseArray<String> getDeviceNames() { return deviceNames; }
 	public synchronized HashMap<String, Integer> getDeviceOffsets() { return deviceOffsets; }
 	public synchronized ArrayList<LocalizedKind> getSessionTypes() { return sessionTypes; }
 	public synchronized ArrayList<LocalizedEntry> getTargets() { return targets; }
@@ -1499,8 +1499,8 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	public synchronized ArrayList<LocalizedLabel> getAmmunitionSizes() { return ammunitionSizes; }
 	public synchronized ArrayList<LocalizedOption> getAmmunitionLoads() { return ammunitionLoads; }
 	public synchronized ArrayList<LocalizedRecord> getAmmunitionGauges() { return ammunitionGauges; }
-	public LongMap<DeviceSession> getSessionEquipment(long id_user, long id_session) {
-		LongMap<DeviceSession> result = new LongMap<DeviceSession>();
+	public LongSparseArray<DeviceSession> getSessionEquipment(long id_user, long id_session) {
+		LongSparseArray<DeviceSession> result = new LongSparseArray<DeviceSession>();
 		String[] fields = {"id_equipment", "id_user_shotgun", "id_ammunition_gauge", "id_ammunition_size", "id_ammunition_type", "id_ammunition_load"};
 		Cursor c = getReadableDatabase().query("session_equipment", fields, "(id_user=" + id_user + " AND id_session=" + id_session + ")", null, null, null, null);
 		if (c != null) {
@@ -1513,7 +1513,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 		}
 		return result;
 	}
-	public synchronized LongMap<LongMap<LongMap<Boolean>>> getShotgunEquipment() { return shotgunEquipment; }
+	public synchronized LongSparseArray<LongSparseArray<LongSparseArray<Boolean>>> getShotgunEquipment() { return shotgunEquipment; }
 
     /**
      * Returns per-day counts of equipment events and hits for the given user shotguns, oldest
@@ -1722,10 +1722,10 @@ public class GunpodDatabase extends SQLiteOpenHelper {
     public synchronized void setSessionTypes(ArrayList<LocalizedKind> value) { this.sessionTypes = value; }
 	public synchronized void setTargets(ArrayList<LocalizedEntry> value) { this.targets = value; }
 	public synchronized void setShotgunCategories(ArrayList<IdValues> value) { this.shotgunCategories = value; }
-	public synchronized void setDeviceNames(LongMap<String> value) { this.deviceNames = value; }
+	public synchronized void setDeviceNames(LongSparseArray<String> value) { this.deviceNames = value; }
 	public synchronized void setDeviceOffsets(HashMap<String, Integer> value) { this.deviceOffsets = value; }
-	public synchronized void setShotgunNames(LongMap<String> value) { this.shotgunNames = value; }
-	public synchronized void setShotgunEquipment(LongMap<LongMap<LongMap<Boolean>>> value) { this.shotgunEquipment = value; }
+	public synchronized void setShotgunNames(LongSparseArray<String> value) { this.shotgunNames = value; }
+	public synchronized void setShotgunEquipment(LongSparseArray<LongSparseArray<LongSparseArray<Boolean>>> value) { this.shotgunEquipment = value; }
 	public synchronized void setAmmunitionSizes(ArrayList<LocalizedLabel> value) { this.ammunitionSizes = value; }
 	public synchronized void setAmmunitionTypes(ArrayList<LocalizedChoice> value) { this.ammunitionTypes = value; }
 	public synchronized void setAmmunitionLoads(ArrayList<LocalizedOption> value) { this.ammunitionLoads = value; }

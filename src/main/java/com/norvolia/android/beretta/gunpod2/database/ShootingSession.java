@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.norvolia.android.beretta.gunpod2.DinemaService;
 import com.norvolia.android.beretta.gunpod2.MainApplication;
 
-import collections.LongMap;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,8 +42,8 @@ public class ShootingSession  implements LocationListener {
     private double speedLimit = 250;
     private long lastUpdateTime = 0;
     private String title = null;
-    private LongMap<DeviceSession> shots = new LongMap<DeviceSession>();
-    private LongMap<Long> deviceSlots = new LongMap<Long>();
+    private LongSparseArray<DeviceSession> shots = new LongSparseArray<DeviceSession>();
+    private LongSparseArray<Long> deviceSlots = new LongSparseArray<Long>();
     private Map<String, Long> devices = new HashMap<String, Long>();
     private ArrayList<LatLng> track = new ArrayList<LatLng>();
 
@@ -60,7 +60,7 @@ public class ShootingSession  implements LocationListener {
         // otherwise it returns the row id, and the shot is cached only when that id is positive.
         long result = 0;
         if (!running){
-            DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
+            GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
             long shotId = helper.insertSessionEquipment(userId, sessionId, gunIndex, shot);
             if (shotId>0){
                 shots.put(shotId, shot);
@@ -75,7 +75,7 @@ public class ShootingSession  implements LocationListener {
         // Notes are recorded only while running. The method always returns 0, even after a
         // successful insert.
         if(running){
-            DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
+            GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
             long eventId = helper.insertEventWithNotes(userId, sessionId, message);
             if (eventId>0){
                 // The location is attached only once a fix is known. The point also extends the
@@ -97,7 +97,7 @@ public class ShootingSession  implements LocationListener {
         return 0;
     }
 
-    public LongMap<DeviceSession> getShots(){
+    public LongSparseArray<DeviceSession> getShots(){
         return shots;
     }
 
@@ -111,7 +111,7 @@ public class ShootingSession  implements LocationListener {
         // The count grows before the insert, so it also grows when the insert fails. Unlike
         // addNote, there is no running check.
         shotCount++;
-        DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
+        GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
         long eventId = helper.insertEvent(userId, sessionId, notes);
         if (eventId>0){
             if(lastLocation != null){
@@ -134,7 +134,7 @@ public class ShootingSession  implements LocationListener {
         // running check.
         shotCount++;
         Log.e("Session", "Add shot:" + shot);
-        DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
+        GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
         long eventId = helper.insertDeviceShot(userId, sessionId, deviceId, shot, ring);
         if (eventId>0){
             if(lastLocation != null){
@@ -154,7 +154,7 @@ public class ShootingSession  implements LocationListener {
 
     //DB()
     public void addMedia(long eventId, Uri uri, String uuid) {
-        DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
+        GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
         if (helper.addMedia(userId, sessionId, eventId, uri, uuid)){
             MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.event")
                     .putExtra("type", "media"));
@@ -163,7 +163,7 @@ public class ShootingSession  implements LocationListener {
 
     //DB()
     public void updateShotNote(long id, String notes) {
-        DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
+        GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
         helper.updateEventTarget(userId, sessionId, id, notes);
 
         MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.event")
@@ -176,8 +176,8 @@ public class ShootingSession  implements LocationListener {
         // or hits stops matching the stored flags.
         hits += hit ? 1 : -1;
 
-        DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
-        helper.updateHitTarget(userId, sessionId, id, hit);
+        GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
+        helper.updateEventHit(userId, sessionId, id, hit);
 
         if(notify) {
             MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.event")
@@ -190,7 +190,7 @@ public class ShootingSession  implements LocationListener {
 
     //DB()
     public void addPhoto(Uri uri, String uuid) {
-        DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
+        GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
         long eventId = helper.insertMediaEvent(userId, sessionId, uri, uuid);
         if (eventId>0){
             if(lastLocation != null){
@@ -210,7 +210,7 @@ public class ShootingSession  implements LocationListener {
         // This creates the session row but leaves running false, so startSession must follow. It
         // returns true only for a positive session id.
         if(!running) {
-            DatabaseHelper helper = MainApplication.getInstance().getDbHelper();
+            GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
             sessionId = helper.insertSession(userId, gunIndex, type, name, notes);
             this.title = name;
             shotCount = 0;
@@ -290,7 +290,7 @@ public class ShootingSession  implements LocationListener {
 
     public long getUserId() { return userId; }
 
-    public LongMap<Long> getDeviceSlots() { return deviceSlots; }
+    public LongSparseArray<Long> getDeviceSlots() { return deviceSlots; }
 
     public String getNotes() {
         return notes;
@@ -306,7 +306,7 @@ public class ShootingSession  implements LocationListener {
             // 0 are resolved to a device name.
             deviceSlots = MainApplication.getInstance().getDbHelper().getShotgunDeviceIds(userId);
             for (int i = 0; i < shots.size(); i++) {
-                long shotgunId = shots.valueAt(i).getShotgunId();
+                long shotgunId = shots.valueAt(i).getUserShotgunId();
                 long slot = deviceSlots.get(shotgunId, Long.valueOf(-1));
                 if (slot > 0) {
                     //convert slot number to name

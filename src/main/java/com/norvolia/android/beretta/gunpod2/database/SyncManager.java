@@ -15,15 +15,21 @@ import com.norvolia.android.beretta.gunpod2.model.StaticTablesRequest;
 import com.norvolia.android.beretta.gunpod2.network.ApiProvider;
 import com.norvolia.android.beretta.gunpod2.network.RetrofitFactory;
 
-import d.c.d_2;
+import androidx.collection.LongSparseArray;
 
-import f.a.n_2;
-import f.a.p;
-import f.a.r.a;
-import f.a.t.g_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
 
-import i.e0;
-import i.g0;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +57,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
      * This stays null until a sync response with data builds the media queue, and start() resets
      * it.
      */
-    private      d_2<HashMap<String, ArrayList<JSONObject>>>     pendingQueue;
+    private      LongSparseArray<HashMap<String, ArrayList<JSONObject>>>     pendingQueue;
     /**
      * 0 means no session start broadcast is currently open.
      */
@@ -59,7 +65,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
     private      MediaScannerConnection                          scanner;
     private      long                                            userId;
     private      RetrofitFactory                                 api           = ApiProvider.getInstance();
-    private      a                                               disposables   = new a();
+    private      CompositeDisposable                             disposables   = new CompositeDisposable();
     private      boolean                                         syncing;
 
 
@@ -88,7 +94,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
         // The file may be gone by the time the scan reports back; in that case the database is
         // left untouched.
         if (mediaFile.exists()) {
-            Log.d("Synchronization", "Media update:" + MainApplication.getInstance().getDbHelper().updateMedia(
+            Log.d("Synchronization", "Media update:" + MainApplication.getInstance().getDbHelper().updateMediaUrl(
                     userId,
                     mediaFile.getName(),
                     uri.toString()
@@ -143,21 +149,21 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
         );
 
 
-        disposables.c(api.getRetrofit().a(ApiService.class)
-                .getStaticTables(request)
-                .a(f.a.q.b.a.a())
-                .b(response -> {
-                    return f.a.b.b(() -> {
+        disposables.add(api.getRetrofit().create(ApiService.class)
+                .syncStaticTables(request)
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(response -> {
+                    return Completable.fromAction(() -> {
                         hasResponse.set(true);
                         storeRecords(new JSONArray(response));
                     });
 
                 })
-                .a((throwable) -> {
-                    m.a.a.a(throwable);
+                .doOnError((throwable) -> {
+                    Timber.e(throwable);
                     throwable.printStackTrace();
                 })
-                .a(() -> {
+                .doFinally(() -> {
                     // hasResponse is set only inside the deferred store step, so false means no
                     // response body was processed. Clearing syncing here allows start() to run
                     // again.
@@ -171,8 +177,8 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                         syncData();
                     }
                 })
-                .a(() -> {
-                }, m.a.a::a));
+                .subscribe(() -> {
+                }, Timber::e));
     }
 
     /**
@@ -192,7 +198,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
             for (int j = 0; j < records.length(); j++) {
                 // optJSONObject returns null for entries that are not objects, and that null is
                 // passed on unchanged.
-                MainApplication.getInstance().getDbHelper().storeRecord(tableName, records.optJSONObject(j), userId);
+                MainApplication.getInstance().getDbHelper().replaceFromJson(tableName, records.optJSONObject(j), userId);
 
             }
         }
@@ -222,21 +228,21 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
             final String filterClause = "id_user=" + userId + " AND ABS(last_modified)>" + desiredLastSyncTime;
             final String filterClauseDeviceTable = "ABS(last_modified)>" + desiredLastSyncTime;
 
-            collectedData.put("user_shotguns", MainApplication.getInstance().getDbHelper().getTableRecords("user_shotguns", filterClause));
-            collectedData.put("sessions", MainApplication.getInstance().getDbHelper().getTableRecords("sessions", filterClause));
-            collectedData.put("events", MainApplication.getInstance().getDbHelper().getTableRecords("events", filterClause));
-            collectedData.put("media", MainApplication.getInstance().getDbHelper().getTableRecords("media", filterClause));
-            collectedData.put("dinema_devices", MainApplication.getInstance().getDbHelper().getTableRecords("dinema_devices", filterClauseDeviceTable));
-            collectedData.put("media", MainApplication.getInstance().getDbHelper().getTableRecords("media", filterClause));
-            collectedData.put("paths", MainApplication.getInstance().getDbHelper().getTableRecords("paths", filterClause));
-            collectedData.put("session_equipment", MainApplication.getInstance().getDbHelper().getTableRecords("session_equipment", filterClause));
+            collectedData.put("user_shotguns", MainApplication.getInstance().getDbHelper().queryTableAsJson("user_shotguns", filterClause));
+            collectedData.put("sessions", MainApplication.getInstance().getDbHelper().queryTableAsJson("sessions", filterClause));
+            collectedData.put("events", MainApplication.getInstance().getDbHelper().queryTableAsJson("events", filterClause));
+            collectedData.put("media", MainApplication.getInstance().getDbHelper().queryTableAsJson("media", filterClause));
+            collectedData.put("dinema_devices", MainApplication.getInstance().getDbHelper().queryTableAsJson("dinema_devices", filterClauseDeviceTable));
+            collectedData.put("media", MainApplication.getInstance().getDbHelper().queryTableAsJson("media", filterClause));
+            collectedData.put("paths", MainApplication.getInstance().getDbHelper().queryTableAsJson("paths", filterClause));
+            collectedData.put("session_equipment", MainApplication.getInstance().getDbHelper().queryTableAsJson("session_equipment", filterClause));
 
             rawData.put("data", collectedData);
 
-            disposables.c(api.getRetrofit().a(ApiService.class).synchronize(rawData.toString(0))
-                    .a(f.a.q.b.a.a())
-                    .b(response -> {
-                        return f.a.b.b(() -> {
+            disposables.add(api.getRetrofit().create(ApiService.class).syncTables(rawData.toString(0))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMapCompletable(response -> {
+                        return Completable.fromAction(() -> {
                             hasResponse.set(true);
                             // Server send now response message, need to store this data and commit changes
                             if (!response.equals("[]")) {
@@ -247,7 +253,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                                     JSONArray records = responseObject.optJSONArray(key);
                                     if (records == null) continue;
                                     for (int i = 0; i < records.length(); i++) {
-                                        MainApplication.getInstance().getDbHelper().storeRecord(key, records.optJSONObject(i), userId);
+                                        MainApplication.getInstance().getDbHelper().replaceFromJson(key, records.optJSONObject(i), userId);
                                     }
                                 }
                                 String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getNotes() + "-last_sync";
@@ -256,14 +262,14 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                                 // sync time.
                                 final long lastSyncTime1 = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getLong(lastSyncPreferenceLabel1, 0);
                                 // Now get a list of media objects to sync if exist
-                                MainApplication.getInstance().getDbHelper().prepareMediaSync(userId);
-                                pendingQueue = MainApplication.getInstance().getDbHelper().getMediaSyncQueue(
+                                MainApplication.getInstance().getDbHelper().clearMissingMediaUrls(userId);
+                                pendingQueue = MainApplication.getInstance().getDbHelper().getMediaChanges(
                                         userId, lastSyncTime1
                                 );
                             }
                         });
                     })
-                    .a(() -> {
+                    .doFinally(() -> {
                         // Same rule as in checkSyncStatus(): if no response was handled, the run
                         // ends without saving a new sync time.
                         if (!hasResponse.get()) {
@@ -293,8 +299,8 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                             }
                         }
                     })
-                    .a(() -> {
-                    }, e -> m.a.a.a(e)));
+                    .subscribe(() -> {
+                    }, e -> Timber.e(e)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -314,10 +320,10 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
     @SuppressWarnings("ConstantConditions")
     boolean processPendingQueue() {
         if (pendingQueue != null)
-            while (pendingQueue.b() > 0) {
+            while (pendingQueue.size() > 0) {
                 // Peek first element and do as it is (if it dont work continue with next element)
-                long sessionId = pendingQueue.a(0);
-                HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.b(sessionId);
+                long sessionId = pendingQueue.keyAt(0);
+                HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.get(sessionId);
                 if (elem == null) continue;
                 ArrayList<JSONObject> uploadQueue = elem.get("upload");
                 if (uploadQueue != null && !uploadQueue.isEmpty()) {
@@ -353,7 +359,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                 }
 
                 // Clear queue and go to next one
-                pendingQueue.b(0);
+                pendingQueue.removeAt(0);
             }
         return false;
     }
@@ -386,34 +392,34 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
             if (mediaFile != null && mediaFile.exists()) {
 
                 // create request body instance from file
-                e0 requestFile =
-                        e0.a(i.y.b("multipart/form-data"), mediaFile);
+                RequestBody requestFile =
+                        RequestBody.create(MediaType.parse("multipart/form-data"), mediaFile);
 
-                e0 sourceName =
-                        e0.a(i.y.b("multipart/form-data"), url);
-                e0 staticName =
-                        e0.a(i.y.b("multipart/form-data"), name);
+                RequestBody sourceName =
+                        RequestBody.create(MediaType.parse("multipart/form-data"), url);
+                RequestBody staticName =
+                        RequestBody.create(MediaType.parse("multipart/form-data"), name);
 
-                e0 mimeType = e0.a(i.y.b("multipart/form-data"), mime);
+                RequestBody mimeType = RequestBody.create(MediaType.parse("multipart/form-data"), mime);
 
-                i.z.c_2 filePart = i.z.c_2.a(
+                MultipartBody.Part filePart = MultipartBody.Part.createFormData(
                         "files", // form field name on the server
                         name,
                         requestFile);
 
-                disposables.c(api.getRetrofit().a(ApiService.class).uploadMedia(
+                disposables.add(api.getRetrofit().create(ApiService.class).syncFile(
                         sourceName,
                         staticName,
                         mimeType,
                         filePart
                 )
-                        .a((f.a.t.a) () -> {
+                        .doFinally((Action) () -> {
                             // Here we go to next element in queue
                             if (pendingQueue != null) {
                                 boolean handlerWork = false;
                                 // Peek first element and do as it is (if it dont work continue with next element)
-                                long sessionId = pendingQueue.a(0);
-                                HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.b(sessionId);
+                                long sessionId = pendingQueue.keyAt(0);
+                                HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.get(sessionId);
                                 ArrayList<JSONObject> uploadQueue = elem != null ? elem.get("upload") : null;
                                 // The item just sent was index 0 of the first session's upload
                                 // list, so that entry is removed. If the session has no upload
@@ -422,7 +428,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                                     if (uploadQueue.size() > 0)
                                         uploadQueue.remove(0);
                                 } else {
-                                    pendingQueue.b(0);
+                                    pendingQueue.removeAt(0);
                                 }
 
                                 handlerWork = processPendingQueue();
@@ -433,8 +439,8 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                             currentSession = 0L;
                             MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.data.synchronization.finished"));
                         })
-                        .a(id -> {
-                        }, m.a.a::a));
+                        .subscribe(id -> {
+                        }, Timber::e));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -468,18 +474,18 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
 
             // The request uses the lower-cased name, but the file is stored under the name as
             // received.
-            disposables.c(api.getRetrofit().a(ApiService.class).downloadMedia(name.toLowerCase())
-                    .a((g_2<g0, p<Boolean>>) (body) -> {
+            disposables.add(api.getRetrofit().create(ApiService.class).downloadMedia(name.toLowerCase())
+                    .flatMap((Function<ResponseBody, ObservableSource<Boolean>>) (body) -> {
                         return downloadFile(body, name);
 
                     })
-                    .a((f.a.t.a) () -> {
+                    .doFinally((Action) () -> {
                         // Here we go to next element in queue
                         if (pendingQueue != null) {
                             boolean handlerWork = false;
                             // Peek first element and do as it is (if it dont work continue with next element)
-                            long sessionId = pendingQueue.a(0);
-                            HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.b(sessionId);
+                            long sessionId = pendingQueue.keyAt(0);
+                            HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.get(sessionId);
                             // Mirrors the upload handler: the download just started was the head
                             // of the first session's download list.
                             ArrayList<JSONObject> downloadQueue = elem != null ? elem.get("download") : null;
@@ -487,7 +493,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                                 if (downloadQueue.size() > 0)
                                     downloadQueue.remove(0);
                             } else {
-                                pendingQueue.b(0);
+                                pendingQueue.removeAt(0);
                             }
 
                             handlerWork = processPendingQueue();
@@ -498,7 +504,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                         currentSession = 0L;
                         MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.data.synchronization.finished"));
 
-                    }).a(result -> m.a.a.a("ottoilcanotto %s", result ? "yep" : "nope"), m.a.a::a));
+                    }).subscribe(result -> Timber.d("ottoilcanotto %s", result ? "yep" : "nope"), Timber::e));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -512,16 +518,16 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
      * @param label file name to store file
      * @return single emitting true if the file was stored, false otherwise
      */
-    private n_2<Boolean> downloadFile(g0 body, String label) {
+    private Observable<Boolean> downloadFile(ResponseBody body, String label) {
         try {
-            File mediaFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/GunPod2/" + label + "." + body.contentType().a());
+            File mediaFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/GunPod2/" + label + "." + body.contentType().subtype());
             // The check runs again because the final path adds a suffix taken from the response
             // content type to the label. A failing path gives false rather than an exception, so
             // the completion handler still runs.
             if (!isInMediaFolder(mediaFile)) {
-                return n_2.a(false);
+                return Observable.just(false);
             }
-            com.blankj.utilcode.util.a.b(mediaFile);
+            com.blankj.utilcode.util.FileUtils.createFileByDeleteOldFile(mediaFile);
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -552,12 +558,12 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
 
                 outputStream.flush();
 
-                return n_2.a(true);
+                return Observable.just(true);
             } catch (IOException e) {
                 // Any I/O failure during the copy yields false. The finally block closes both
                 // streams, and a failure while closing reaches the outer catch, which also yields
                 // false.
-                return n_2.a(false);
+                return Observable.just(false);
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
@@ -568,7 +574,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                 }
             }
         } catch (IOException e) {
-            return n_2.a(false);
+            return Observable.just(false);
         }
     }
 

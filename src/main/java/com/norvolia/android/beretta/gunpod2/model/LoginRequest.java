@@ -1,6 +1,6 @@
 package com.norvolia.android.beretta.gunpod2.model;
 
-import e.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,16 +13,16 @@ public class LoginRequest implements Serializable {
         this.uuid = uuid;
     }
 
-    @c_2("username")
+    @SerializedName("username")
     public String username;
 
-    @c_2("md5_pwd")
+    @SerializedName("md5_pwd")
     public String md5Pwd;
 
-    @c_2("md5")
+    @SerializedName("md5")
     public String md5;
 
-    @c_2("uuid")
+    @SerializedName("uuid")
     public String uuid;
 
     @Override

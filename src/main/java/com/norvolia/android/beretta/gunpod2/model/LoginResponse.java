@@ -1,32 +1,32 @@
 package com.norvolia.android.beretta.gunpod2.model;
 
-import e.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class LoginResponse implements Serializable {
-    @c_2("id_user")
+    @SerializedName("id_user")
     public Integer idUser;
 
-    @c_2("last_sync")
+    @SerializedName("last_sync")
     public Integer lastSync;
 
-    @c_2("uuid")
+    @SerializedName("uuid")
     public String uuid;
 
-    @c_2("c")
+    @SerializedName("c")
     public Integer code;
 
-    @c_2("login_user")
+    @SerializedName("login_user")
     public Boolean loginUser;
 
-    @c_2("preferred_language")
+    @SerializedName("preferred_language")
     public String preferredLanguage;
 
-    @c_2("firstname")
+    @SerializedName("firstname")
     public String firstname;
 
-    @c_2("lastname")
+    @SerializedName("lastname")
     public String lastname;
 
 }

@@ -2,39 +2,39 @@ package com.norvolia.android.beretta.gunpod2.network;
 
 import android.content.Context;
 
-import e.b.c.f_2;
-import e.b.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import f.a.x.b;
+import io.reactivex.schedulers.Schedulers;
 
-import i.a0;
+import okhttp3.OkHttpClient;
 
-import l.s;
-import l.x.a.h_2;
-import l.y.a.a;
-import l.y.b.k_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class RetrofitFactory {
     private SecureHttpClient secureClient;
-    private s retrofit;
+    private Retrofit retrofit;
 
     private RetrofitFactory(Context context, String baseUrl) {
         secureClient = new SecureHttpClient(context);
 
-        g_2 gsonBuilder = new g_2();
-        gsonBuilder.b();
-        f_2 gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setLenient();
+        Gson gson = gsonBuilder.create();
 
-        a0 client = secureClient.getClient();
+        OkHttpClient client = secureClient.getClient();
 
         // le rotte sono specificate attraverso le annotazioni nell'interface ApiService.java
-        s.b builder = new s.b();
-        builder.a(baseUrl); // base URL
-        builder.a(client); // add a custom client
-        builder.a(k_2.a());
-        builder.a(a.a(gson)); // converter JSON basato su Gson
-        builder.a(h_2.a(b.a())); // create a CallAdapter.Factory
-        retrofit = builder.a(); // build the retrofit
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(baseUrl); // base URL
+        builder.client(client); // add a custom client
+        builder.addConverterFactory(ScalarsConverterFactory.create());
+        builder.addConverterFactory(GsonConverterFactory.create(gson)); // converter JSON basato su Gson
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io())); // create a CallAdapter.Factory
+        retrofit = builder.build(); // build the retrofit
     }
 
     // si crea un oggetto Retrofit associato a un baseUrl
@@ -44,7 +44,7 @@ public class RetrofitFactory {
         return retrofitFactory;
     }
 
-    public s getRetrofit(){
+    public Retrofit getRetrofit(){
         return retrofit;
     }
 }

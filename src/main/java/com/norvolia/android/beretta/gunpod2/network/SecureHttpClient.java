@@ -5,9 +5,9 @@ import android.content.Context;
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 import com.norvolia.android.beretta.gunpod2.R;
 
-import i.a0;
-import i.b0;
-import i.d0;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SecureHttpClient {
-    private final a0 client;
+    private final OkHttpClient client;
     private final Context context;
 
     // la classe riceve in ingresso il context, il quale viene utilizzato per ottenere il certificato x.509 con il public key, che viene conservato nelle risorse "raw"
@@ -51,21 +51,21 @@ public class SecureHttpClient {
             throw new RuntimeException(e);
         }
 
-        a0.a builder = new a0.a();
-        builder.b(new StethoInterceptor()); // intercettori di Stetho
-        builder.a((hostname, session) -> { // accetto solo l'host del server
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addNetworkInterceptor(new StethoInterceptor()); // intercettori di Stetho
+        builder.hostnameVerifier((hostname, session) -> { // accetto solo l'host del server
             return hostname.equals("api-server.example");
         });
-        builder.a(chain -> { //aggiungo il content-type dell'header a tutte le request
-            d0.a req = chain.p().g();
-            req.a("Content-Type", "application/json");
-            return chain.a(req.a());
+        builder.addInterceptor(chain -> { //aggiungo il content-type dell'header a tutte le request
+            Request.Builder req = chain.request().newBuilder();
+            req.header("Content-Type", "application/json");
+            return chain.proceed(req.build());
         });
-        builder.b(60, TimeUnit.SECONDS);
-        builder.a(60, TimeUnit.SECONDS);
-        builder.a(sslSocketFactory, trustManager); // socket factory e trust manager personalizzati
-        builder.a(Arrays.asList(b0.HTTP_1_1)); // specify the protocols you will support: is used for protocol negotiation
-        client = builder.a();
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.sslSocketFactory(sslSocketFactory, trustManager); // socket factory e trust manager personalizzati
+        builder.protocols(Arrays.asList(Protocol.HTTP_1_1)); // specify the protocols you will support: is used for protocol negotiation
+        client = builder.build();
     }
 
     // viene creato il key store
@@ -112,7 +112,7 @@ public class SecureHttpClient {
         return context.getResources().openRawResource(R.raw.certificate);
     }
 
-    public a0 getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }

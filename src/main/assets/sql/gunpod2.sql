@@ -1,0 +1,17 @@
+CREATE TABLE users (id_user INTEGER PRIMARY KEY, uuid TEXT, username TEXT NOT NULL, pwd_md5 TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE sessions (id_user INTEGER NOT NULL, id_session INTEGER NOT NULL, id_session_type INTEGER, start_time INTEGER, end_time INTEGER, title TEXT, notes TEXT, total_shots INTEGER NOT NULL DEFAULT 0, successful_shots INTEGER NOT NULL DEFAULT 0, gmt INTEGER, last_modified INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (id_user, id_session));
+CREATE TABLE events (id_user INTEGER NOT NULL, id_session INTEGER NOT NULL, id_event INTEGER NOT NULL, id_equipment INTEGER, timestamp INTEGER, longitude REAL, latitude REAL, altitude INTEGER, accuracy INTEGER, absolute_shot INTEGER, device_shot INTEGER, shot_energy INTEGER, hit_target INTEGER NOT NULL DEFAULT 0, target TEXT, media_count INTEGER NOT NULL DEFAULT 0, notes TEXT, gmt INTEGER, last_modified INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (id_user, id_session, id_event));
+CREATE TABLE media (id_user INTEGER NOT NULL, id_session INTEGER NOT NULL, id_event INTEGER NOT NULL, id_media INTEGER NOT NULL, mime_type TEXT, media_url TEXT, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (id_user, id_session, id_event, id_media));
+CREATE TABLE paths (id_user INTEGER NOT NULL, id_session INTEGER NOT NULL, id_path INTEGER NOT NULL, longitude REAL, latitude REAL, last_modified INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (id_user, id_session, id_path));
+CREATE TABLE session_equipment (id_user INTEGER NOT NULL, id_session INTEGER NOT NULL, id_equipment INTEGER NOT NULL, id_user_shotgun INTEGER, id_ammunition_gauge INTEGER, id_ammunition_size INTEGER, id_ammunition_type INTEGER, id_ammunition_load INTEGER, last_modified INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (id_user, id_session, id_equipment));
+CREATE TABLE user_shotguns (id_user INTEGER NOT NULL, id_user_shotgun INTEGER NOT NULL, id_shotgun INTEGER, id_dinema_device INTEGER, id_gauge INTEGER, id_size INTEGER, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (id_user, id_user_shotgun));
+CREATE TABLE dinema_devices (id_device INTEGER PRIMARY KEY, device_guid TEXT, offset INTEGER NOT NULL DEFAULT 0, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE session_types (id_session_type INTEGER PRIMARY KEY, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE targets (id_target INTEGER PRIMARY KEY, user_defined INTEGER NOT NULL DEFAULT 0, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE ammunition_types (id_ammunition_type INTEGER PRIMARY KEY, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE ammunition_sizes (id_ammunition_size INTEGER PRIMARY KEY, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE ammunition_loads (id_ammunition_load INTEGER PRIMARY KEY, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE ammunition_gauges (id_ammunition_gauge INTEGER PRIMARY KEY, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE shotgun_categories (id_category INTEGER PRIMARY KEY, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE shotguns (id_shotgun INTEGER PRIMARY KEY, id_shotgun_category INTEGER, name TEXT, last_modified INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE shotgun_equipments (id_shotgun INTEGER NOT NULL, id_gauge INTEGER NOT NULL, id_size INTEGER NOT NULL, last_modified INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (id_shotgun, id_gauge, id_size));
