@@ -15,26 +15,29 @@ import com.norvolia.android.beretta.gunpod2.network.RetrofitFactory;
 
 import java.util.HashMap;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 public class AccountDetailsActivity extends AppCompatActivity {
-	private f.a.r.a disposables;
+	private CompositeDisposable disposables;
 	private RetrofitFactory apiClient = ApiProvider.getInstance();
 
 	public AccountDetailsActivity() {
-		disposables = new f.a.r.a();
+		disposables = new CompositeDisposable();
 	}
 
 	// Requests the account page for the given credentials and shows it in the web view.
 	private void loadAccountDetails(HashMap<String, String> userInfo, final WebView webView) {
 
-		// The map keys "username" and "pwd_md5" must match what getUserCredentials returns; a
+		// The map keys "username" and "pwd_md5" must match what getUserInfo returns; a
 		// missing key passes null into the request.
 		AccountInfoRequest info = new AccountInfoRequest(userInfo.get("username"), userInfo.get("pwd_md5"));
 
-		disposables.c(apiClient.getRetrofit()
-				.a(ApiService.class)
+		disposables.add(apiClient.getRetrofit()
+				.create(ApiService.class)
 				.getAccountInfo(info)
-				.a(f.a.q.b.a.a())
-				.a(
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(
 						response -> {
 							// A null response leaves the web view as it is.
 							if (response != null) {
@@ -59,7 +62,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
 		// If reading the credentials fails, the error is only printed and the screen stays open
 		// with an empty web view.
 		try {
-			loadAccountDetails(MainApplication.getInstance().getDbHelper().getUserCredentials(ShootingSession.getInstance().getUserId()), webView);
+			loadAccountDetails(MainApplication.getInstance().getDbHelper().getUserInfo(ShootingSession.getInstance().getUserId()), webView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

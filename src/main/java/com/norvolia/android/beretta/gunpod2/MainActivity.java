@@ -1,19 +1,62 @@
 package com.norvolia.android.beretta.gunpod2;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 /**
- * The launcher: the main window, whose container holds the section shown.
+ * The launcher: the main window, whose container holds the section picked in the bar below it.
+ * Nobody can use it before logging in.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static final int RequestLogin = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ViewGroup sections = (ViewGroup) findViewById(R.id.sections);
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            sections.getChildAt(i).setOnClickListener(this);
+        }
+        if (!MainApplication.getInstance().isUserLoggedIn()) {
+            startActivityForResult(new Intent(this, LoginActivity.class), RequestLogin);
+        } else if (savedInstanceState == null) {
+            showSection(R.id.buttonAccount);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        showSection(v.getId());
+    }
+
+    private void showSection(int id) {
+        Fragment section;
+        switch (id) {
+            case R.id.buttonAccount:
+                section = new AccountFragment();
+                break;
+            default:
+                return;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, section).commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RequestLogin) {
+            if (resultCode == RESULT_OK) {
+                showSection(R.id.buttonAccount);
+            } else {
+                finish();
+            }
+        }
     }
 
     /**

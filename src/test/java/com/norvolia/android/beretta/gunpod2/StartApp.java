@@ -1,6 +1,9 @@
 package com.norvolia.android.beretta.gunpod2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,18 +16,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
- * The start command's host part: runs MainActivity under Robolectric, writes the screen to
- * target/start.png and prints the screen's texts.
+ * The start command's host part: starts the stand-in server, runs MainActivity under Robolectric
+ * (and the screen it opens, as the device would), writes the screen to target/start.png and prints
+ * the screen's texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        StandInServer server = StandInServer.start(new File("stubs/server"));
+        MediaStoreStandIn.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next)
+                    .setup().get();
+        }
         View root = activity.getWindow().getDecorView();
         int width = root.getResources().getDisplayMetrics().widthPixels;
         int height = root.getResources().getDisplayMetrics().heightPixels;
@@ -39,11 +53,14 @@ public class StartApp {
         System.out.println("Screen: " + activity.getTitle());
         printTexts(root);
         System.out.println("Picture: target/start.png");
+        server.stop();
     }
 
     private static void printTexts(View view) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof TextView && view.isShown()) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) System.out.println("  " + shown);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

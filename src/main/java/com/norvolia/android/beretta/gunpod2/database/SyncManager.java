@@ -156,6 +156,8 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                     return Completable.fromAction(() -> {
                         hasResponse.set(true);
                         storeRecords(new JSONArray(response));
+                        // The lookup caches are read from these tables
+                        MainApplication.getInstance().getDbHelper().loadCaches();
                     });
 
                 })
@@ -256,6 +258,8 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                                         MainApplication.getInstance().getDbHelper().replaceFromJson(key, records.optJSONObject(i), userId);
                                     }
                                 }
+                                // Devices that came down join the device caches
+                                MainApplication.getInstance().getDbHelper().loadCaches();
                                 String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getNotes() + "-last_sync";
                                 // This reads the preference before the completion handler
                                 // overwrites it, so the media queue is built from the previous

@@ -1,0 +1,56 @@
+package com.norvolia.android.beretta.gunpod2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests do as the device and its user: wait for the app's background work, and log in
+ * through the login screen.
+ */
+final class Host {
+    private Host() {
+    }
+
+    /** Runs the main looper until the condition holds (the app's network calls run on other threads). */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills in and sends the login screen that the activity started; returns the login screen. */
+    static LoginActivity logIn(Activity from, String username, String password) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        type(login, username, password);
+        waitUntil(() -> login.isFinishing() || login.findViewById(R.id.buttonLogin).isEnabled());
+        if (login.isFinishing()) {
+            shadowOf(from).receiveResult(intent, shadowOf(login).getResultCode(), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return login;
+    }
+
+    static void type(LoginActivity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+    }
+}
