@@ -24,11 +24,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norvolia.android.beretta.gunpod2.components.Switch;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.functions.Consumer;
+import timber.log.Timber;
 
 /**
  * Eight-page help walkthrough. Pages 4, 6 and 7 keep their switch and checkbox states in the
@@ -331,7 +336,7 @@ public class HelpActivity extends AppCompatActivity {
      * Maps the eight pager positions to the help page fragments, creating a new fragment on each
      * getItem call.
      */
-    private class HelpPagerAdapter extends o {
+    private class HelpPagerAdapter extends FragmentStatePagerAdapter {
         public HelpPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -372,12 +377,12 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        k().j();
+        getSupportActionBar().hide();
 
         pager = (ViewPager)findViewById(R.id.pager);
         pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
@@ -428,23 +433,23 @@ public class HelpActivity extends AppCompatActivity {
         // Nothing is requested when all six are already held. The check and the request both use
         // requiredPermissions(), so they cannot list different permissions.
         if (!MediaUtils.hasPermissions(this, requiredPermissions())) {
-            e.d.a.b r = new e.d.a.b(this);
-            r.b(requiredPermissions())
-                    .a(new f.a.t.f_2<e.d.a.a>() {
+            RxPermissions r = new RxPermissions(this);
+            r.requestEach(requiredPermissions())
+                    .subscribe(new Consumer<Permission>() {
                         @Override
-                        public void a(e.d.a.a permission) throws Exception {
+                        public void accept(Permission permission) throws Exception {
                             // Only a negative result opens the dialog. The flag passed on is the
-                            // inverse of permission.c and selects which negative button is
-                            // offered.
-                            if (!permission.b) {
-                                Boolean shouldStartSettings = !permission.c;
+                            // inverse of permission.shouldShowRequestPermissionRationale and
+                            // selects which negative button is offered.
+                            if (!permission.granted) {
+                                Boolean shouldStartSettings = !permission.shouldShowRequestPermissionRationale;
                                 showPermissionDeniedDialog(shouldStartSettings);
                             }
                         }
-                    }, new f.a.t.f_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
-                            m.a.a.a(throwable);
+                        public void accept(Throwable throwable) throws Exception {
+                            Timber.e(throwable);
                         }
                     });
         }

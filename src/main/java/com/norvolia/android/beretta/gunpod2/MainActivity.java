@@ -2,6 +2,7 @@ package com.norvolia.android.beretta.gunpod2;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +11,8 @@ import androidx.fragment.app.Fragment;
 
 /**
  * The launcher: the main window, whose container holds the section picked in the bar below it.
- * Nobody can use it before logging in.
+ * Nobody can use it before logging in, and the help walkthrough comes first until its terms are
+ * accepted.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static final int RequestLogin = 1;
@@ -28,6 +30,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (savedInstanceState == null) {
             showSection(R.id.buttonAccount);
         }
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tos.accepted", false)) {
+            startActivity(new Intent(this, HelpActivity.class));
+        }
     }
 
     @Override
@@ -38,6 +43,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showSection(int id) {
         Fragment section;
         switch (id) {
+            case R.id.buttonStatistics:
+                section = new StatisticsFragment();
+                break;
+            case R.id.buttonSettings:
+                section = new SettingsFragment();
+                break;
             case R.id.buttonAccount:
                 section = new AccountFragment();
                 break;

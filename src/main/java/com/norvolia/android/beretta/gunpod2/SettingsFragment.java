@@ -65,15 +65,15 @@ public class SettingsFragment extends Fragment  {
         switch (requestCode) {
             case 1:
                 if (Activity.RESULT_OK == resultCode) {
-                    TextView textView = (TextView)H().findViewById(R.id.textViewTotalShotguns);
-                    int shotgunCount = MainApplication.getInstance().getDbHelper().getShotguns(ShootingSession.getInstance().getUserId(), false).getCount();
+                    TextView textView = (TextView)getView().findViewById(R.id.textViewTotalShotguns);
+                    int shotgunCount = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false).size();
                     textView.setText(String.valueOf(shotgunCount));
                 }
                 break;
             case 2:
                 if (Activity.RESULT_OK == resultCode) {
-                    TextView textView = (TextView)H().findViewById(R.id.textViewTotalShotguns);
-                    int shotgunCount = MainApplication.getInstance().getDbHelper().getShotguns(ShootingSession.getInstance().getUserId(), false).getCount();
+                    TextView textView = (TextView)getView().findViewById(R.id.textViewTotalShotguns);
+                    int shotgunCount = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false).size();
                     textView.setText(String.valueOf(shotgunCount));
                 }
                 break;
@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment  {
         // The host must be a MainActivity; any other activity makes this cast throw
         // ClassCastException.
         super.onAttach(activity);
-        ((MainActivity) activity).setScreenTitle(activity.getString(R.string.title_settings), 0);
+        ((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_settings), 0);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment  {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        g(true);
+        setHasOptionsMenu(true);
 
         // Debug settings are hidden
         view.findViewById(R.id.debugSettings).setVisibility(View.GONE);
@@ -103,15 +103,15 @@ public class SettingsFragment extends Fragment  {
         // The version name is appended to the debug title. If the package lookup fails, the title
         // keeps its layout text.
         try {
-            android.content.pm.PackageInfo packageInfo = f().getPackageManager().getPackageInfo(
-                    f().getApplication().getPackageName(), 0);
-            ((TextView) view.findViewById(R.id.textViewDebug)).setText(z().getString(R.string.setting_debug_title)+
+            android.content.pm.PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
+                    getActivity().getApplication().getPackageName(), 0);
+            ((TextView) view.findViewById(R.id.textViewDebug)).setText(getResources().getString(R.string.setting_debug_title)+
                     " v" + packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(f());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         TextView mapVisualization = (TextView) view.findViewById(R.id.textViewMapVisualization);
         // map.type stores an R.id value, not an index, and is satellite when unset. A stored value
@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment  {
         }
 
         View mapVisualizationLayout = view.findViewById(R.id.mapVisualization);
-        a(mapVisualizationLayout);
+        registerForContextMenu(mapVisualizationLayout);
         // Tapping the row opens the context menu inflated in onCreateContextMenu.
         mapVisualizationLayout.setOnClickListener(new View.OnClickListener() {
            @Override
@@ -139,21 +139,21 @@ public class SettingsFragment extends Fragment  {
         });
 
         TextView textViewEmergencyPhone = (TextView) view.findViewById(R.id.textViewEmergencyPhone);
-        textViewEmergencyPhone.setText(preferences.getString("emergency.phone", z().getString(R.string.setting_emergency_phone_default)));
+        textViewEmergencyPhone.setText(preferences.getString("emergency.phone", getResources().getString(R.string.setting_emergency_phone_default)));
         view.findViewById(R.id.emergencyNumber).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LayoutInflater inflater = f().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.alert_dialog_phone, null);
                 final EditText editText = (EditText) dialogView.findViewById(R.id.editTextInput);
-                AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(f());
+                AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
                 dlgAlert.setCustomTitle(null);
                 dlgAlert.setCancelable(true);
                 dlgAlert.setView(dialogView);
                 final AlertDialog alertDialog = dlgAlert.create();
                 // The dialog opens on the stored number, or the default string when none is
                 // stored.
-                editText.setText(PreferenceManager.getDefaultSharedPreferences(f()).getString("emergency.phone", z().getString(R.string.setting_emergency_phone_default)));
+                editText.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("emergency.phone", getResources().getString(R.string.setting_emergency_phone_default)));
                 dialogView.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
                       @Override
                       public void onClick(View view) {
@@ -170,8 +170,8 @@ public class SettingsFragment extends Fragment  {
                           if (phoneNumber.length() > 1) {
                               // The pref is written before the label, so the screen only shows a
                               // number that is already stored.
-                              PreferenceManager.getDefaultSharedPreferences(f()).edit().putString("emergency.phone", phoneNumber).commit();
-                              TextView textViewEmergencyPhone = (TextView) H().findViewById(R.id.textViewEmergencyPhone);
+                              PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("emergency.phone", phoneNumber).commit();
+                              TextView textViewEmergencyPhone = (TextView) getView().findViewById(R.id.textViewEmergencyPhone);
                               textViewEmergencyPhone.setText(phoneNumber);
                           }
                           alertDialog.dismiss();
@@ -186,16 +186,16 @@ public class SettingsFragment extends Fragment  {
             public void onClick(View view) {
                 // The request code records which activity was opened: 1 to register when the user
                 // has no shotguns, 2 for the list otherwise.
-                boolean noShotguns = 0 == MainApplication.getInstance().getDbHelper().getShotguns(ShootingSession.getInstance().getUserId(), false).getCount();
+                boolean noShotguns = 0 == MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false).size();
                 int resultCode;
                 Intent intent;
 
                 if (noShotguns) {
                     resultCode = 1;
-                    intent = new Intent(f(), RegisterShotgunActivity.class);
+                    intent = new Intent(getActivity(), RegisterShotgunActivity.class);
                 } else {
                     resultCode = 2;
-                    intent = new Intent(f(), RegisteredShotgunsActivity.class);
+                    intent = new Intent(getActivity(), RegisteredShotgunsActivity.class);
                 }
 
                 startActivityForResult(intent, resultCode);
@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment  {
         synchronizationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(f()).edit().putBoolean("enable.synchronization", isChecked).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("enable.synchronization", isChecked).commit();
             }
         });
 
@@ -226,7 +226,7 @@ public class SettingsFragment extends Fragment  {
         dataProcessingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(f()).edit().putBoolean("enable.dataprocessing", isChecked).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("enable.dataprocessing", isChecked).commit();
             }
         });
 
@@ -251,7 +251,7 @@ public class SettingsFragment extends Fragment  {
                 // Only the checked event writes, so an unchecked callback never overwrites
                 // image.quality.
                 if (isChecked) {
-                    PreferenceManager.getDefaultSharedPreferences(f()).edit().putInt("image.quality", 0).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("image.quality", 0).commit();
                 }
             }
         });
@@ -260,7 +260,7 @@ public class SettingsFragment extends Fragment  {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
-                    PreferenceManager.getDefaultSharedPreferences(f()).edit().putInt("image.quality", 1).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("image.quality", 1).commit();
                 }
             }
         });
@@ -269,7 +269,7 @@ public class SettingsFragment extends Fragment  {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
-                    PreferenceManager.getDefaultSharedPreferences(f()).edit().putInt("image.quality", 2).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("image.quality", 2).commit();
                 }
             }
         });
@@ -279,7 +279,7 @@ public class SettingsFragment extends Fragment  {
         gpsFiler.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(f()).edit().putBoolean("gps.filter", isChecked).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("gps.filter", isChecked).commit();
             }
         });
 
@@ -288,7 +288,7 @@ public class SettingsFragment extends Fragment  {
         dataSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(f()).edit().putBoolean("mobile.sync", isChecked).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("mobile.sync", isChecked).commit();
             }
         });
 
@@ -297,7 +297,7 @@ public class SettingsFragment extends Fragment  {
         dataShare.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(f()).edit().putBoolean("mobile.share", isChecked).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("mobile.share", isChecked).commit();
             }
         });
 
@@ -305,7 +305,7 @@ public class SettingsFragment extends Fragment  {
         ((CompoundButton) view.findViewById(R.id.checkBoxSimulateShot)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(f()).edit().putBoolean("debug.simulateshot", isChecked).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("debug.simulateshot", isChecked).commit();
             }
         });
 
@@ -315,19 +315,19 @@ public class SettingsFragment extends Fragment  {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The pref is committed first. commit() writes synchronously, so the read just
                 // below sees isChecked.
-                PreferenceManager.getDefaultSharedPreferences(f()).edit().putBoolean("debug.fakelocation", isChecked).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("debug.fakelocation", isChecked).commit();
 
-                boolean fakeGPSActive = PreferenceManager.getDefaultSharedPreferences(f().getApplication()).getBoolean("debug.fakelocation", false);
+                boolean fakeGPSActive = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication()).getBoolean("debug.fakelocation", false);
                 if (fakeGPSActive) {
-                    f().getApplication().startService(new Intent(f().getApplication(), FakeGPSService.class).putExtra("action", FakeGPSService.ACTION_START));
+                    getActivity().getApplication().startService(new Intent(getActivity().getApplication(), FakeGPSService.class).putExtra("action", FakeGPSService.ACTION_START));
                 } else {
                     try {
                         // STOP is sent as an action before stopService, so the service gets the
                         // stop request before it is destroyed. The sleep blocks the calling thread
                         // for that one second.
-                        f().getApplication().startService(new Intent(f().getApplication(), FakeGPSService.class).putExtra("action", FakeGPSService.ACTION_STOP));
+                        getActivity().getApplication().startService(new Intent(getActivity().getApplication(), FakeGPSService.class).putExtra("action", FakeGPSService.ACTION_STOP));
                         Thread.sleep(1000 /* a second */);
-                        f().getApplication().stopService(new Intent(f().getApplication(), FakeGPSService.class));
+                        getActivity().getApplication().stopService(new Intent(getActivity().getApplication(), FakeGPSService.class));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -338,23 +338,23 @@ public class SettingsFragment extends Fragment  {
         // This is the same query as in onActivityResult, so the count shown on opening matches the
         // refreshed one.
         TextView textViewTotalShotguns = (TextView)view.findViewById(R.id.textViewTotalShotguns);
-        int shotgunCount = MainApplication.getInstance().getDbHelper().getShotguns(ShootingSession.getInstance().getUserId(), false).getCount();
+        int shotgunCount = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false).size();
         textViewTotalShotguns.setText(String.valueOf(shotgunCount));
 
         ((CompoundButton) view.findViewById(R.id.checkBoxForceSynchronization)).setChecked(preferences.getBoolean("debug.force.synchronization", false));
         ((CompoundButton) view.findViewById(R.id.checkBoxForceSynchronization)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(f()).edit().putBoolean("debug.force.synchronization", isChecked).commit();
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("debug.force.synchronization", isChecked).commit();
             }
         });
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(f());
-        TextView mapVisualization = (TextView) H().findViewById(R.id.textViewMapVisualization);
+    public boolean onContextItemSelected(MenuItem item) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        TextView mapVisualization = (TextView) getView().findViewById(R.id.textViewMapVisualization);
         switch (item.getItemId()) {
             case R.id.action_standard:
                 mapVisualization.setText(R.string.setting_map_standard);
@@ -372,7 +372,7 @@ public class SettingsFragment extends Fragment  {
                 return true;
             default:
                 // Items not handled above are passed on to super.
-                return super.a(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -380,6 +380,6 @@ public class SettingsFragment extends Fragment  {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // The same setting_map menu is inflated for every view registered for a context menu.
-        f().getMenuInflater().inflate(R.menu.setting_map, menu);
+        getActivity().getMenuInflater().inflate(R.menu.setting_map, menu);
     }
 }

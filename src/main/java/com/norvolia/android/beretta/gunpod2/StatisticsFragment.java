@@ -28,7 +28,7 @@ import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 import java.util.ArrayList;
 import java.util.Map;
 
-import util.collections.LongMap;
+import androidx.collection.LongSparseArray;
 
 /**
  * Shows shot counts by ammunition load and type, plus a daily histogram, for all of the user's
@@ -36,8 +36,8 @@ import util.collections.LongMap;
  */
 public class StatisticsFragment extends Fragment {
 
-	private LongMap<String> shotguns = null;
-	private LongMap<String> deletedShotguns = null;
+	private LongSparseArray<String> shotguns = null;
+	private LongSparseArray<String> deletedShotguns = null;
 	/**
 	 * A negative id means all shotguns, and updateStatistics then queries every key of shotguns.
 	 */
@@ -81,7 +81,7 @@ public class StatisticsFragment extends Fragment {
 					// Shotguns also present in deletedShotguns keep their id but show their name
 					// inside the deleted-label format.
 					menu.add(0, (int) shotguns.keyAt(i), 0, 
-							String.format(z().getString(R.string.shotgun_deleted_fmt), shotguns.valueAt(i)));
+							String.format(getResources().getString(R.string.shotgun_deleted_fmt), shotguns.valueAt(i)));
 				}
 			}
 		}
@@ -89,17 +89,17 @@ public class StatisticsFragment extends Fragment {
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Negative for the "all shotguns" item.
 		selectedShotgunId = item.getItemId();
-		((Button) H().findViewById(R.id.buttonShotguns)).setText(item.getTitle());
-		updateStatistics(H());
-		return super.a(item);
+		((Button) getView().findViewById(R.id.buttonShotguns)).setText(item.getTitle());
+		updateStatistics(getView());
+		return super.onContextItemSelected(item);
 	}
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		a(view.findViewById(R.id.buttonShotguns));
+		registerForContextMenu(view.findViewById(R.id.buttonShotguns));
 		view.findViewById(R.id.buttonShotguns).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -107,18 +107,18 @@ public class StatisticsFragment extends Fragment {
 				v.showContextMenu();
 			}
 		});
-		// Registered here and unregistered in S(); the two calls must stay paired. Each broadcast
+		// Registered here and unregistered in onDestroyView(); the two calls must stay paired. Each broadcast
 		// of this action recomputes the statistics.
-		f().registerReceiver(statsReceiver, new IntentFilter("com.norvolia.android.beretta.gunpod2.event"));
+		getActivity().registerReceiver(statsReceiver, new IntentFilter("com.norvolia.android.beretta.gunpod2.event"));
 		// Every new view starts from all shotguns.
 		selectedShotgunId = -1;
 		updateStatistics(view);
 	}
 	
 	@Override
-	public void S() {
-		f().unregisterReceiver(statsReceiver);
-		super.S();
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(statsReceiver);
+		super.onDestroyView();
 	}
 	
 	/**
@@ -133,8 +133,8 @@ public class StatisticsFragment extends Fragment {
 		if (totalShots > 0) {
 			
 			// Show required components
-			H().findViewById(R.id.layoutWithShots).setVisibility(View.VISIBLE);
-			H().findViewById(R.id.layoutWithoutShots).setVisibility(View.INVISIBLE);
+			getView().findViewById(R.id.layoutWithShots).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.layoutWithoutShots).setVisibility(View.INVISIBLE);
 			
 			((TextView) view.findViewById(R.id.textViewTotalShotsCount))
 					.setText(String.valueOf(totalShots));
@@ -162,28 +162,28 @@ public class StatisticsFragment extends Fragment {
 			SparseIntArray shotTypeCount = (SparseIntArray) statistics.get("type");
 			SparseIntArray shotLoadCount = (SparseIntArray) statistics.get("load");
 			
-			((TextView) view.findViewById(R.id.textViewShotLoadName1)).setText(((LocalizedChoice)
+			((TextView) view.findViewById(R.id.textViewShotLoadName1)).setText(((LocalizedOption)
 					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(1)).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotLoadCount1)).setText(String.valueOf(
 					shotLoadCount.get(1)));
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent1)).setText(MediaUtils.formatPercent(
 					shotLoadCount.get(1), totalShots));
 			
-			((TextView) view.findViewById(R.id.textViewShotLoadName2)).setText(((LocalizedChoice)
+			((TextView) view.findViewById(R.id.textViewShotLoadName2)).setText(((LocalizedOption)
 					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(2)).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotLoadCount2)).setText(String.valueOf(
 					shotLoadCount.get(2)));
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent2)).setText(MediaUtils.formatPercent(
 					shotLoadCount.get(2), totalShots));
 			
-			((TextView) view.findViewById(R.id.textViewShotLoadName3)).setText(((LocalizedChoice)
+			((TextView) view.findViewById(R.id.textViewShotLoadName3)).setText(((LocalizedOption)
 					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(3)).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotLoadCount3)).setText(String.valueOf(
 					shotLoadCount.get(3)));
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent3)).setText(MediaUtils.formatPercent(
 					shotLoadCount.get(3), totalShots));
 
-			((TextView) view.findViewById(R.id.textViewShotLoadName4)).setText(((LocalizedChoice)
+			((TextView) view.findViewById(R.id.textViewShotLoadName4)).setText(((LocalizedOption)
 					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(4)).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotLoadCount4)).setText(String.valueOf(
 					shotLoadCount.get(4)));
@@ -195,28 +195,28 @@ public class StatisticsFragment extends Fragment {
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent5)).setText(MediaUtils.formatPercent(
 					shotLoadCount.get(0), totalShots));
 			
-			((TextView) view.findViewById(R.id.textViewShotTypeName1)).setText(((LocalizedOption)
+			((TextView) view.findViewById(R.id.textViewShotTypeName1)).setText(((LocalizedChoice)
 					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(1)).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotTypeCount1)).setText(String.valueOf(
 					shotTypeCount.get(1)));
 			((TextView) view.findViewById(R.id.textViewShotTypePercent1)).setText(MediaUtils.formatPercent(
 					shotTypeCount.get(1), totalShots));
 
-			((TextView) view.findViewById(R.id.textViewShotTypeName2)).setText(((LocalizedOption)
+			((TextView) view.findViewById(R.id.textViewShotTypeName2)).setText(((LocalizedChoice)
 					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(2)).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotTypeCount2)).setText(String.valueOf(
 					shotTypeCount.get(2)));
 			((TextView) view.findViewById(R.id.textViewShotTypePercent2)).setText(MediaUtils.formatPercent(
 					shotTypeCount.get(2), totalShots));
 
-			((TextView) view.findViewById(R.id.textViewShotTypeName3)).setText(((LocalizedOption)
+			((TextView) view.findViewById(R.id.textViewShotTypeName3)).setText(((LocalizedChoice)
 					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(3)).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotTypeCount3)).setText(String.valueOf(
 					shotTypeCount.get(3)));
 			((TextView) view.findViewById(R.id.textViewShotTypePercent3)).setText(MediaUtils.formatPercent(
 					shotTypeCount.get(3), totalShots));
 
-			((TextView) view.findViewById(R.id.textViewShotTypeName4)).setText(((LocalizedOption)
+			((TextView) view.findViewById(R.id.textViewShotTypeName4)).setText(((LocalizedChoice)
 					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(4)).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotTypeCount4)).setText(String.valueOf(
 					shotTypeCount.get(4)));
@@ -241,9 +241,9 @@ public class StatisticsFragment extends Fragment {
 			int max = 0;
 			
 			for (GunpodDatabase.DailyStats item : dailyStats) {
-				data.add(new HistogramEntry(item.getTimestamp(), item.getTotal(), item.getSuccessful()));
-				if (item.getTotal() > max) {
-					max = item.getTotal();
+				data.add(new HistogramEntry(item.getDate(), item.getTargets(), item.getHits()));
+				if (item.getTargets() > max) {
+					max = item.getTargets();
 				}
 			}
 			
@@ -251,8 +251,8 @@ public class StatisticsFragment extends Fragment {
 			
 		} else {
 			// Hide components
-			H().findViewById(R.id.layoutWithShots).setVisibility(View.INVISIBLE);
-			H().findViewById(R.id.layoutWithoutShots).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.layoutWithShots).setVisibility(View.INVISIBLE);
+			getView().findViewById(R.id.layoutWithoutShots).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class StatisticsFragment extends Fragment {
 	class ReloadReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			updateStatistics(H());
+			updateStatistics(getView());
 		}
 	}
 	
@@ -340,7 +340,7 @@ public class StatisticsFragment extends Fragment {
 			// Recycled rows are reused, and every field is rewritten below so no stale values
 			// remain.
 			if (convertView ==  null) {
-				view = f().getLayoutInflater().inflate(R.layout.
+				view = getActivity().getLayoutInflater().inflate(R.layout.
 						histogram_item, null);
 			} else {
 				view = convertView;
