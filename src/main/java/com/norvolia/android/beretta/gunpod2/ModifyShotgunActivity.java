@@ -31,9 +31,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
-import d.c.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.norvolia.android.beretta.gunpod2.database.LocalizedLabel;
 import com.norvolia.android.beretta.gunpod2.database.LocalizedRecord;
@@ -41,12 +41,14 @@ import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
 import java.util.Map;
 
+import timber.log.Timber;
+
 /**
  * Edits an existing user shotgun identified by the "id" long extra. The current selections live in
  * the activity fields, so MainFragment and PairingFragment share them while being swapped in
  * R.id.container.
  */
-public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
+public class ModifyShotgunActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * -1 means "not chosen". The done item is enabled only when gauge, chamber and model are all
      * >= 0 and shotgunName is non-null.
@@ -93,7 +95,7 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_shotgun);
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A key missing from the details map leaves its field at -1 or null, which keeps the done
         // item disabled.
@@ -105,7 +107,7 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
 
         int dinemaUserId = shotgunDetails.containsKey("id_dinema_device") ? ((Long)shotgunDetails.get("id_dinema_device")).intValue() : -1;
         // Looked up by the linked device id. -1 when the shotgun has no linked device.
-        deviceId = MainApplication.getInstance().getDbHelper().getDeviceNames().b(dinemaUserId, null);
+        deviceId = MainApplication.getInstance().getDbHelper().getDeviceNames().get(dinemaUserId, null);
         if (deviceId != null){
             // The stored offset is read only when a linked device name was found.
             pairingOffset = MainApplication.getInstance().getDbHelper().getDeviceOffsets().get(deviceId);
@@ -114,9 +116,9 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
         // Only on first creation. After recreation the saved fragment comes back on its own, so
         // adding it again would stack a second MainFragment.
         if (savedInstanceState == null) {
-            p transaction = g().a();
-            transaction.a(R.id.container, new MainFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, new MainFragment());
+            transaction.commit();
         }
         if (!MediaUtils.isBluetoothEnabled()){
             showBluetoothDialog();
@@ -134,7 +136,7 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
             if (itemId == R.id.action_done) {
                 MainApplication.getInstance().getDbHelper().updateUserShotgun(ShootingSession.getInstance().getUserId(),
                         getIntent().getLongExtra("id", -1), modelId, shotgunName, gaugeId, chamberId);
-                MainApplication.getInstance().getDbHelper().linkDinemaDevice(ShootingSession.getInstance().getUserId(),
+                MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(),
                         getIntent().getLongExtra("id", -1), deviceId, pairingOffset);
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -150,19 +152,19 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
      */
     public static class MainFragment extends Fragment implements TextWatcher {
         private void hideKeyboard(){
-            ((InputMethodManager)f().getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-                    H().findViewById(R.id.editTextShotgunName).getWindowToken(), 0);
-            f().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            ((InputMethodManager)getActivity().getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+                    getView().findViewById(R.id.editTextShotgunName).getWindowToken(), 0);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.activity_modify_shotgun_fragment_main, container,false);
         }
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             inflater.inflate(R.menu.done, menu);
         }
 
@@ -172,12 +174,12 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
          * "X" gives "X (3)".
          */
         private String buildUniqueName(int id){
-            String result = MainApplication.getInstance().getDbHelper().getShotgunNames().b(id);
+            String result = MainApplication.getInstance().getDbHelper().getShotgunNames().get(id);
 
-            d_2<String>  names = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false);
+            LongSparseArray<String>  names = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false);
             int matchCount = 0;
-            for (int i=0;i<names.b();i++){
-                if (names.c(i).startsWith(result)){
+            for (int i=0;i<names.size();i++){
+                if (names.valueAt(i).startsWith(result)){
                     matchCount++;
                 }
             }
@@ -189,10 +191,10 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
 
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            g(true);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            setHasOptionsMenu(true);
             hideKeyboard();
-            ModifyShotgunActivity a = (ModifyShotgunActivity)f();
+            ModifyShotgunActivity a = (ModifyShotgunActivity)getActivity();
 
             // Labels are filled only for ids already chosen, so a -1 field leaves its TextView as
             // laid out.
@@ -211,13 +213,13 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
                 }
             }
             if (a.modelId >= 0){
-                ((TextView) view.findViewById(R.id.textViewShotgunModel)).setText(MainApplication.getInstance().getDbHelper().getShotgunNames().b(a.modelId));
+                ((TextView) view.findViewById(R.id.textViewShotgunModel)).setText(MainApplication.getInstance().getDbHelper().getShotgunNames().get(a.modelId));
             }
             ((TextView) view.findViewById(R.id.textViewShotgunDeviceId)).setText(a.deviceId);
             ((TextView) view.findViewById(R.id.editTextShotgunName)).setText(a.shotgunName);
 
             // Refreshes the menu so the done item's state matches the values just loaded.
-            f().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
 
             ((EditText) view.findViewById(R.id.editTextShotgunName)).addTextChangedListener(this);
             ((EditText) view.findViewById(R.id.editTextShotgunName)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -238,9 +240,9 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
                 }
             });
 
-            a(view.findViewById(R.id.gauge));
-            a(view.findViewById(R.id.chamber));
-            a(view.findViewById(R.id.model));
+            registerForContextMenu(view.findViewById(R.id.gauge));
+            registerForContextMenu(view.findViewById(R.id.chamber));
+            registerForContextMenu(view.findViewById(R.id.model));
 
             // Taps open the context menu that onCreateContextMenu fills for this view's id.
             view.findViewById(R.id.gauge).setOnClickListener(new View.OnClickListener() {
@@ -267,10 +269,10 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
                 @Override
                 public void onClick(View v) {
                     hideKeyboard();
-                    p transaction = f().g().a();
-                    transaction.a(R.anim.enter_from_right, R.anim.exit_to_left);
-                    transaction.b(R.id.container, new PairingFragment());
-                    transaction.a();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
+                    transaction.replace(R.id.container, new PairingFragment());
+                    transaction.commit();
                 }
             });
             // Deletes at once without a confirmation and reports RESULT_OK, the same as a save.
@@ -278,15 +280,15 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
                 @Override
                 public void onClick(View v) {
                     MainApplication.getInstance().getDbHelper().deleteUserShotgun(ShootingSession.getInstance().getUserId(),
-                            f().getIntent().getLongExtra("id", -1));
-                    f().setResult(Activity.RESULT_OK);
-                    f().finish();
+                            getActivity().getIntent().getLongExtra("id", -1));
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
                 }
             });
         }
         @Override
-        public boolean a(MenuItem item) {
-            ModifyShotgunActivity a = (ModifyShotgunActivity)f();
+        public boolean onContextItemSelected(MenuItem item) {
+            ModifyShotgunActivity a = (ModifyShotgunActivity)getActivity();
             // The group id tells which selector produced the item, and the item id is the record
             // id set in onCreateContextMenu. Choosing a model also replaces the name with a unique
             // name derived from that model.
@@ -295,7 +297,7 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
                     a.gaugeId = item.getItemId();
                     for (LocalizedRecord g : MainApplication.getInstance().getDbHelper().getAmmunitionGauges()){
                         if (g.getId() == item.getItemId()){
-                            ((TextView) H().findViewById(R.id.textViewShotgunGauge)).setText(g.getLocalizedName());
+                            ((TextView) getView().findViewById(R.id.textViewShotgunGauge)).setText(g.getLocalizedName());
                             break;
                         }
                     }
@@ -304,19 +306,19 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
                     a.chamberId = item.getItemId();
                     for (LocalizedLabel l : MainApplication.getInstance().getDbHelper().getAmmunitionSizes()){
                         if (l.getId() == item.getItemId()){
-                            ((TextView) H().findViewById(R.id.textViewShotgunChamber)).setText(l.getLocalizedName());
+                            ((TextView) getView().findViewById(R.id.textViewShotgunChamber)).setText(l.getLocalizedName());
                             break;
                         }
                     }
                     break;
                 case R.id.model:
                     a.modelId = item.getItemId();
-                    ((TextView) H().findViewById(R.id.textViewShotgunModel)).setText(MainApplication.getInstance().getDbHelper().getShotgunNames().b(item.getItemId()));
-                    ((TextView) H().findViewById(R.id.editTextShotgunName)).setText(a.shotgunName = buildUniqueName(item.getItemId()));
+                    ((TextView) getView().findViewById(R.id.textViewShotgunModel)).setText(MainApplication.getInstance().getDbHelper().getShotgunNames().get(item.getItemId()));
+                    ((TextView) getView().findViewById(R.id.editTextShotgunName)).setText(a.shotgunName = buildUniqueName(item.getItemId()));
                     break;
             }
-            f().invalidateOptionsMenu();
-            return super.a(item);
+            getActivity().invalidateOptionsMenu();
+            return super.onContextItemSelected(item);
         }
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -339,11 +341,11 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
                     }
                     break;
                 case R.id.model:
-                    for (int i=0;i<MainApplication.getInstance().getDbHelper().getShotgunNames().b();i++){
+                    for (int i=0;i<MainApplication.getInstance().getDbHelper().getShotgunNames().size();i++){
                         menu.add(R.id.model,
-                                (int)MainApplication.getInstance().getDbHelper().getShotgunNames().a(i),
+                                (int)MainApplication.getInstance().getDbHelper().getShotgunNames().keyAt(i),
                                 0,
-                                MainApplication.getInstance().getDbHelper().getShotgunNames().c(i));
+                                MainApplication.getInstance().getDbHelper().getShotgunNames().valueAt(i));
                     }
                     break;
             }
@@ -360,8 +362,8 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public void b(Menu menu) {
-            ModifyShotgunActivity a = (ModifyShotgunActivity)f();
+        public void onPrepareOptionsMenu(Menu menu) {
+            ModifyShotgunActivity a = (ModifyShotgunActivity)getActivity();
             // All three selections plus a name are required. The disabled icon is dimmed to alpha
             // 130 of 255, about 51%.
             boolean enabled = a.chamberId >= 0 && a.gaugeId >= 0 && a.modelId >=0 && a.shotgunName != null;
@@ -372,23 +374,23 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
                 // Some menu items carry no icon, so the alpha is set only when one exists.
                 if (icon != null) icon.setAlpha(enabled ? 255 : 130);
             }
-            super.b(menu);
+            super.onPrepareOptionsMenu(menu);
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int itemId = item.getItemId();
             if (itemId == R.id.action_done) {
                 // Only the device link is written on this path, and the activity closes with
                 // RESULT_OK.
-                MainApplication.getInstance().getDbHelper().linkDinemaDevice(ShootingSession.getInstance().getUserId(),
-                        f().getIntent().getLongExtra("id", -1),
-                        ((ModifyShotgunActivity)f()).deviceId,
-                        ((ModifyShotgunActivity)f()).pairingOffset);
-                f().setResult(Activity.RESULT_OK);
-                f().finish();
+                MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(),
+                        getActivity().getIntent().getLongExtra("id", -1),
+                        ((ModifyShotgunActivity)getActivity()).deviceId,
+                        ((ModifyShotgunActivity)getActivity()).pairingOffset);
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
 
         /**
@@ -398,10 +400,10 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
          */
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-           ((ModifyShotgunActivity)f()).shotgunName = s.toString().trim();
-           (s.length() > 0 ? (TextView) H().findViewById(R.id.editTextShotgunName) : (TextView) H().findViewById(R.id.editTextShotgunName)).setGravity(
+           ((ModifyShotgunActivity)getActivity()).shotgunName = s.toString().trim();
+           (s.length() > 0 ? (TextView) getView().findViewById(R.id.editTextShotgunName) : (TextView) getView().findViewById(R.id.editTextShotgunName)).setGravity(
                    s.length() > 0 ? Gravity.LEFT : Gravity.RIGHT);
-           f().invalidateOptionsMenu();
+           getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -411,95 +413,95 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
      */
     public static class PairingFragment extends Fragment implements TextWatcher {
         private void hideKeyboard(){
-            EditText e = H().findViewById(R.id.editTextDeviceSerialNumber);
-            InputMethodManager inputMethodManager = (InputMethodManager)f().getSystemService(INPUT_METHOD_SERVICE);
+            EditText e = getView().findViewById(R.id.editTextDeviceSerialNumber);
+            InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(e.getWindowToken(), 0);
-            f().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
 
         @Override
-        public void Q() {
-            super.Q();
+        public void onStop() {
+            super.onStop();
         }
 
         @Override
-        public void S() {
+        public void onPause() {
             // Clears the active flag and stops DinemaService unless a shooting session still needs
-            // it. Unregistering throws IllegalArgumentException when W() skipped registration
+            // it. Unregistering throws IllegalArgumentException when onResume() skipped registration
             // because location was off, so that case is caught.
-            super.S();
+            super.onPause();
             MainApplication.getInstance().setDinemaActive(false);
             if (!ShootingSession.getInstance().isRunning()){
-                f().stopService(new Intent(f(), DinemaService.class));
+                getActivity().stopService(new Intent(getActivity(), DinemaService.class));
             }
             try{
-                f().unregisterReceiver(pairingReceiver);
+                getActivity().unregisterReceiver(pairingReceiver);
             } catch (IllegalArgumentException iae){
-                m.a.a.a(iae);
+                Timber.e(iae);
             }
         }
 
         @Override
-        public void W() {
-            super.W();
+        public void onResume() {
+            super.onResume();
             // Location must be enabled for Bluetooth pairing. Otherwise both dialog answers finish
             // the activity, and the first one opens the location settings before finishing.
-            if (MediaUtils.isLocationEnabled(f())){
+            if (MediaUtils.isLocationEnabled(getActivity())){
                 MainApplication.getInstance().setDinemaActive(true);
-                f().startService(new Intent(f(), DinemaService.class));
+                getActivity().startService(new Intent(getActivity(), DinemaService.class));
 
-                f().registerReceiver(pairingReceiver,new IntentFilter("com.norvolia.android.gunpod2.event"));
+                getActivity().registerReceiver(pairingReceiver,new IntentFilter("com.norvolia.android.gunpod2.event"));
             }else{
-                MediaUtils.showConfirmDialog(f(), R.string.location_is_needed_for_bluetooth,
+                MediaUtils.showConfirmDialog(getActivity(), R.string.location_is_needed_for_bluetooth,
                         (dialog, which) -> {
-                            a(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                            f().finish();
+                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                            getActivity().finish();
                         },
-                        (dialog, which) -> f().finish());
+                        (dialog, which) -> getActivity().finish());
             }
             }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.activity_modify_shotgun_fragment_device_pairing, container,false);
         }
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             inflater.inflate(R.menu.cancel, menu);
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            g(true);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            setHasOptionsMenu(true);
             hideKeyboard();
-            ((EditText) view.findViewById(R.id.editTextDeviceSerialNumber)).setText(((ModifyShotgunActivity)f()).deviceId);
+            ((EditText) view.findViewById(R.id.editTextDeviceSerialNumber)).setText(((ModifyShotgunActivity)getActivity()).deviceId);
             ((EditText) view.findViewById(R.id.editTextDeviceSerialNumber)).addTextChangedListener(this);
             view.findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     hideKeyboard();
-                    ((ModifyShotgunActivity)f()).deviceId = ((EditText)H().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().replace("Beretta GunPodII","").replace(" (","").replace(")","");
-                    p transaction = f().g().a();
-                    transaction.a(R.anim.enter_from_left, R.anim.exit_to_right);
-                    transaction.b(R.id.container, new MainFragment());
-                    transaction.a();
+                    ((ModifyShotgunActivity)getActivity()).deviceId = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().replace("Beretta GunPodII","").replace(" (","").replace(")","");
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
+                    transaction.replace(R.id.container, new MainFragment());
+                    transaction.commit();
                 }
             });
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             // Cancel returns to MainFragment without touching deviceId.
             if (item.getItemId() == R.id.action_cancel){
                 hideKeyboard();
-                p transaction = f().g().a();
-                transaction.a(R.anim.enter_from_left, R.anim.exit_to_right);
-                transaction.b(R.id.container, new MainFragment());
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
+                transaction.replace(R.id.container, new MainFragment());
+                transaction.commit();
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
 
         @Override
@@ -511,8 +513,8 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Save is enabled only when the stripped text is exactly 12 characters, as with
             // "Beretta GunPodII (A1B2C3D4E5F6)", which gives the 12 characters "A1B2C3D4E5F6".
-            String e = ((EditText)H().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().trim();
-            ((Button) H().findViewById(R.id.buttonSave)).setEnabled(
+            String e = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().trim();
+            ((Button) getView().findViewById(R.id.buttonSave)).setEnabled(
                     e.replace("Beretta GunPodII","").replace(" (","").replace(")","").length() == 12);
         }
 
@@ -529,25 +531,25 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.d_2 {
         class PairingReceiver extends BroadcastReceiver{
             @Override
             public void onReceive(Context context, Intent intent) {
-                ((EditText)H().findViewById(R.id.editTextDeviceSerialNumber)).setText(intent.getStringExtra("name") + " (" + intent.getStringExtra("address") + ")");
+                ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).setText(intent.getStringExtra("name") + " (" + intent.getStringExtra("address") + ")");
                 final int offset = intent.getIntExtra("number", 0);
                 Log.e("TADD",intent.getExtras().toString());
 
                 if (offset > 0){
-                    new AlertDialog.Builder(f())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.pairing_offset)
                             .setCancelable(false)
-                            .setMessage(String.format(z().getString(R.string.pairing_offset_fmt), offset))
+                            .setMessage(String.format(getResources().getString(R.string.pairing_offset_fmt), offset))
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ((ModifyShotgunActivity)f()).pairingOffset = offset;
+                                    ((ModifyShotgunActivity)getActivity()).pairingOffset = offset;
                                     dialog.dismiss();
                                 }})
                             .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ((ModifyShotgunActivity)f()).pairingOffset = 0;
+                                    ((ModifyShotgunActivity)getActivity()).pairingOffset = 0;
                                 dialog.dismiss();
                                 }})
                             .create().show();

@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -36,7 +35,7 @@ import com.norvolia.android.beretta.gunpod2.database.LocalizedLabel;
 import com.norvolia.android.beretta.gunpod2.database.LocalizedRecord;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
-import util.collections.LongMap;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 
@@ -128,22 +127,22 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             // The map is keyed model -> gauge -> chamber -> flag. The unchecked cast relies on
             // that shape. A model with no entry yields null and gives an empty menu.
-            LongMap<LongMap<Boolean>> modelChamberMap = (LongMap<LongMap<Boolean>>) MainApplication.getInstance().getDbHelper().getModelGaugeChambers().get(registerShotgunActivity.selectedModelId);
+            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
             if (modelChamberMap != null) {
 
-                LongMap<Boolean> gaugeChamberMap = modelChamberMap.get(registerShotgunActivity.selectedGaugeId);
+                LongSparseArray<Boolean> gaugeChamberMap = modelChamberMap.get(registerShotgunActivity.selectedGaugeId);
 
                 if (gaugeChamberMap != null) {
 
                     ArrayList<LocalizedLabel> chamberItems;
 
-                    chamberItems = MainApplication.getInstance().getDbHelper().getChambers();
+                    chamberItems = MainApplication.getInstance().getDbHelper().getAmmunitionSizes();
 
                     for (LocalizedLabel chamberItem : chamberItems) {
 
                         // Records with a null or empty name are left out of the menu.
-                        if (chamberItem.getName() != null && chamberItem.getName().length() > 0) {
+                        if (chamberItem.getLocalizedName() != null && chamberItem.getLocalizedName().length() > 0) {
 
                             // A chamber is listed only when its flag is true. A missing entry
                             // counts as false.
@@ -152,7 +151,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                                 // The menu item id is the record id and the group id names the
                                 // selector. onContextItemSelected relies on both to route the
                                 // choice back.
-                                MenuItem menuItem = contextMenu.add(R.id.chamber, chamberItem.getId(), 0, chamberItem.getName());
+                                MenuItem menuItem = contextMenu.add(R.id.chamber, chamberItem.getId(), 0, chamberItem.getLocalizedName());
 
                                 if (chamberItem.getId() == registerShotgunActivity.selectedChamberId) {
                                     menuItem.setIcon(R.drawable.ic_checkmark);
@@ -168,23 +167,23 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity) getActivity();
 
-            LongMap<LongMap<Boolean>> modelChamberMap = (LongMap<LongMap<Boolean>>) MainApplication.getInstance().getDbHelper().getModelGaugeChambers().get(registerShotgunActivity.selectedModelId);
+            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
             if (modelChamberMap != null) {
 
                 ArrayList<LocalizedRecord> gaugeItems;
 
-                gaugeItems = MainApplication.getInstance().getDbHelper().getGauges();
+                gaugeItems = MainApplication.getInstance().getDbHelper().getAmmunitionGauges();
 
                 for (LocalizedRecord gaugeItem : gaugeItems) {
 
-                    if (gaugeItem.getName() != null && gaugeItem.getName().length() > 0) {
+                    if (gaugeItem.getLocalizedName() != null && gaugeItem.getLocalizedName().length() > 0) {
 
                         // A gauge is listed when the model has any chamber map for it, even an
                         // empty one.
                         if (modelChamberMap.get(gaugeItem.getId(), null) != null) {
 
-                            MenuItem menuItem = contextMenu.add(R.id.gauge, gaugeItem.getId(), 0, gaugeItem.getName());
+                            MenuItem menuItem = contextMenu.add(R.id.gauge, gaugeItem.getId(), 0, gaugeItem.getLocalizedName());
 
                             if (gaugeItem.getId() == registerShotgunActivity.selectedGaugeId)
                                 menuItem.setIcon(R.drawable.ic_checkmark);
@@ -198,12 +197,12 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity) getActivity();
 
-            for (int indx = 0; indx < MainApplication.getInstance().getDbHelper().getModels().size(); indx++) {
+            for (int indx = 0; indx < MainApplication.getInstance().getDbHelper().getShotgunNames().size(); indx++) {
 
                 // Model keys are narrowed to int because menu item ids are ints.
-                int modelId = (int) MainApplication.getInstance().getDbHelper().getModels().keyAt(indx);
+                int modelId = (int) MainApplication.getInstance().getDbHelper().getShotgunNames().keyAt(indx);
 
-                MenuItem menuItem = contextMenu.add(R.id.model, modelId, 0, MainApplication.getInstance().getDbHelper().getModels().valueAt(indx));
+                MenuItem menuItem = contextMenu.add(R.id.model, modelId, 0, MainApplication.getInstance().getDbHelper().getShotgunNames().valueAt(indx));
 
                 if (modelId == registerShotgunActivity.selectedModelId)
                     menuItem.setIcon(R.drawable.ic_checkmark);
@@ -223,12 +222,12 @@ public class RegisterShotgunActivity extends AppCompatActivity {
             if (chamberId >= 0) {
 
                 ArrayList<LocalizedLabel> chamberItems;
-                chamberItems = MainApplication.getInstance().getDbHelper().getChambers();
+                chamberItems = MainApplication.getInstance().getDbHelper().getAmmunitionSizes();
 
                 for (LocalizedLabel chamberItem : chamberItems) {
 
                     if (chamberItem.getId() == registerShotgunActivity.selectedChamberId) {
-                        ((TextView)(getView().findViewById(R.id.textViewShotgunChamber))).setText(chamberItem.getName());
+                        ((TextView)(getView().findViewById(R.id.textViewShotgunChamber))).setText(chamberItem.getLocalizedName());
                         getView().findViewById(R.id.imageViewShotgunChamberNext).setVisibility(View.INVISIBLE);
 
                         getView().findViewById(R.id.chamber).setEnabled(false);
@@ -259,19 +258,19 @@ public class RegisterShotgunActivity extends AppCompatActivity {
             if (gaugeId >= 0) {
 
                 ArrayList<LocalizedRecord> gaugeItems;
-                gaugeItems = MainApplication.getInstance().getDbHelper().getGauges();
+                gaugeItems = MainApplication.getInstance().getDbHelper().getAmmunitionGauges();
 
                 for (LocalizedRecord gaugeItem : gaugeItems) {
 
                     if (gaugeItem.getId() == registerShotgunActivity.selectedGaugeId) {
 
-                        ((TextView)(getView().findViewById(R.id.textViewShotgunGauge))).setText(gaugeItem.getName());
+                        ((TextView)(getView().findViewById(R.id.textViewShotgunGauge))).setText(gaugeItem.getLocalizedName());
 
-                        LongMap<LongMap<Boolean>> modelChamberMap = (LongMap<LongMap<Boolean>>) MainApplication.getInstance().getDbHelper().getModelGaugeChambers().get(registerShotgunActivity.selectedModelId);
+                        LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
                         if (modelChamberMap != null) {
 
-                            LongMap<Boolean> gaugeChamberMap = modelChamberMap.get(gaugeId);
+                            LongSparseArray<Boolean> gaugeChamberMap = modelChamberMap.get(gaugeId);
 
                             // A missing or empty chamber map leaves no valid chamber, so the
                             // chamber is cleared rather than left over from an earlier gauge.
@@ -329,9 +328,9 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             if (modelId >= 0) {
 
-                ((TextView)(getView().findViewById(R.id.textViewShotgunModel))).setText(MainApplication.getInstance().getDbHelper().getModels().get(modelId));
+                ((TextView)(getView().findViewById(R.id.textViewShotgunModel))).setText(MainApplication.getInstance().getDbHelper().getShotgunNames().get(modelId));
 
-                LongMap<LongMap<Boolean>> chamberItems = (LongMap<LongMap<Boolean>>) MainApplication.getInstance().getDbHelper().getModelGaugeChambers().get(modelId);
+                LongSparseArray<LongSparseArray<Boolean>> chamberItems = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(modelId);
 
                 if (chamberItems != null && chamberItems.size() != 0) {
 
@@ -416,33 +415,33 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             if (registerShotgunActivity.selectedGaugeId >= 0) {
 
-                ArrayList<LocalizedRecord> gaugeItems = MainApplication.getInstance().getDbHelper().getGauges();
+                ArrayList<LocalizedRecord> gaugeItems = MainApplication.getInstance().getDbHelper().getAmmunitionGauges();
 
                 for (LocalizedRecord gaugeItem : gaugeItems) {
 
                     if (gaugeItem.getId() == registerShotgunActivity.selectedGaugeId) {
 
-                        ((TextView) (view.findViewById(R.id.textViewShotgunGauge))).setText(gaugeItem.getName());
+                        ((TextView) (view.findViewById(R.id.textViewShotgunGauge))).setText(gaugeItem.getLocalizedName());
                     }
                 }
             }
 
             if (registerShotgunActivity.selectedChamberId >= 0) {
 
-                ArrayList<LocalizedLabel> chamberItems = MainApplication.getInstance().getDbHelper().getChambers();
+                ArrayList<LocalizedLabel> chamberItems = MainApplication.getInstance().getDbHelper().getAmmunitionSizes();
 
                 for (LocalizedLabel chamberItem : chamberItems) {
 
                     if (chamberItem.getId() == registerShotgunActivity.selectedChamberId) {
 
-                        ((TextView) (view.findViewById(R.id.textViewShotgunChamber))).setText(chamberItem.getName());
+                        ((TextView) (view.findViewById(R.id.textViewShotgunChamber))).setText(chamberItem.getLocalizedName());
                     }
                 }
             }
 
             if (registerShotgunActivity.selectedModelId >= 0) {
 
-                ((TextView)(view.findViewById(R.id.textViewShotgunModel))).setText(MainApplication.getInstance().getDbHelper().getModels().get(registerShotgunActivity.selectedModelId));
+                ((TextView)(view.findViewById(R.id.textViewShotgunModel))).setText(MainApplication.getInstance().getDbHelper().getShotgunNames().get(registerShotgunActivity.selectedModelId));
             }
 
             ((TextView)(view.findViewById(R.id.textViewShotgunDeviceId))).setText(registerShotgunActivity.deviceId);
@@ -495,7 +494,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                 // The shotgun row is written before the device check. It therefore exists
                 // whichever answer is given to the dialog below.
-                shotgunId = MainApplication.getInstance().getDbHelper().addShotgun(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getGunIndex(),
+                shotgunId = MainApplication.getInstance().getDbHelper().insertUserShotgun(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getGunIndex(),
                         registerShotgunActivity2.selectedModelId, registerShotgunActivity2.shotgunName, registerShotgunActivity2.selectedGaugeId,
                         registerShotgunActivity2.selectedChamberId);
 
@@ -504,7 +503,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                     boolean existent = false;
 
-                    LongMap<String> shotgunDevices = MainApplication.getInstance().getDbHelper().getShotgunDevices();
+                    LongSparseArray<String> shotgunDevices = MainApplication.getInstance().getDbHelper().getDeviceNames();
 
                     // Linear scan over every stored device link, looking for one with the same
                     // device id.
@@ -531,7 +530,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                                     // Reads the device id and offset from the activity when the
                                     // button is pressed, not when the dialog was built.
                                     RegisterShotgunActivity registerShotgunActivity2 = (RegisterShotgunActivity)getActivity();
-                                    MainApplication.getInstance().getDbHelper().addShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId1, registerShotgunActivity2.deviceId,
+                                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId1, registerShotgunActivity2.deviceId,
                                             registerShotgunActivity2.pairingOffset);
 
                                     dialog.dismiss();
@@ -554,7 +553,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                         return;
                     }
 
-                    MainApplication.getInstance().getDbHelper().addShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId, registerShotgunActivity1.deviceId,
+                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId, registerShotgunActivity1.deviceId,
                             registerShotgunActivity1.pairingOffset);
                 }
 
@@ -738,9 +737,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                 getActivity().startService(new Intent(getActivity(), DinemaService.class));
 
-                // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
-                ContextCompat.registerReceiver(getActivity(), pairingReceiver, new IntentFilter("com.norvolia.android.gunpod2.event"),
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(pairingReceiver, new IntentFilter("com.norvolia.android.gunpod2.event"));
 
             } else {
 
@@ -781,14 +778,14 @@ public class RegisterShotgunActivity extends AppCompatActivity {
             ((EditText)view.findViewById(R.id.editTextDeviceSerialNumber)).addTextChangedListener(this);
 
             // Save returns to the form with the stripped text as the device id. For example,
-            // "Example Tracker (ABC123DEF456)" is stored as "ABC123DEF456".
+            // "Beretta GunPodII (ABC123DEF456)" is stored as "ABC123DEF456".
             view.findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     hideKeyboard();
 
-                    ((RegisterShotgunActivity)getActivity()).deviceId = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().replace("Example Tracker", "").replace(" (", "").replace(")", "");
+                    ((RegisterShotgunActivity)getActivity()).deviceId = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().replace("Beretta GunPodII", "").replace(" (", "").replace(")", "");
 
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
@@ -830,7 +827,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
             String text = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().trim();
 
             // Only the bare 12-character serial number remains once the device label is stripped
-            text = text.replace("Example Tracker", "").replace(" (", "").replace(")", "");
+            text = text.replace("Beretta GunPodII", "").replace(" (", "").replace(")", "");
 
             ((Button) getView().findViewById(R.id.buttonSave)).setEnabled(text.length() == 12);
         }
