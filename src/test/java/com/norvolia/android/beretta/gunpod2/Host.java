@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,10 +15,12 @@ import org.robolectric.Robolectric;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the tests do as the device and its user: wait for the app's background work, and log in
- * through the login screen.
+ * What the tests do as the device and its user: wait for the app's background work, log in
+ * through the login screen, and advertise as the Dinema device.
  */
 final class Host {
+    static final String DINEMA_NAME = "Beretta GunPodII"; // the name DinemaService accepts (DinemaService:51)
+
     private Host() {
     }
 
@@ -52,5 +56,25 @@ final class Host {
         ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
         ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
         login.findViewById(R.id.buttonLogin).performClick();
+    }
+
+    /**
+     * The Dinema device at that address advertises to the scan callback that DinemaService
+     * registered: bytes 19-26 are version 1.0, the flags, the shot counter (little-endian) and the
+     * energy.
+     */
+    static BluetoothDevice advertise(String address, int flags, int counter) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(DINEMA_NAME);
+        byte[] record = new byte[31];
+        record[19] = 1;
+        record[21] = (byte) flags;
+        for (int i = 0; i < 4; i++) {
+            record[22 + i] = (byte) (counter >> (8 * i));
+        }
+        record[26] = 100;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -50, record);
+        shadowOf(Looper.getMainLooper()).idle();
+        return device;
     }
 }
