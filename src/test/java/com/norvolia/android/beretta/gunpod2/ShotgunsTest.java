@@ -171,7 +171,7 @@ public class ShotgunsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AmmunitionActivity.class)
                 .putExtra("id", 7L).putExtra("id_type", 2L).putExtra("id_load", 3L);
         AmmunitionActivity ammunition = Robolectric.buildActivity(AmmunitionActivity.class, intent).setup().get();
-        String[] types = { "Lead", "Steel", "Bismuth", "Tungsten", "Training" };
+        String[] types = { "Other", "Lead", "Steel", "Bismuth", "Tungsten" };
         int[] typeButtons = { R.id.radioButtonAmmunitionType0, R.id.radioButtonAmmunitionType1, R.id.radioButtonAmmunitionType2,
                 R.id.radioButtonAmmunitionType3, R.id.radioButtonAmmunitionType4 };
         int[] loadButtons = { R.id.radioButtonAmmunitionLoad0, R.id.radioButtonAmmunitionLoad1, R.id.radioButtonAmmunitionLoad2,
