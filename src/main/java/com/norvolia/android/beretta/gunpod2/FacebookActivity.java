@@ -19,10 +19,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.facebook.a0;
-import com.facebook.r;
-import com.facebook.w;
-import com.facebook.x;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.model.GraphUser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,12 +34,12 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
-import ext.net.http.HttpResponse;
-import ext.net.http.client.HttpClient;
-import ext.net.http.client.methods.HttpPost;
-import ext.net.http.entity.StringEntity;
-import ext.net.http.impl.client.DefaultHttpClient;
-import ext.net.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Shares a photo or a video, with optional text, through Facebook SDK calls. The content comes
@@ -52,7 +53,7 @@ public class FacebookActivity extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		x.C().a(this, requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	@Override
@@ -65,7 +66,7 @@ public class FacebookActivity extends AppCompatActivity {
 		if (sharedPreferences.getBoolean("mobile.share", false) || MainApplication.getInstance().isWifiConnected()) {
 			this.setContentView(R.layout.activity_share_facebook);
 
-			k().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			// Load image from URL, file or video
 			if (this.getIntent().getStringExtra("url") != null) {
@@ -104,38 +105,38 @@ public class FacebookActivity extends AppCompatActivity {
 					FacebookActivity.this.findViewById(R.id.progress).setVisibility(View.VISIBLE);
 
 					String message = ((TextView) FacebookActivity.this.findViewById(R.id.editTextMessage)).getText().toString();
-					r request = null;
+					Request request = null;
 
 					// A still image is sent from the bitmap and its text goes under "message". A
 					// video is sent from photoFile and its text goes under "description".
 					if (FacebookActivity.this.getIntent().getStringExtra("video") == null) {
-						request = r.a(x.C(), FacebookActivity.this.photo, new r.e_2() {
+						request = Request.newUploadPhotoRequest(Session.getActiveSession(), FacebookActivity.this.photo, new Request.Callback() {
 							@Override
-							public void a(w response) {
-								// The activity closes only when response.a() is null; otherwise it
+							public void onCompleted(Response response) {
+								// The activity closes only when response.getError() is null; otherwise it
 								// stays open.
-								if (response.a() == null) {
+								if (response.getError() == null) {
 									FacebookActivity.this.finish();
 								}
 							}
 						});
 
 						if (message.trim().length() > 0) {
-							request.f().putString("message", message);
+							request.getParameters().putString("message", message);
 						}
 					} else {
 						try {
-							request = r.a(x.C(), FacebookActivity.this.photoFile, new r.e_2() {
+							request = Request.newUploadVideoRequest(Session.getActiveSession(), FacebookActivity.this.photoFile, new Request.Callback() {
 								@Override
-								public void a(w response) {
-									if (response.a() == null) {
+								public void onCompleted(Response response) {
+									if (response.getError() == null) {
 										FacebookActivity.this.finish();
 									}
 								}
 							});
 
 							if (message.trim().length() > 0) {
-								request.f().putString("description", message);
+								request.getParameters().putString("description", message);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -145,39 +146,39 @@ public class FacebookActivity extends AppCompatActivity {
 
 					// The request is null only when building the video request threw an exception.
 					if (request != null) {
-						request.b();
+						request.executeAsync();
 					} else {
 						FacebookActivity.this.finish();
 					}
 				}
 			});
 
-			x.a(this, true, new x.l_2() {
+			Session.openActiveSession(this, true, new Session.StatusCallback() {
 				@Override
-				public void a(x session, a0 state, Exception exception) {
-					if (session.y()) {
-						for (String permission : session.v()) {
+				public void call(Session session, SessionState state, Exception exception) {
+					if (session.isOpened()) {
+						for (String permission : session.getPermissions()) {
 							Log.v("Permission", permission);
 						}
 
-						r.a(session, new r.f_2() {
+						Request.newMeRequest(session, new Request.GraphUserCallback() {
 							@Override
-							public void a(com.facebook.g0.e_2 user, w response) {
+							public void onCompleted(GraphUser user, Response response) {
 								((TextView) FacebookActivity.this.findViewById(R.id.textViewUser)).setText(user.getName());
 							}
-						}).b();
+						}).executeAsync();
 
 						// Extra permissions are requested only if either one is missing. The
 						// callback deliberately does nothing.
-						if (!x.a("publish_actions") || !x.a("publish_stream")) {
-							x.h_2 requestNewPermissions = new x.h_2(FacebookActivity.this, Arrays.asList("publish_actions", "publish_stream"));
-							requestNewPermissions.a_5(new x.l_2() {
+						if (!Session.isPublishPermission("publish_actions") || !Session.isPublishPermission("publish_stream")) {
+							Session.NewPermissionsRequest requestNewPermissions = new Session.NewPermissionsRequest(FacebookActivity.this, Arrays.asList("publish_actions", "publish_stream"));
+							requestNewPermissions.setCallback(new Session.StatusCallback() {
 								@Override
-								public void a(x session, a0 state, Exception exception) {
+								public void call(Session session, SessionState state, Exception exception) {
 								}
 							});
 
-							session.a(requestNewPermissions);
+							session.requestNewPublishPermissions(requestNewPermissions);
 						}
 					}
 				}
@@ -201,7 +202,7 @@ public class FacebookActivity extends AppCompatActivity {
 			break;
 		case R.id.action_logout :
 			try {
-				x.C().p();
+				Session.getActiveSession().closeAndClearTokenInformation();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -447,7 +448,7 @@ public class FacebookActivity extends AppCompatActivity {
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 
 				if (200 == httpResponse.getStatusLine().getStatusCode()) {
-					content = EntityUtils.readString(httpResponse.getEntity());
+					content = EntityUtils.toString(httpResponse.getEntity());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

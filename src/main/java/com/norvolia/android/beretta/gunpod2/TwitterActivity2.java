@@ -31,12 +31,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.StringTokenizer;
 
-import k.a.b.k0.j_2;
-import k.a.b.k0.t.i_2;
-import k.a.b.p0.g_2;
-import k.a.b.q0.h.k_2;
-import k.a.b.t;
-import k.a.b.w0.f_2;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Shares an image with a comment. The image comes from a local "file" extra or is fetched through
@@ -162,15 +162,15 @@ public class TwitterActivity2 extends AppCompatActivity {
 
 		// The screen is built only if the "mobile.share" preference is set or Wi-Fi is connected.
 		// Otherwise only the alert appears, and its close button ends the activity.
+		twitterSession = new e.c.a.a.c_2(this);
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 				"mobile.share", false)
 				|| MainApplication.getInstance().isWifiConnected()) {
 			setContentView(R.layout.activity_twitter2);
 
-			k().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			tempImageFile = null;
-			((TextView) findViewById(R.id.textViewUser)).setText((twitterSession = new e.c.a.a.c_2(
-					this)).b());
+			((TextView) findViewById(R.id.textViewUser)).setText(twitterSession.b());
 			invalidateOptionsMenu();
 			findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 			// "url" takes priority over "file". With neither extra, no image is shown and
@@ -258,20 +258,20 @@ public class TwitterActivity2 extends AppCompatActivity {
 		@Override
 		protected Bitmap doInBackground(String... args) {
 			try {
-				j_2 httpclient = new k_2();
+				HttpClient httpclient = new DefaultHttpClient();
 				// Only the text before the first '|' is used, e.g. "a|b" becomes "a". It is stored
 				// in imageId so a retry requests the same address.
-				i_2 httpget = new i_2(imageId = new StringTokenizer(args[0],
+				HttpPost httpget = new HttpPost(imageId = new StringTokenizer(args[0],
 						"|").nextToken());
-				t response = httpclient
+				HttpResponse response = httpclient
 						.execute(httpget);
 				// Only status 200 counts. Any other status, or an exception, returns null, and
 				// onPostExecute then retries.
-				if (200 == response.f().t()) {
+				if (200 == response.getStatusLine().getStatusCode()) {
 					File cacheDir = getCacheDir();
 					// This replaces tempImageFile, so the send button posts the downloaded file.
 					tempImageFile = File.createTempFile("IMG", "png", cacheDir);
-					InputStream is = response.a().getContent();
+					InputStream is = response.getEntity().getContent();
 					try {
 						OutputStream f = new FileOutputStream(tempImageFile);
 						byte[] buffer = new byte[1024];
@@ -330,14 +330,14 @@ public class TwitterActivity2 extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				j_2 httpclient = new k_2();
-				i_2 httpget = new i_2(params[0]);
-				httpget.a(new g_2(params[1]));
-				t response = httpclient
+				HttpClient httpclient = new DefaultHttpClient();
+				HttpPost httpget = new HttpPost(params[0]);
+				httpget.setEntity(new StringEntity(params[1]));
+				HttpResponse response = httpclient
 						.execute(httpget);
 				// The body of a 200 response is handed to DownloadImageTask as the image address.
-				if (200 == response.f().t())
-					return f_2.c(response.a());
+				if (200 == response.getStatusLine().getStatusCode())
+					return EntityUtils.toString(response.getEntity());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
