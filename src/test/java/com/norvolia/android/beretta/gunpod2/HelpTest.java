@@ -69,7 +69,7 @@ public class HelpTest {
                 case 4:
                     help.findViewById(R.id.buttonShotguns).performClick();
                     assertEquals(RegisterShotgunActivity.class.getName(),
-                            shadowOf(help).getNextStartedActivityForResult().intent.getComponent().getClassName());
+                            shadowOf(help).getNextStartedActivity().getComponent().getClassName());
                     break;
                 case 5:
                     help.findViewById(R.id.switchDataProcessing).performClick();

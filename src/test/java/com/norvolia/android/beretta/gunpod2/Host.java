@@ -41,7 +41,11 @@ final class Host {
 
     /** Fills in and sends the login screen that the activity started; returns the login screen. */
     static LoginActivity logIn(Activity from, String username, String password) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        Intent intent;
+        do {
+            // the screens started since then lie on top of it
+            intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        } while (!LoginActivity.class.getName().equals(intent.getComponent().getClassName()));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         type(login, username, password);
         waitUntil(() -> login.isFinishing() || login.findViewById(R.id.buttonLogin).isEnabled());

@@ -3,6 +3,7 @@ package com.norvolia.android.beretta.gunpod2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,8 @@ public class StartApp {
         MediaStoreStandIn.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            // the screen started last is the one on top
+            shadowOf(activity).clearNextStartedActivities();
             activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next)
                     .setup().get();
         }
@@ -52,6 +56,11 @@ public class StartApp {
         }
         System.out.println("Screen: " + activity.getTitle());
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         System.out.println("Picture: target/start.png");
         server.stop();
     }
