@@ -43,6 +43,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showSection(int id) {
         Fragment section;
         switch (id) {
+            case R.id.buttonSession:
+                section = new SessionFragment();
+                break;
             case R.id.buttonStatistics:
                 section = new StatisticsFragment();
                 break;

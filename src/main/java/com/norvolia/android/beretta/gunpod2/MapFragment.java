@@ -28,6 +28,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -59,14 +61,14 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
      */
     private void moveToLastLocation() {
         if(this.map == null) {
-            ((com.google.android.gms.maps.SupportMapFragment)this.l().a(R.id.map)).getMapAsync((OnMapReadyCallback) this);
+            ((com.google.android.gms.maps.SupportMapFragment)this.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync((OnMapReadyCallback) this);
         }
 
-        this.map.a(true);
-        Location location = this.map.a();
+        this.map.setMyLocationEnabled(true);
+        Location location = this.map.getMyLocation();
         if(location != null) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-            this.map.b(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+            this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         }
     }
 
@@ -78,7 +80,7 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
 
         // The preference stores a view id, not a GoogleMap constant, and defaults to satellite. An
         // unknown id leaves the current map type unchanged.
-        int mapType =  PreferenceManager.getDefaultSharedPreferences(this.f()).getInt("map.type", R.id.satellite);
+        int mapType =  PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getInt("map.type", R.id.satellite);
         switch(mapType) {
             case R.id.hybrid:
                 this.map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -107,11 +109,11 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
         Marker marker;
         for(Iterator<Marker> it = this.markers.iterator(); it.hasNext();) {
             marker = it.next();
-            marker.a();
+            marker.remove();
         }
         this.markers.clear();
 
-        Cursor cursor = MainApplication.getInstance().getDbHelper().getEvents(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId());
+        Cursor cursor = MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId());
         if(cursor != null) {
             if(cursor.moveToFirst()) {
                 int glyph;
@@ -125,12 +127,12 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
                         if(!cursor.isNull(5)) {
                             glyph = cursor.getInt(7) > 0 ? R.drawable.ic_marker3 : R.drawable.ic_marker2;
                         }
-                        this.map.a();
+                        this.map.getMyLocation();
                         mo = new MarkerOptions();
                         // LatLng takes latitude first, hence column 4 before column 3.
                         mo.position(new LatLng(cursor.getDouble(4), cursor.getDouble(3)));
                         mo.icon(BitmapDescriptorFactory.fromResource(glyph));
-                        mo.a(false);
+                        mo.draggable(false);
                         this.markers.add(map.addMarker(mo));
                     }
                 }
@@ -147,39 +149,39 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
         // The circle is created once and afterwards only moved. Until the map is ready nothing is
         // drawn, and position broadcasts arriving then are dropped.
         if (accuracyCircle != null) {
-            this.accuracyCircle.setCenter(ShootingSession.getInstance().getTrack());
+            this.accuracyCircle.setCenter(ShootingSession.getInstance().getTrack().get(ShootingSession.getInstance().getTrack().size() - 1));
         } else {
             if(this.map == null) return;
             CircleOptions options = new CircleOptions();
-            options.center(ShootingSession.getInstance().getTrack());
-            options.a(10.0F);
-            options.a(Color.argb(112, 51, 181, 229));
+            options.center(ShootingSession.getInstance().getTrack().get(ShootingSession.getInstance().getTrack().size() - 1));
+            options.strokeWidth(10.0F);
+            options.fillColor(Color.argb(112, 51, 181, 229));
             this.accuracyCircle = map.addCircle(options);
         }
     }
 
     @Override
-    public void S() {
-        this.f().unregisterReceiver(positionReceiver);
-        this.f().unregisterReceiver(eventReceiver);
-        super.S();
+    public void onDestroyView() {
+        this.getActivity().unregisterReceiver(positionReceiver);
+        this.getActivity().unregisterReceiver(eventReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void U() {
-        PreferenceManager.getDefaultSharedPreferences(this.f()).unregisterOnSharedPreferenceChangeListener(this);
-        super.U();
+    public void onPause() {
+        PreferenceManager.getDefaultSharedPreferences(this.getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void V() {
-        super.V();
-        LocationManager locationManager = (LocationManager) this.f().getSystemService(Context.LOCATION_SERVICE);
+    public void onResume() {
+        super.onResume();
+        LocationManager locationManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
         // GPS updates come no more often than every 1000 ms and only after at least 1 m of
         // movement.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
 
-        PreferenceManager.getDefaultSharedPreferences(this.f()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this.getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -191,8 +193,8 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
         if(this.map != null) {
             // Either location permission is enough. The last known GPS fix may be null, which
             // onLocationChanged ignores.
-            if(androidx.core.content.a.a(this.m(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.a.a(this.m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                LocationManager locationManager = (LocationManager) this.f().getSystemService(Context.LOCATION_SERVICE);
+            if(ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationManager locationManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
                 Location l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 this.onLocationChanged(l);
                 this.refreshAccuracyCircle();
@@ -200,14 +202,14 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
             }
         }
 
-        // Both receivers are unregistered in S().
-        this.f().registerReceiver(positionReceiver, new IntentFilter("com.norvolia.android.beretta.gunpod2.position"));
-        this.f().registerReceiver(eventReceiver, new IntentFilter("com.norvolia.android.beretta.gunpod2.event"));
+        // Both receivers are unregistered in onDestroyView().
+        this.getActivity().registerReceiver(positionReceiver, new IntentFilter("com.norvolia.android.beretta.gunpod2.position"));
+        this.getActivity().registerReceiver(eventReceiver, new IntentFilter("com.norvolia.android.beretta.gunpod2.event"));
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.getMapAsync((OnMapReadyCallback)this);
     }
 
@@ -221,10 +223,10 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
             double longitude = location.getLongitude();
             LatLng latLng = new LatLng(latitude, longitude);
 
-            this.map.b(CameraUpdateFactory.newLatLng(latLng));
+            this.map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
             if (firstFix) {
-                this.map.a(CameraUpdateFactory.a(18.0F));
+                this.map.animateCamera(CameraUpdateFactory.zoomTo(18.0F));
                 firstFix = false;
             }
         }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import util.collections.LongMap;
+import androidx.collection.LongSparseArray;
 
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.LocalizedRecord;
@@ -46,7 +46,7 @@ public class SessionCreateFragment extends Fragment {
   private String sessionTitle = null;
   private String sessionNotes = null;
   /** Contains shotguns and settings (load, type) for each of them */
-  private LongMap<Map<String, Object>> shotgunSelections = new LongMap<>();
+  private LongSparseArray<Map<String, Object>> shotgunSelections = new LongSparseArray<>();
   private ShotgunCheckListener checkListener = new ShotgunCheckListener();
   private ShotgunItemClickListener itemClickListener = new ShotgunItemClickListener();
   private SessionFragment host = null;
@@ -65,8 +65,8 @@ public class SessionCreateFragment extends Fragment {
    */
   private void populateShotguns(View view) {
 
-    LongMap<String> shotguns =
-        MainApplication.getInstance().getDbHelper().getShotguns(ShootingSession.getInstance().getUserId(), false);
+    LongSparseArray<String> shotguns =
+        MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false);
 
     ViewGroup root = (ViewGroup) view.findViewById(R.id.shotguns);
 
@@ -75,7 +75,7 @@ public class SessionCreateFragment extends Fragment {
       root.removeViewAt(0);
     }
 
-    LongMap<Map<String, Object>> newShotgunSelections = new LongMap<>();
+    LongSparseArray<Map<String, Object>> newShotgunSelections = new LongSparseArray<>();
 
     int cnt = shotguns.size();
 
@@ -90,7 +90,7 @@ public class SessionCreateFragment extends Fragment {
         long sid = shotguns.keyAt(s);
 
         Map<String, Object> shotgun = MainApplication.getInstance().getDbHelper()
-            .getShotgun(ShootingSession.getInstance().getUserId(), sid);
+            .getUserShotgunDetails(ShootingSession.getInstance().getUserId(), sid);
         // An earlier selection is reused as is, so a chosen load and type survive a refresh;
         // shotguns no longer returned are dropped because only the new map is kept.
         Map<String, Object> selection = shotgunSelections.get(sid, null);
@@ -123,7 +123,7 @@ public class SessionCreateFragment extends Fragment {
         Map<String, Object> selectedShotgun = shotgunSelections.valueAt(s);
 
         View sgview =
-            f().getLayoutInflater().inflate(R.layout.selectable_shotgun, null);
+            getActivity().getLayoutInflater().inflate(R.layout.selectable_shotgun, null);
 
         if (sgview != null) {
 
@@ -131,7 +131,7 @@ public class SessionCreateFragment extends Fragment {
           String details = "";
           Long idg = (Long) selectedShotgun.get("id_gauge");
           if (idg != null) {
-            for (LocalizedRecord g : MainApplication.getInstance().getDbHelper().getGauges()) {
+            for (LocalizedRecord g : MainApplication.getInstance().getDbHelper().getAmmunitionGauges()) {
               if (g.getId() == idg) {
                 details += g.getLocalizedName();
               }
@@ -140,7 +140,7 @@ public class SessionCreateFragment extends Fragment {
 
           Long idz = (Long) selectedShotgun.get("id_size");
           if (idz != null) {
-            for (LocalizedLabel g : MainApplication.getInstance().getDbHelper().getSizes()) {
+            for (LocalizedLabel g : MainApplication.getInstance().getDbHelper().getAmmunitionSizes()) {
               if (g.getId() == idz) {
                 details += ", " + g.getLocalizedName();
               }
@@ -207,7 +207,7 @@ public class SessionCreateFragment extends Fragment {
       shotgunSelections.get((Long) buttonView.getTag()).put("enabled", isChecked);
 
       if (isChecked) {
-        H().findViewById(R.id.buttonStart).setEnabled(true);
+        getView().findViewById(R.id.buttonStart).setEnabled(true);
         if ((old != null) && (!((boolean) old))) { // newly selected, invoke the options
           long oid = (Long) buttonView.getTag();
           Map<String, Object> omap = shotgunSelections.get(oid);
@@ -216,12 +216,12 @@ public class SessionCreateFragment extends Fragment {
             // Request code 3 is handled in onActivityResult, which stores the picked type and load
             // under the returned id.
             startActivityForResult(
-                new Intent(f(), AmmunitionActivity.class)
+                new Intent(getActivity(), AmmunitionActivity.class)
                     .putExtra("id", oid)
                     .putExtra("id_load", (omap.get("id_load") == null) ? -1 : (long) omap.get("id_load"))
                     .putExtra("id_type", (omap.get("id_type") == null) ? -1 : (long) omap.get("id_type")),
                 3);
-            f().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
+            getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
           }
         }
       } else {
@@ -229,11 +229,11 @@ public class SessionCreateFragment extends Fragment {
         for (int i = 0; i < shotgunSelections.size(); i++) {
           Map<String, Object> m = shotgunSelections.valueAt(i);
           if (m.containsKey("enabled") && ((boolean) m.get("enabled"))) {
-            H().findViewById(R.id.buttonStart).setEnabled(true);
+            getView().findViewById(R.id.buttonStart).setEnabled(true);
             return;
           }
         }
-        H().findViewById(R.id.buttonStart).setEnabled(false);
+        getView().findViewById(R.id.buttonStart).setEnabled(false);
       }
     }
   }
@@ -252,12 +252,12 @@ public class SessionCreateFragment extends Fragment {
 
       if (omap != null) { // options
         startActivityForResult(
-            new Intent(f(), AmmunitionActivity.class)
+            new Intent(getActivity(), AmmunitionActivity.class)
                 .putExtra("id", oid)
                 .putExtra("id_load", (omap.get("id_load") == null) ? -1 : (long) omap.get("id_load"))
                 .putExtra("id_type", (omap.get("id_type") == null) ? -1 : (long) omap.get("id_type")),
             3);
-        f().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
+        getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
       }
     }
   }
@@ -267,10 +267,10 @@ public class SessionCreateFragment extends Fragment {
    * mode is changed again.
    */
   private void hideKeyboard() {
-    InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
-    imm.hideSoftInputFromWindow(H().findViewById(R.id.editTextSessionTitle).getWindowToken(), 0);
-    imm.hideSoftInputFromWindow(H().findViewById(R.id.editTextSessionNotes).getWindowToken(), 0);
-    f().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+    imm.hideSoftInputFromWindow(getView().findViewById(R.id.editTextSessionTitle).getWindowToken(), 0);
+    imm.hideSoftInputFromWindow(getView().findViewById(R.id.editTextSessionNotes).getWindowToken(), 0);
+    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
   }
 
   /**
@@ -278,8 +278,8 @@ public class SessionCreateFragment extends Fragment {
    * keyboard is closed.
    */
   private void alignFieldsRight() {
-    ((EditText) H().findViewById(R.id.editTextSessionTitle)).setGravity(Gravity.RIGHT);
-    ((EditText) H().findViewById(R.id.editTextSessionNotes)).setGravity(Gravity.RIGHT);
+    ((EditText) getView().findViewById(R.id.editTextSessionTitle)).setGravity(Gravity.RIGHT);
+    ((EditText) getView().findViewById(R.id.editTextSessionNotes)).setGravity(Gravity.RIGHT);
     hideKeyboard();
   }
 
@@ -299,7 +299,7 @@ public class SessionCreateFragment extends Fragment {
       // Request code 4 comes from the register button; reload so the new shotgun appears.
       case 4: // shotgun registered
         if (Activity.RESULT_OK == resultCode) {
-          populateShotguns(H());
+          populateShotguns(getView());
         }
         break;
       case 3: // selected ammunition
@@ -318,7 +318,7 @@ public class SessionCreateFragment extends Fragment {
             }
           }
           // Rebuild the rows so the details text shows the new type and load.
-          populateShotguns(H());
+          populateShotguns(getView());
         }
         break;
       default:
@@ -337,13 +337,13 @@ public class SessionCreateFragment extends Fragment {
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    ((MainActivity) activity).setScreenTitle(activity.getString(R.string.title_session), 0);
+    ((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_session), 0);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     // set session type
-    a(view.findViewById(R.id.session_type));
+    registerForContextMenu(view.findViewById(R.id.session_type));
     view.findViewById(R.id.session_type)
         .setOnClickListener(new View.OnClickListener() {
           @Override
@@ -441,13 +441,13 @@ public class SessionCreateFragment extends Fragment {
       }
     });
 
-    H().findViewById(R.id.buttonRegister)
+    getView().findViewById(R.id.buttonRegister)
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             alignFieldsRight();
             startActivityForResult(
-                new Intent(SessionCreateFragment.this.f(), RegisterShotgunActivity.class),
+                new Intent(SessionCreateFragment.this.getActivity(), RegisterShotgunActivity.class),
                 4);
           }
         });
@@ -455,14 +455,14 @@ public class SessionCreateFragment extends Fragment {
 
     // Start stays disabled until a checked row enables it; populateShotguns runs last, so restored
     // checked rows can enable it.
-    H().findViewById(R.id.buttonStart).setEnabled(false);
-    H().findViewById(R.id.buttonStart).setOnClickListener(new View.OnClickListener() {
+    getView().findViewById(R.id.buttonStart).setEnabled(false);
+    getView().findViewById(R.id.buttonStart).setOnClickListener(new View.OnClickListener() {
       @Override
       @SuppressLint("SimpleDateFormat")
       public void onClick(View v) {
         // The alert does not stop the flow; the session is still created below.
-        if (!MediaUtils.isBluetoothEnabled() || !MediaUtils.isLocationEnabled(SessionCreateFragment.this.f())) {
-          MediaUtils.showAlertDialog(SessionCreateFragment.this.f(), R.string.check_if_location_bluetooth_are_enabled, null);
+        if (!MediaUtils.isBluetoothEnabled() || !MediaUtils.isLocationEnabled(SessionCreateFragment.this.getActivity())) {
+          MediaUtils.showAlertDialog(SessionCreateFragment.this.getActivity(), R.string.check_if_location_bluetooth_are_enabled, null);
         }
 
         alignFieldsRight();
@@ -470,16 +470,16 @@ public class SessionCreateFragment extends Fragment {
         // An empty title is replaced by one built from the current date and time in the localized
         // formats.
         if ((sessionTitle == null) || (sessionTitle.length() == 0)) {
-          SimpleDateFormat df = new SimpleDateFormat(z().getString(R.string.date_format));
-          SimpleDateFormat tf = new SimpleDateFormat(z().getString(R.string.time_format));
+          SimpleDateFormat df = new SimpleDateFormat(getResources().getString(R.string.date_format));
+          SimpleDateFormat tf = new SimpleDateFormat(getResources().getString(R.string.time_format));
           String d = df.format(new Date(System.currentTimeMillis()));
           String t = tf.format(new Date(System.currentTimeMillis()));
 
-          sessionTitle = String.format(f().getResources().getString(R.string.session_title_fmt), d, t);
+          sessionTitle = String.format(getActivity().getResources().getString(R.string.session_title_fmt), d, t);
         }
 
         // Devices are added only after createSession succeeds, and only for enabled rows.
-        if (ShootingSession.getInstance().createSession(selectedSessionType, sessionTitle, sessionNotes)) {
+        if (ShootingSession.getInstance().beginSession(selectedSessionType, sessionTitle, sessionNotes)) {
           for (int i = 0; i < shotgunSelections.size(); i++) {
             Map<String, Object> shotgun = shotgunSelections.valueAt(i);
             long shotgunId = shotgunSelections.keyAt(i);
@@ -492,7 +492,7 @@ public class SessionCreateFragment extends Fragment {
                 long load = (shotgun.get("id_load") == null) ? 0 : (long) shotgun.get("id_load");
                 long lzh = (long) shotgun.get("id_size");
                 long type = (shotgun.get("id_type") == null) ? 0 : (long) shotgun.get("id_type");
-                ShootingSession.getInstance().addDevice(
+                ShootingSession.getInstance().addShot(
                     new DeviceSession(shotgunId, gun, lzh, type, load));
               }
             }
@@ -501,10 +501,10 @@ public class SessionCreateFragment extends Fragment {
           // Start only after every enabled device has been added.
           ShootingSession.getInstance().startSession();
 
-          FragmentTransaction ft = SessionCreateFragment.this.f().g().a();
-          ft.a(R.anim.enter_from_right, R.anim.exit_to_left);
-          ft.b(R.id.container, new SessionMainFragment(host), "main");
-          ft.a();
+          FragmentTransaction ft = SessionCreateFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+          ft.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
+          ft.replace(R.id.container, new SessionMainFragment(host), "main");
+          ft.commit();
         }
       }
     });
@@ -519,7 +519,7 @@ public class SessionCreateFragment extends Fragment {
     if (item.getGroupId() == R.id.session_type) {
       // Menu item ids are session type ids, as added in onCreateContextMenu.
       selectedSessionType = item.getItemId();
-      ((TextView) H().findViewById(R.id.textViewSessionType)).setText(item.getTitle());
+      ((TextView) getView().findViewById(R.id.textViewSessionType)).setText(item.getTitle());
     }
 
     return super.onContextItemSelected(item);

@@ -30,13 +30,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
-import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.collection.LongSparseArray;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
@@ -117,11 +116,11 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                     }
                 }
 
-                LayoutInflater inflater = f().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
 
                 View view = inflater.inflate(R.layout.alert_dialog_shot, null);
 
-                shotDialog = new AlertDialog.Builder(f())
+                shotDialog = new AlertDialog.Builder(getActivity())
                         .setCustomTitle(null)
                         .setCancelable(true)
                         .setView(view)
@@ -129,11 +128,11 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
                 TextView shotNumberView = (TextView) view.findViewById(R.id.textViewShotNumber);
 
-                shotNumberView.setText(String.format(z().getString(R.string.shot_number_fmt), intent.getIntExtra("number", 0)));
+                shotNumberView.setText(String.format(getResources().getString(R.string.shot_number_fmt), intent.getIntExtra("number", 0)));
 
                 TextView shotFlagView = (TextView) view.findViewById(R.id.textViewShotFlag);
 
-                shotFlagView.setText(String.format(z().getString(R.string.shot_flag_fmt), intent.getIntExtra("flag", 0)));
+                shotFlagView.setText(String.format(getResources().getString(R.string.shot_flag_fmt), intent.getIntExtra("flag", 0)));
 
                 view.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
 
@@ -160,14 +159,14 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                         // Add shot
                         long session_id = ShootingSession.getInstance().getDevices().get(address);
 
-                        d.c.d_2<DeviceSession> shots = ShootingSession.getInstance().getShots();
+                        LongSparseArray<DeviceSession> shots = ShootingSession.getInstance().getShots();
 
                         // Only the first shot entry with this device's session id is updated. The
                         // break below ends the search.
-                        for (int i = 0; i < shots.b(); i++) {
-                            if (shots.c(i).getDeviceId() == session_id) {
+                        for (int i = 0; i < shots.size(); i++) {
+                            if (shots.valueAt(i).getUserShotgunId() == session_id) {
                                 Object offset = MainApplication.getInstance().getDbHelper()
-                                        .getCounterOffsets().get(address);
+                                        .getDeviceOffsets().get(address);
 
                                 // This per-address offset is subtracted from every recorded
                                 // counter. When there is no offset, 0 is used.
@@ -187,7 +186,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                 // Only a jump of two or more adds filler entries.
                                 if (last_counter <= 0 || (counter - last_counter) <= 1) {
                                     ShootingSession.getInstance()
-                                            .addShotDetail(shots.a(i), counter - secs_offset,
+                                            .addShotDetail(shots.keyAt(i), counter - secs_offset,
                                                     intent.getIntExtra("energy", 0));
                                 } else {
                                     // Number of events greater than one!
@@ -211,13 +210,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                             // before counter, so the received shot is never a
                                             // filler.
                                             ShootingSession.getInstance()
-                                                    .addShotDetail(shots.a(i), (j - secs_offset) * tstamp_off, 0);
+                                                    .addShotDetail(shots.keyAt(i), (j - secs_offset) * tstamp_off, 0);
                                         }
                                     }
 
                                     // Then record as received
                                     ShootingSession.getInstance()
-                                            .addShotDetail(shots.a(i), counter - secs_offset,
+                                            .addShotDetail(shots.keyAt(i), counter - secs_offset,
                                                     intent.getIntExtra("energy", 0));
                                 }
 
@@ -259,7 +258,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                 bluetoothEnabled = MediaUtils.isBluetoothEnabled();
 
                 if (settingsDialog == null) {
-                    settingsDialog = MediaUtils.createOkDialog(f(), R.string.ble_setting_changed_message);
+                    settingsDialog = MediaUtils.createOkDialog(getActivity(), R.string.ble_setting_changed_message);
 
                     if (bluetoothEnabled) {
                         settingsDialog.dismiss();
@@ -293,7 +292,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                 gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
                 if (settingsDialog == null) {
-                    settingsDialog = MediaUtils.createOkDialog(f(), R.string.location_setting_changed_message);
+                    settingsDialog = MediaUtils.createOkDialog(getActivity(), R.string.location_setting_changed_message);
 
                     if (gpsEnabled) {
                         settingsDialog.dismiss();
@@ -312,9 +311,9 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
     }
 
-    private c_2 settingsDialog;
+    private androidx.appcompat.app.AlertDialog settingsDialog;
 
-    public class SessionPagerAdapter extends m_2 {
+    public class SessionPagerAdapter extends FragmentPagerAdapter {
 
         public SessionPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -326,7 +325,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
          * getPageTitle.
          */
         @Override
-        public Fragment b(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     return summaryFragment;
@@ -342,7 +341,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // This is the page count. Positions outside 0 to 2 get null from both switches.
             return 3;
         }
@@ -352,13 +351,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
             switch (position) {
                 case 0:
-                    return SessionMainFragment.this.a(R.string.title_session_summary).toUpperCase(l);
+                    return SessionMainFragment.this.getString(R.string.title_session_summary).toUpperCase(l);
 
                 case 1:
-                    return SessionMainFragment.this.a(R.string.title_session_map).toUpperCase(l);
+                    return SessionMainFragment.this.getString(R.string.title_session_map).toUpperCase(l);
 
                 case 2:
-                    return SessionMainFragment.this.a(R.string.title_session_stream).toUpperCase(l);
+                    return SessionMainFragment.this.getString(R.string.title_session_stream).toUpperCase(l);
             }
 
             return null;
@@ -406,22 +405,22 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
      * unregisterReceiver throws.
      */
     @Override
-    public void S() {
+    public void onDestroyView() {
         mediaScanner.disconnect();
 
-        f().unregisterReceiver(shotReceiver);
-        f().unregisterReceiver(locationReceiver);
-        f().unregisterReceiver(bluetoothReceiver);
+        getActivity().unregisterReceiver(shotReceiver);
+        getActivity().unregisterReceiver(locationReceiver);
+        getActivity().unregisterReceiver(bluetoothReceiver);
 
-        super.S();
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The scanner connects here and stays connected until S. Results from scanFile come back
+        // The scanner connects here and stays connected until onDestroyView. Results from scanFile come back
         // to onScanCompleted, which adds the file to the session.
-        mediaScanner = new MediaScannerConnection(f(), this);
+        mediaScanner = new MediaScannerConnection(getActivity(), this);
 
         mediaScanner.connect();
 
@@ -535,13 +534,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        final ActionBar actionBar = ((AppCompatActivity) f()).k();
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
-        actionBar.b(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        pagerAdapter = new SessionPagerAdapter(l());
+        pagerAdapter = new SessionPagerAdapter(getChildFragmentManager());
 
         viewPager = (ViewPager) view.findViewById(R.id.pagerSession);
 
@@ -552,18 +551,18 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
-            // This keeps the selected tab in step with swipes. The tab listener method b does the
+            // This keeps the selected tab in step with swipes. The tab listener's onTabSelected does the
             // reverse for tab clicks.
             @Override
-            public void b(int position) {
-                actionBar.c(position);
+            public void onPageSelected(int position) {
+                actionBar.setSelectedNavigationItem(position);
             }
 
         });
 
-        actionBar.o();
+        actionBar.removeAllTabs();
 
-        // Without saved state the map page, index 1, opens first. The "tab" value is written by e
+        // Without saved state the map page, index 1, opens first. The "tab" value is written by onSaveInstanceState
         // when state is saved.
         int initial_tab = 1;
 
@@ -571,10 +570,10 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
             initial_tab = savedInstanceState.getInt("tab", 1);
         }
 
-        for (int i = 0; i < pagerAdapter.a(); i++) {
-            ActionBar.Tab tab = actionBar.l();
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            ActionBar.Tab tab = actionBar.newTab();
 
-            tab.a(pagerAdapter.getPageTitle(i));
+            tab.setText(pagerAdapter.getPageTitle(i));
             tab.setTabListener(this);
 
             actionBar.addTab(tab, i, i == initial_tab);
@@ -595,35 +594,33 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
         });
 
-        // The receiver is not exported, so only broadcasts from this app reach the shot receiver.
         // The location and Bluetooth receivers take system broadcasts.
-        ContextCompat.registerReceiver(f(), shotReceiver,
-                new IntentFilter("com.norvolia.android.gunpod2.event"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        f().registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
-        f().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        getActivity().registerReceiver(shotReceiver,
+                new IntentFilter("com.norvolia.android.gunpod2.event"));
+        getActivity().registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+        getActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onContextItemSelected(MenuItem item) {
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
             showSessionDialog();
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (outState != null) {
-            outState.putInt("tab", ((AppCompatActivity) f()).k().h());
+            outState.putInt("tab", ((AppCompatActivity) getActivity()).getSupportActionBar().getSelectedNavigationIndex());
         }
     }
 
@@ -631,12 +628,12 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        d.c.d_2<String> devices = getUnboundDeviceNames();
+        LongSparseArray<String> devices = getUnboundDeviceNames();
 
-        for (int i = 0; i < devices.b(); i++) {
+        for (int i = 0; i < devices.size(); i++) {
             // The menu item id carries the device id so that the click can pass it to
             // removeSession.
-            menu.add(0, (int) devices.a(i), 0, devices.c(i))
+            menu.add(0, (int) devices.keyAt(i), 0, devices.valueAt(i))
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
@@ -669,20 +666,20 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     public void onScanCompleted(String path, Uri uri) {
         Log.i("FragmentSessionMain", "Scan completed:" + path + " " + uri.toString());
 
-        ShootingSession.getInstance().addPhoto(uri, MediaUtils.getMimeType(f(), uri));
+        ShootingSession.getInstance().addPhoto(uri, MediaUtils.getMimeType(getActivity(), uri));
     }
 
     @Override
-    public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public void b(ActionBar.Tab tab, FragmentTransaction ft) {
-        viewPager.setCurrentItem(tab.d());
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void c(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     /**
@@ -690,9 +687,9 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
      * nothing happens.
      */
     private void removeSession(long key) {
-        for (int i = 0; i < ShootingSession.getInstance().getShots().b(); i++) {
-            if (key == ShootingSession.getInstance().getShots().c(i).getDeviceId()) {
-                ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().a(i));
+        for (int i = 0; i < ShootingSession.getInstance().getShots().size(); i++) {
+            if (key == ShootingSession.getInstance().getShots().valueAt(i).getUserShotgunId()) {
+                ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(i));
 
                 break;
             }
@@ -724,19 +721,19 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
             if (ShootingSession.getInstance().getDevices().containsKey(address)) {
                 long session_id = ShootingSession.getInstance().getDevices().get(address);
-                d.c.d_2<DeviceSession> shots = ShootingSession.getInstance().getShots();
+                LongSparseArray<DeviceSession> shots = ShootingSession.getInstance().getShots();
 
-                for (int i = 0; i < shots.b(); i++) {
-                    if (shots.c(i).getDeviceId() == session_id) {
+                for (int i = 0; i < shots.size(); i++) {
+                    if (shots.valueAt(i).getUserShotgunId() == session_id) {
                         Object offset = MainApplication.getInstance().getDbHelper()
-                                .getCounterOffsets().get(address);
+                                .getDeviceOffsets().get(address);
 
                         int secs_offset = offset != null ? (int) offset : 0;
 
-                        int last_counter = PreferenceManager.getDefaultSharedPreferences(f())
+                        int last_counter = PreferenceManager.getDefaultSharedPreferences(getActivity())
                                 .getInt(address + "-last_shot_counter", 0);
 
-                        long last_timestamp = PreferenceManager.getDefaultSharedPreferences(f())
+                        long last_timestamp = PreferenceManager.getDefaultSharedPreferences(getActivity())
                                 .getLong(address + "-last_shot_timestamp", 0L);
 
                         int counter = intent.getIntExtra("number", 0);
@@ -753,18 +750,18 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                 // Create new entries
                                 for (int j = last_counter + 1; j <= counter; j++) {
                                     ShootingSession.getInstance()
-                                            .addShotDetail(shots.a(i),
+                                            .addShotDetail(shots.keyAt(i),
                                                     (j - secs_offset) * tstamp_off,
                                                     0);
                                 }
                             }
                         } else if (counter > last_counter) {
                             ShootingSession.getInstance()
-                                    .addShotDetail(shots.a(i), counter - secs_offset,
+                                    .addShotDetail(shots.keyAt(i), counter - secs_offset,
                                             intent.getIntExtra("energy", 0));
                         }
 
-                        PreferenceManager.getDefaultSharedPreferences(f())
+                        PreferenceManager.getDefaultSharedPreferences(getActivity())
                                 .edit()
                                 .putInt(address + "-last_shot_counter", intent.getIntExtra("number", 0))
                                 .putLong(address + "-last_shot_timestamp", System.currentTimeMillis() / 1000)
@@ -781,11 +778,11 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
      * This returns true when any shot entry's device id is among the values of the devices map.
      */
     private boolean hasConnectedDevices() {
-        d.c.d_2<DeviceSession> shots = ShootingSession.getInstance().getShots();
+        LongSparseArray<DeviceSession> shots = ShootingSession.getInstance().getShots();
         Collection<Long> ds = ShootingSession.getInstance().getDevices().values();
 
-        for (int i = 0; i < shots.b(); i++) {
-            if (ds.contains(shots.c(i).getDeviceId())) {
+        for (int i = 0; i < shots.size(); i++) {
+            if (ds.contains(shots.valueAt(i).getUserShotgunId())) {
                 return true;
             }
         }
@@ -802,7 +799,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
         return File.createTempFile(imageFileName, /* prefix */
                 ".jpg",     /* suffix */
-                f().getExternalCacheDir() /* directory */);
+                getActivity().getExternalCacheDir() /* directory */);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -812,22 +809,22 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
         return File.createTempFile(videoFileName, /* prefix */
                 ".mp4",     /* suffix */
-                f().getExternalCacheDir() /* directory */);
+                getActivity().getExternalCacheDir() /* directory */);
     }
 
-    private d.c.d_2<String> getUnboundDeviceNames() {
-        d.c.d_2<String> ret = new d.c.d_2<>();
+    private LongSparseArray<String> getUnboundDeviceNames() {
+        LongSparseArray<String> ret = new LongSparseArray<>();
 
-        for (int i = 0; i < ShootingSession.getInstance().getShots().b(); i++) {
-            DeviceSession session = ShootingSession.getInstance().getShots().c(i);
+        for (int i = 0; i < ShootingSession.getInstance().getShots().size(); i++) {
+            DeviceSession session = ShootingSession.getInstance().getShots().valueAt(i);
 
             // A device with no slot, found through the lookup default of -1, counts as unbound. It
             // is listed by id with its stored name.
-            long did = ShootingSession.getInstance().getDeviceSlots().b(session.getDeviceId(), -1L);
+            long did = ShootingSession.getInstance().getDeviceSlots().get(session.getUserShotgunId(), -1L);
 
             if (did < 0) {
-                ret.a(session.getDeviceId(), (String) MainApplication.getInstance().getDbHelper()
-                        .getDevice(ShootingSession.getInstance().getUserId(), session.getDeviceId())
+                ret.put(session.getUserShotgunId(), (String) MainApplication.getInstance().getDbHelper()
+                        .getUserShotgunDetails(ShootingSession.getInstance().getUserId(), session.getUserShotgunId())
                         .get("name"));
             }
         }
@@ -836,13 +833,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     }
 
     private void showNotesDialog() {
-        LayoutInflater inflater = f().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.alert_dialog_notes, null);
 
         final EditText textInput = (EditText) view.findViewById(R.id.editTextInput);
 
-        final AlertDialog dialog = new AlertDialog.Builder(f())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCustomTitle(null)
                 .setCancelable(true)
                 .setView(view)
@@ -884,8 +881,8 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT,
-                    FileProvider.getUriForFile(f(),
-                    f().getApplicationContext().getPackageName() + ".provider", pendingMediaFile));
+                    FileProvider.getUriForFile(getActivity(),
+                    getActivity().getApplicationContext().getPackageName() + ".provider", pendingMediaFile));
 
             startActivityForResult(takePictureIntent, 1);
         } catch (Exception e) {
@@ -900,8 +897,8 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
             Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT,
-                    FileProvider.getUriForFile(f(),
-                    f().getApplicationContext().getPackageName() + ".provider", pendingMediaFile));
+                    FileProvider.getUriForFile(getActivity(),
+                    getActivity().getApplicationContext().getPackageName() + ".provider", pendingMediaFile));
 
             startActivityForResult(videoCaptureIntent, 2);
         } catch (Exception e) {
@@ -910,11 +907,11 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     }
 
     private void showSessionDialog() {
-        LayoutInflater inflater = f().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.alert_dialog_session, null);
 
-        sessionDialog = new AlertDialog.Builder(f())
+        sessionDialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(true)
                 .setCustomTitle(null)
                 .setView(view)
@@ -922,18 +919,18 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
         // The shot button is disabled when there are no unbound devices. With one device, a click
         // binds it directly. With several, the choice goes through the context menu.
-        if (0 == getUnboundDeviceNames().b()) {
+        if (0 == getUnboundDeviceNames().size()) {
             view.findViewById(R.id.buttonShot).setEnabled(false);
             ((Button) view.findViewById(R.id.buttonShot)).setTextColor(Color.LTGRAY);
         } else {
-            final d.c.d_2<String> devices = getUnboundDeviceNames();
+            final LongSparseArray<String> devices = getUnboundDeviceNames();
 
-            if (1 == devices.b()) {
+            if (1 == devices.size()) {
                 view.findViewById(R.id.buttonShot).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        removeSession(devices.a(0));
+                        removeSession(devices.keyAt(0));
 
                         if (null != sessionDialog) {
                             try {
@@ -949,7 +946,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                 });
             } else {
                 // Several devices: let the user pick one from a context menu
-                a(view.findViewById(R.id.buttonShot));
+                registerForContextMenu(view.findViewById(R.id.buttonShot));
 
                 view.findViewById(R.id.buttonShot).setOnClickListener(new View.OnClickListener() {
 
@@ -1009,11 +1006,11 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     }
 
     private void showCloseSessionDialog() {
-        LayoutInflater inflater = f().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.alert_dialog_close_session, null);
 
-        closeSessionDialog = new AlertDialog.Builder(f())
+        closeSessionDialog = new AlertDialog.Builder(getActivity())
                 .setCustomTitle(null)
                 .setCancelable(true)
                 .setView(view)
@@ -1040,21 +1037,21 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
         // from the device ends the session through ShotReceiver.
         closeSessionDialog.show();
 
-        DinemaService.sessionClosing = true;
+        DinemaService.forceSendEvent = true;
     }
 
     private void showSummaryFragment() {
         // The transaction below runs only when stopSession returns true. Otherwise this fragment
         // stays as it is.
         if (ShootingSession.getInstance().stopSession()) {
-            FragmentTransaction transaction = f().g().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
-            transaction.c(this);
+            transaction.remove(this);
 
-            transaction.a(R.id.container, new SessionCreateFragment(controller), "create");
+            transaction.add(R.id.container, new SessionCreateFragment(controller), "create");
 
-            transaction.a();
+            transaction.commit();
         }
     }
 

@@ -26,7 +26,8 @@ import androidx.fragment.app.Fragment;
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
-import d.e.a.a;
+import androidx.collection.LongSparseArray;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,8 +48,8 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
      * event was clicked last.
      */
     private long selectedEventId = -1;
-    private d.c.d_2<DeviceSession> sessionEvents = null;
-    private d.c.d_2<String> sessionName = null;
+    private LongSparseArray<DeviceSession> sessionEvents = null;
+    private LongSparseArray<String> sessionName = null;
 
     private PhotoCaptureClickListener photoClickListener = new PhotoCaptureClickListener();
     private VideoCaptureClickListener videoClickListener = new VideoCaptureClickListener();
@@ -75,29 +76,29 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
         String utcTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         // createTempFile adds a unique part before the suffix, so two captures in the same second
         // still get different names.
-        return File.createTempFile("IMG_" + utcTimeStamp + "_", ".jpg", f().getExternalCacheDir());
+        return File.createTempFile("IMG_" + utcTimeStamp + "_", ".jpg", getActivity().getExternalCacheDir());
     }
 
     @SuppressLint("SimpleDateFormat")
     private File createVideoFile() throws IOException {
         String utcTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        return File.createTempFile("MOV_" + utcTimeStamp + "_", ".mp4", f().getExternalCacheDir());
+        return File.createTempFile("MOV_" + utcTimeStamp + "_", ".mp4", getActivity().getExternalCacheDir());
     }
 
     @Override
-    public void S() {
-        this.f().unregisterReceiver(adapterRefreshReceiver);
+    public void onDestroyView() {
+        this.getActivity().unregisterReceiver(adapterRefreshReceiver);
         mediaScanner.disconnect();
-        super.S();
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.sessionEvents = MainApplication.getInstance().getDbHelper().getDeviceSessions(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId());
-        this.sessionName = MainApplication.getInstance().getDbHelper().getSessionNames(ShootingSession.getInstance().getUserId(), true);
+        this.sessionEvents = MainApplication.getInstance().getDbHelper().getSessionEquipment(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId());
+        this.sessionName = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), true);
 
-        // Connected here and disconnected in S().
-        this.mediaScanner = new MediaScannerConnection(this.f(), this);
+        // Connected here and disconnected in onDestroyView().
+        this.mediaScanner = new MediaScannerConnection(this.getActivity(), this);
         this.mediaScanner.connect();
 
         return inflater.inflate(R.layout.fragment_session_stream, container, false);
@@ -111,8 +112,8 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
             // startActivityForResult.
             case 5: // event details
                 if (Activity.RESULT_OK == resultCode) {
-                    ListView view = this.H().findViewById(R.id.events);
-                    ((a)view.getAdapter()).notifyDataSetChanged();
+                    ListView view = this.getView().findViewById(R.id.events);
+                    ((CursorAdapter)view.getAdapter()).notifyDataSetChanged();
                 }
                 break;
             case 9: // photo capture
@@ -168,8 +169,8 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
         ListView list = (ListView)view.findViewById(R.id.events);
 
         final StreamAdapter adapter = new StreamAdapter(
-                this.f(),
-                MainApplication.getInstance().getDbHelper().getEvents(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId()),
+                this.getActivity(),
+                MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId()),
                 ShootingSession.getInstance().getSessionId(),
                 this.sessionEvents,
                 this.sessionName,
@@ -188,15 +189,15 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
                 Log.i("DataSetObserver", "onChanged");
                 StreamAdapter a = ((StreamAdapter)list.getAdapter());
                 a.unregisterDataSetObserver(this);
-                a.c(MainApplication.getInstance().getDbHelper().getEvents(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId()));
+                a.changeCursor(MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId()));
                 a.registerDataSetObserver(this);
             }
         });
 
         list.setAdapter(adapter);
 
-        // Unregistered in S() along with the media scanner disconnect.
-        this.f().registerReceiver(adapterRefreshReceiver, new IntentFilter("com.norvolia.android.beretta.gunpod2.event"));
+        // Unregistered in onDestroyView() along with the media scanner disconnect.
+        this.getActivity().registerReceiver(adapterRefreshReceiver, new IntentFilter("com.norvolia.android.beretta.gunpod2.event"));
     }
 
     @Override
@@ -209,7 +210,7 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
         if(this.pendingEventIds.containsKey(path)) {
             long eventId = this.pendingEventIds.get(path);
             this.pendingEventIds.remove(path);
-            String mime = MediaUtils.getMimeType(this.f(), uri);
+            String mime = MediaUtils.getMimeType(this.getActivity(), uri);
             ShootingSession.getInstance().addMedia(eventId, uri, mime);
         }
     }
@@ -220,8 +221,8 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
     class AdapterRefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ListView view = H().findViewById(R.id.events);
-            ((a)view.getAdapter()).notifyDataSetChanged();
+            ListView view = getView().findViewById(R.id.events);
+            ((CursorAdapter)view.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -238,7 +239,7 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
                 pendingMediaFile = SessionStreamFragment.this.createImageFile();
                 // The authority is the package name plus ".provider" and has to match a
                 // FileProvider declared for this package.
-                Uri contentUri = FileProvider.getUriForFile(SessionStreamFragment.this.f(), SessionStreamFragment.this.f().getApplicationContext().getPackageName() + ".provider", pendingMediaFile);
+                Uri contentUri = FileProvider.getUriForFile(SessionStreamFragment.this.getActivity(), SessionStreamFragment.this.getActivity().getApplicationContext().getPackageName() + ".provider", pendingMediaFile);
                 SessionStreamFragment.this.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, contentUri), 9);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -255,7 +256,7 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
             try {
                 selectedEventId = (long)v.getTag();
                 pendingMediaFile = SessionStreamFragment.this.createVideoFile();
-                Uri contentUri = FileProvider.getUriForFile(SessionStreamFragment.this.f(), SessionStreamFragment.this.f().getApplicationContext().getPackageName() + ".provider", pendingMediaFile);
+                Uri contentUri = FileProvider.getUriForFile(SessionStreamFragment.this.getActivity(), SessionStreamFragment.this.getActivity().getApplicationContext().getPackageName() + ".provider", pendingMediaFile);
                 SessionStreamFragment.this.startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, contentUri), 16);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -269,7 +270,7 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
     class EventDetailsClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            SessionStreamFragment.this.startActivityForResult(new Intent(SessionStreamFragment.this.f(), EventDetailsActivity.class).putExtra("event", (long)v.getTag()).putExtra("session", ShootingSession.getInstance().getSessionId()), 5);
+            SessionStreamFragment.this.startActivityForResult(new Intent(SessionStreamFragment.this.getActivity(), EventDetailsActivity.class).putExtra("event", (long)v.getTag()).putExtra("session", ShootingSession.getInstance().getSessionId()), 5);
         }
     }
 
@@ -281,7 +282,7 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
         @Override
         public void onClick(View v) {
             long eventId = (long)v.getTag();
-            Map<String, Object> event = MainApplication.getInstance().getDbHelper().getEvent(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId(), eventId);
+            Map<String, Object> event = MainApplication.getInstance().getDbHelper().getEventDetails(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId(), eventId);
             // The event map must hold a Boolean under "hit_target"; a missing value fails on
             // unboxing.
             boolean hitTarget = (boolean)event.get("hit_target");
@@ -289,11 +290,11 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
             // the hit-target screen opens with the event's target.
             if(hitTarget) {
                 ShootingSession.getInstance().markHit(eventId, false, true);
-                ListView view = H().findViewById(R.id.events);
-                ((a)view.getAdapter()).notifyDataSetChanged();
+                ListView view = getView().findViewById(R.id.events);
+                ((CursorAdapter)view.getAdapter()).notifyDataSetChanged();
             } else {
                 ShootingSession.getInstance().markHit(eventId, true, false);
-                SessionStreamFragment.this.startActivityForResult(new Intent(SessionStreamFragment.this.f(), HitTargetActivity.class).putExtra("event", eventId).putExtra("session", ShootingSession.getInstance().getSessionId()).putExtra("target", (String)event.get("target")), 6);
+                SessionStreamFragment.this.startActivityForResult(new Intent(SessionStreamFragment.this.getActivity(), HitTargetActivity.class).putExtra("event", eventId).putExtra("session", ShootingSession.getInstance().getSessionId()).putExtra("target", (String)event.get("target")), 6);
             }
         }
     }
@@ -306,15 +307,15 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
         @SuppressLint("InflateParams")
         public void onClick(View v) {
             SessionStreamFragment.this.selectedEventId = (long)v.getTag();
-            LayoutInflater inflater = SessionStreamFragment.this.f().getLayoutInflater();
+            LayoutInflater inflater = SessionStreamFragment.this.getActivity().getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.alert_dialog_notes, null);
             final EditText text = dialogLayout.findViewById(R.id.editTextInput);
-            final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(SessionStreamFragment.this.f())
+            final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(SessionStreamFragment.this.getActivity())
                     .setCustomTitle(null)
                     .setCancelable(true)
                     .setView(dialogLayout)
                     .create();
-            Map<String, Object> event = MainApplication.getInstance().getDbHelper().getEvent(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId(), SessionStreamFragment.this.selectedEventId);
+            Map<String, Object> event = MainApplication.getInstance().getDbHelper().getEventDetails(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId(), SessionStreamFragment.this.selectedEventId);
             // A null note shows as an empty field.
             text.setText((String)event.get("notes"));
             dialogLayout.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
@@ -329,9 +330,9 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
                     String notes = text.getText().toString().trim();
                     // Blank or whitespace-only text is stored as null, so emptying the field
                     // removes the note.
-                    MainApplication.getInstance().getDbHelper().setNotes(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId(), SessionStreamFragment.this.selectedEventId, (notes.length() > 0 ? notes : null));
-                    ListView view = H().findViewById(R.id.events);
-                    ((a)view.getAdapter()).notifyDataSetChanged();
+                    MainApplication.getInstance().getDbHelper().updateEventNotes(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId(), SessionStreamFragment.this.selectedEventId, (notes.length() > 0 ? notes : null));
+                    ListView view = getView().findViewById(R.id.events);
+                    ((CursorAdapter)view.getAdapter()).notifyDataSetChanged();
                     dialog.dismiss();
                 }
             });

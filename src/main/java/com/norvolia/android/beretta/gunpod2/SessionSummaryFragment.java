@@ -48,7 +48,7 @@ public class SessionSummaryFragment extends Fragment  {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("usr", ShootingSession.getInstance().getUserId());
-            jsonObject.put("ctl", MediaUtils.checksum(ShootingSession.getInstance().getUserId() + "SHARE_SALT_PLACEHOLDER"));
+            jsonObject.put("ctl", MediaUtils.md5(ShootingSession.getInstance().getUserId() + "SHARE_SALT_PLACEHOLDER"));
             jsonObject.put("type", type);
             jsonObject.put("lang", Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry());
 
@@ -60,19 +60,19 @@ public class SessionSummaryFragment extends Fragment  {
             session.put("distance", ShootingSession.getInstance().getDistance());
             session.put("title", ShootingSession.getInstance().getTitle());
             JSONObject shots = new JSONObject();
-            shots.put("total", ShootingSession.getInstance().getTotalShots());
-            shots.put("successful", ShootingSession.getInstance().getSuccessfulShots());
+            shots.put("total", ShootingSession.getInstance().getShotCount());
+            shots.put("successful", ShootingSession.getInstance().getHits());
             session.put("shots", shots);
             JSONArray path = new JSONArray();
-            List<LatLng> latLngList = (MainApplication.getInstance()).getDatabase().getPathPoints(ShootingSession.getInstance().getRangeStart(), ShootingSession.getInstance().getRangeEnd());
+            List<LatLng> latLngList = (MainApplication.getInstance()).getDbHelper().getSessionPath(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId());
             // A null path list leaves the path array empty.
             if (latLngList != null) {
                 for (LatLng latLng : latLngList) {
-                    path.put(new JSONObject().put("x", latLng.c).put("y", latLng.b));
+                    path.put(new JSONObject().put("x", latLng.longitude).put("y", latLng.latitude));
                 }
             }
             JSONArray events = new JSONArray();
-            Cursor cursor = (MainApplication.getInstance()).getDatabase().getEventsCursor(ShootingSession.getInstance().getRangeStart(), ShootingSession.getInstance().getRangeEnd());
+            Cursor cursor = (MainApplication.getInstance()).getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId());
             // A null cursor or no rows leaves the events array empty.
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -154,90 +154,90 @@ public class SessionSummaryFragment extends Fragment  {
                     timezone_str = String.format(" -%02d", -timezone_offset);
                 }
             }
-            ((TextView) H().findViewById(R.id.textViewTimestamp)).setText(MediaUtils.formatDateTime(ShootingSession.getInstance().getStartTime() + timezone_offset * 3600 * 1000) + timezone_str);
+            ((TextView) getView().findViewById(R.id.textViewTimestamp)).setText(MediaUtils.formatDateTime(ShootingSession.getInstance().getStartTime() + timezone_offset * 3600 * 1000) + timezone_str);
 
-            startLocation = ShootingSession.getInstance().getStartLocation();
+            startLocation = ShootingSession.getInstance().getFirstLocation();
             if (startLocation != null) {
-                ((TextView) H().findViewById(R.id.textViewStartLatitude)).setText(MediaUtils.formatLatitude(startLocation.getLatitude()));
-                ((TextView) H().findViewById(R.id.textViewStartLongitude)).setText(MediaUtils.formatLongitude(startLocation.getLongitude()));
+                ((TextView) getView().findViewById(R.id.textViewStartLatitude)).setText(MediaUtils.formatLatitude(startLocation.getLatitude()));
+                ((TextView) getView().findViewById(R.id.textViewStartLongitude)).setText(MediaUtils.formatLongitude(startLocation.getLongitude()));
             } else {
-                ((TextView) H().findViewById(R.id.textViewStartLatitude)).setText(R.string.ND);
-                ((TextView) H().findViewById(R.id.textViewStartLongitude)).setText(R.string.ND);
+                ((TextView) getView().findViewById(R.id.textViewStartLatitude)).setText(R.string.ND);
+                ((TextView) getView().findViewById(R.id.textViewStartLongitude)).setText(R.string.ND);
             }
 
-            currentLocation = ShootingSession.getInstance().getCurrentLocation();
+            currentLocation = ShootingSession.getInstance().getLastLocation();
             if (currentLocation != null) {
-                ((TextView) H().findViewById(R.id.textViewLatitude)).setText(MediaUtils.formatLatitude(currentLocation.getLatitude()));
-                ((TextView) H().findViewById(R.id.textViewLongitude)).setText(MediaUtils.formatLongitude(currentLocation.getLongitude()));
+                ((TextView) getView().findViewById(R.id.textViewLatitude)).setText(MediaUtils.formatLatitude(currentLocation.getLatitude()));
+                ((TextView) getView().findViewById(R.id.textViewLongitude)).setText(MediaUtils.formatLongitude(currentLocation.getLongitude()));
             } else {
-                ((TextView) H().findViewById(R.id.textViewLatitude)).setText(R.string.ND);
-                ((TextView) H().findViewById(R.id.textViewLongitude)).setText(R.string.ND);
+                ((TextView) getView().findViewById(R.id.textViewLatitude)).setText(R.string.ND);
+                ((TextView) getView().findViewById(R.id.textViewLongitude)).setText(R.string.ND);
             }
 
-            totalShots = ShootingSession.getInstance().getTotalShots();
-            ((TextView) H().findViewById(R.id.textViewTotal)).setText(String.valueOf(totalShots));
-            successfulShots = ShootingSession.getInstance().getSuccessfulShots();
-            ((TextView) H().findViewById(R.id.textViewSuccessful)).setText(String.valueOf(successfulShots));
+            totalShots = ShootingSession.getInstance().getShotCount();
+            ((TextView) getView().findViewById(R.id.textViewTotal)).setText(String.valueOf(totalShots));
+            successfulShots = ShootingSession.getInstance().getHits();
+            ((TextView) getView().findViewById(R.id.textViewSuccessful)).setText(String.valueOf(successfulShots));
             distance = ShootingSession.getInstance().getDistance();
-            ((TextView) H().findViewById(R.id.textViewDistance)).setText(MediaUtils.formatDistance(distance));
+            ((TextView) getView().findViewById(R.id.textViewDistance)).setText(MediaUtils.formatDistance(distance));
         } else {
             // The start location may arrive after the first run. Once it is non-null it is never
             // read again, and a null start never rewrites the ND placeholders set on the first
             // run.
             if (startLocation == null) {
-                startLocation = ShootingSession.getInstance().getStartLocation();
+                startLocation = ShootingSession.getInstance().getFirstLocation();
                 if (startLocation != null) {
-                    ((TextView) H().findViewById(R.id.textViewStartLatitude)).setText(MediaUtils.formatLatitude(startLocation.getLatitude()));
-                    ((TextView) H().findViewById(R.id.textViewStartLongitude)).setText(MediaUtils.formatLongitude(startLocation.getLongitude()));
+                    ((TextView) getView().findViewById(R.id.textViewStartLatitude)).setText(MediaUtils.formatLatitude(startLocation.getLatitude()));
+                    ((TextView) getView().findViewById(R.id.textViewStartLongitude)).setText(MediaUtils.formatLongitude(startLocation.getLongitude()));
                 }
             }
-            Location newLocation = ShootingSession.getInstance().getCurrentLocation();
+            Location newLocation = ShootingSession.getInstance().getLastLocation();
             // Text is rewritten only when a location appears, disappears, or moves by a positive
             // distance. Identical fixes on later ticks leave the views untouched.
             if ((currentLocation == null && newLocation != null) || (currentLocation != null && newLocation == null) || (currentLocation != null && newLocation != null && (currentLocation.distanceTo(newLocation) > 0))) {
                 currentLocation = newLocation;
                 if (currentLocation != null) {
-                    ((TextView) H().findViewById(R.id.textViewLatitude)).setText(MediaUtils.formatLatitude(currentLocation.getLatitude()));
-                    ((TextView) H().findViewById(R.id.textViewLongitude)).setText(MediaUtils.formatLongitude(currentLocation.getLongitude()));
+                    ((TextView) getView().findViewById(R.id.textViewLatitude)).setText(MediaUtils.formatLatitude(currentLocation.getLatitude()));
+                    ((TextView) getView().findViewById(R.id.textViewLongitude)).setText(MediaUtils.formatLongitude(currentLocation.getLongitude()));
                 } else {
-                    ((TextView) H().findViewById(R.id.textViewLatitude)).setText(R.string.ND);
-                    ((TextView) H().findViewById(R.id.textViewLongitude)).setText(R.string.ND);
+                    ((TextView) getView().findViewById(R.id.textViewLatitude)).setText(R.string.ND);
+                    ((TextView) getView().findViewById(R.id.textViewLongitude)).setText(R.string.ND);
                 }
             }
             // The cached counters hold the last values shown, so setText runs only when the
             // session value has changed.
-            if (totalShots != ShootingSession.getInstance().getTotalShots()) {
-                totalShots = ShootingSession.getInstance().getTotalShots();
-                ((TextView) H().findViewById(R.id.textViewTotal)).setText(String.valueOf(totalShots));
+            if (totalShots != ShootingSession.getInstance().getShotCount()) {
+                totalShots = ShootingSession.getInstance().getShotCount();
+                ((TextView) getView().findViewById(R.id.textViewTotal)).setText(String.valueOf(totalShots));
             }
-            if (successfulShots != ShootingSession.getInstance().getSuccessfulShots()) {
-                successfulShots = ShootingSession.getInstance().getSuccessfulShots();
-                ((TextView) H().findViewById(R.id.textViewSuccessful)).setText(String.valueOf(successfulShots));
+            if (successfulShots != ShootingSession.getInstance().getHits()) {
+                successfulShots = ShootingSession.getInstance().getHits();
+                ((TextView) getView().findViewById(R.id.textViewSuccessful)).setText(String.valueOf(successfulShots));
             }
             if (distance != ShootingSession.getInstance().getDistance()) {
                 distance = ShootingSession.getInstance().getDistance();
-                ((TextView) H().findViewById(R.id.textViewDistance)).setText(MediaUtils.formatDistance(distance));
+                ((TextView) getView().findViewById(R.id.textViewDistance)).setText(MediaUtils.formatDistance(distance));
             }
         }
-        ((TextView) H().findViewById(R.id.textViewDuration)).setText(MediaUtils.formatDuration(ShootingSession.getInstance().getStartTime()));
+        ((TextView) getView().findViewById(R.id.textViewDuration)).setText(MediaUtils.formatDuration((System.currentTimeMillis() - ShootingSession.getInstance().getStartTime()) / 1000));
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void U() {
+    public void onPause() {
         // Stops the periodic refresh before the superclass call.
         if (refresher != null)
             refresher.stop();
-        super.U();
+        super.onPause();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // Covers the case where no refresher exists yet, so start always has one to run.
         if (refresher == null) {
             refresher = new RepeatingTask(new Runnable() {
@@ -279,14 +279,14 @@ public class SessionSummaryFragment extends Fragment  {
             public void onClick(View v) {
                 // Request codes 3 and 4 tell the two share results apart in onActivityResult,
                 // which only logs them.
-                startActivityForResult(new Intent(f(), TwitterActivity2.class).putExtra("data", buildShareJson("twitter").toString()).putExtra("url", "https://badges.example/public/badge_session.php"), 3);
+                startActivityForResult(new Intent(getActivity(), TwitterActivity2.class).putExtra("data", buildShareJson("twitter").toString()).putExtra("url", "https://badges.example/public/badge_session.php"), 3);
             }
         });
 
         view.findViewById(R.id.imageButtonShareFacebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(f(), FacebookActivity.class).putExtra("data", buildShareJson("facebook").toString()).putExtra("url", "https://badges.example/public/badge_session.php"), 4);
+                startActivityForResult(new Intent(getActivity(), FacebookActivity.class).putExtra("data", buildShareJson("facebook").toString()).putExtra("url", "https://badges.example/public/badge_session.php"), 4);
             }
         });
     }

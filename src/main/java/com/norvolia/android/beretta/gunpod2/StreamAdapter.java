@@ -26,51 +26,54 @@ import com.devsmart.android.ui.HorizontalListView;
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
-import d.c.d_2;
-import d.c.e_2;
+import androidx.collection.LongSparseArray;
+import androidx.collection.LruCache;
+import androidx.cursoradapter.widget.CursorAdapter;
 
-import e.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 
-public class StreamAdapter extends d.e.a.a {
+import timber.log.Timber;
+
+public class StreamAdapter extends CursorAdapter {
 	private View.OnClickListener photoClickListener = null;
 	private View.OnClickListener videoClickListener = null;
 	private View.OnClickListener rowClickListener = null;
 	private View.OnClickListener notesClickListener = null;
 	private View.OnClickListener shotClickListener = null;
 	private Activity activity = null;
-	private d_2<DeviceSession> lineLookup = null;
-	private d_2<String> nameLookup = null;
+	private LongSparseArray<DeviceSession> lineLookup = null;
+	private LongSparseArray<String> nameLookup = null;
 	private long streamId;
 
 	/**
 	 * Horizontal strip of media thumbnails for a single record, fed by a list of string maps.
 	 */
 	class MediaAdapter extends BaseAdapter {
-		private d_2<HashMap<String, String>> items = null;
+		private LongSparseArray<HashMap<String, String>> items = null;
 		private Context context = null;
 		private LayoutInflater inflater = null;
 
-		public MediaAdapter(Context c, LayoutInflater inflater, d_2<HashMap<String, String>> items) {
+		public MediaAdapter(Context c, LayoutInflater inflater, LongSparseArray<HashMap<String, String>> items) {
 			this.items = items;
 			this.context = c;
 			this.inflater = inflater;
 		}		@Override
 		public int getCount() {
-			return( items.b() );
+			return( items.size() );
 		}
 
 		@Override
 		public Object getItem(int arg0) {
-			return items.c(arg0);
+			return items.valueAt(arg0);
 		}
 
 		@Override
 		public long getItemId(int position) {
-			return items.a(position);
+			return items.keyAt(position);
 		}
 
 		@SuppressLint("InflateParams") @Override
@@ -103,7 +106,7 @@ public class StreamAdapter extends d.e.a.a {
 						videoView.setVisibility(View.INVISIBLE);
 					}
 
-					e_2<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
+					LruCache<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
 					// This key format must match the one in ThumbnailTask, or cached thumbnails
 					// are never found; url U with type video/mp4 gives "U-video/mp4".
 					String key = String.format("%s-%s", mediaUrl, mimeType);
@@ -111,7 +114,7 @@ public class StreamAdapter extends d.e.a.a {
 					// The cache is also written from ThumbnailTask's background thread, so every
 					// access locks it.
 					synchronized(cache) {
-						bmp = cache.b(key);
+						bmp = cache.get(key);
 					}
 					if(bmp == null) {
 						(new ThumbnailTask(context, imgView, progressBar)).execute(new String [] {mediaUrl, mimeType});
@@ -144,7 +147,7 @@ public class StreamAdapter extends d.e.a.a {
 				}
 
 				if(localFile != null) {
-					c_2.e(context).a(localFile).a(imgView);
+					Glide.with(context).load(localFile).into(imgView);
 				}
 
 				// The spinner is hidden here even when no local file matched.
@@ -171,12 +174,12 @@ public class StreamAdapter extends d.e.a.a {
 
 			@Override
 			protected Bitmap doInBackground(String... params) {
-				e_2<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
+				LruCache<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
 				String key = String.format("%s-%s", params[0], params[1]);
 				Bitmap ret = null;
 
 				synchronized(cache) {
-					ret = cache.b(key);
+					ret = cache.get(key);
 				}
 
 				// Only non-null thumbnails are cached, so a failed thumbnail is tried again on the
@@ -186,7 +189,7 @@ public class StreamAdapter extends d.e.a.a {
 
 					if(ret != null) {
 						synchronized(cache) {
-							cache.a(key, ret);
+							cache.put(key, ret);
 						}
 					}
 				}
@@ -208,7 +211,7 @@ public class StreamAdapter extends d.e.a.a {
 		}
 	}
 
-	public StreamAdapter(Activity activity, Cursor c, long streamId, d_2<DeviceSession> lineLookup, d_2<String> nameLookup, View.OnClickListener photoClickListener, View.OnClickListener videoClickListener, View.OnClickListener notesClickListener, View.OnClickListener shotClickListener, View.OnClickListener rowClickListener) {
+	public StreamAdapter(Activity activity, Cursor c, long streamId, LongSparseArray<DeviceSession> lineLookup, LongSparseArray<String> nameLookup, View.OnClickListener photoClickListener, View.OnClickListener videoClickListener, View.OnClickListener notesClickListener, View.OnClickListener shotClickListener, View.OnClickListener rowClickListener) {
 		super(activity, c, 0);
 		this.photoClickListener = photoClickListener;
 		this.videoClickListener = videoClickListener;
@@ -226,7 +229,7 @@ public class StreamAdapter extends d.e.a.a {
 		// -1 is also the value of MATCH_PARENT, so a MATCH_PARENT argument gives WRAP_CONTENT;
 		// other heights are dp, e.g. 80, and 0 collapses the view. The cast requires LinearLayout
 		// params.
-		lp.height = (-1 == height ? LinearLayout.LayoutParams.WRAP_CONTENT : MediaUtils.dpToPx(this.e_4, height));
+		lp.height = (-1 == height ? LinearLayout.LayoutParams.WRAP_CONTENT : MediaUtils.dpToPx(this.mContext, height));
 		return(v);
 	}
 
@@ -234,12 +237,12 @@ public class StreamAdapter extends d.e.a.a {
 	 * The placeholder format takes longitude first, then latitude.
 	 */
 	private void setCoordinatesText(TextView t, Cursor item) {
-		String placeholder = e_4.getResources().getString(R.string.stream_placeholder_fmt);
+		String placeholder = mContext.getResources().getString(R.string.stream_placeholder_fmt);
 		String coordinates = null;
 
 		// Columns 3 and 4 are longitude and latitude; if either is null, both show the ND text.
 		if(item.isNull(3) || item.isNull(4)) {
-			String ND = e_4.getResources().getString(R.string.ND);
+			String ND = mContext.getResources().getString(R.string.ND);
 			coordinates = String.format(placeholder, ND, ND);
 		} else {
 			coordinates = String.format(placeholder, MediaUtils.formatLongitude(item.getDouble(3)), MediaUtils.formatLatitude(item.getDouble(4)));
@@ -254,8 +257,8 @@ public class StreamAdapter extends d.e.a.a {
 
 		// Ids of zero or below attach no new adapter and leave the listener null.
 		if(mediaForId > 0) {
-			d_2<HashMap<String, String>> hashItemList = MainApplication.getInstance().getDbHelper().getMediaForRecord(ShootingSession.getInstance().getUserId(), this.streamId, mediaForId);
-			lv.setAdapter(new MediaAdapter(e_4, activity.getLayoutInflater(), hashItemList));
+			LongSparseArray<HashMap<String, String>> hashItemList = MainApplication.getInstance().getDbHelper().getEventMedia(ShootingSession.getInstance().getUserId(), this.streamId, mediaForId);
+			lv.setAdapter(new MediaAdapter(mContext, activity.getLayoutInflater(), hashItemList));
 			listener = new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -268,19 +271,19 @@ public class StreamAdapter extends d.e.a.a {
 					// URI the viewers can open.
 					if(mediaUrl == null && path != null) {
 						try {
-							mediaUrl = MediaStore.Images.Media.insertImage(e_4.getContentResolver(), path, null, null);
+							mediaUrl = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), path, null, null);
 							mediaUrl = Uri.parse(mediaUrl).toString();
 						} catch(FileNotFoundException e) {
-							m.a.a.a(e);
+							Timber.e(e);
 						}
 					}
 					if(mediaUrl != null && mimeType != null) {
 						if(mimeType.startsWith("image")) {
 							// Image and video use different request codes so the two results can
 							// be told apart.
-							activity.startActivityForResult(new Intent(e_4, ViewImageActivity.class).putExtra("uri", mediaUrl).putExtra("mime_type", mimeType), 61441);
+							activity.startActivityForResult(new Intent(mContext, ViewImageActivity.class).putExtra("uri", mediaUrl).putExtra("mime_type", mimeType), 61441);
 						} else if(mimeType.startsWith("video")) {
-							activity.startActivityForResult(new Intent(e_4, ViewVideoActivity.class).putExtra("uri", mediaUrl).putExtra("mime_type", mimeType), 61442);
+							activity.startActivityForResult(new Intent(mContext, ViewVideoActivity.class).putExtra("uri", mediaUrl).putExtra("mime_type", mimeType), 61442);
 						}
 					}
 				}
@@ -292,7 +295,7 @@ public class StreamAdapter extends d.e.a.a {
 	}
 
 	@Override
-	public void a(View v, Context c, Cursor item) {
+	public void bindView(View v, Context c, Cursor item) {
 		// Column 5 being non-null is the only test for a shot row; column 10 counts as a note only
 		// when non-empty, column 9 as media only when above zero.
 		boolean isShotSignal = item.isNull(5) ? false : true;
@@ -331,9 +334,9 @@ public class StreamAdapter extends d.e.a.a {
 				((TextView)v.findViewById(R.id.textViewTarget)).setText("");
 			}
 
-			DeviceSession dev = lineLookup.b(lineId, null);
+			DeviceSession dev = lineLookup.get(lineId, null);
 			if(dev != null) {
-				((TextView)v.findViewById(R.id.textViewLine)).setText(nameLookup.b(dev.getDeviceId(), ""));
+				((TextView)v.findViewById(R.id.textViewLine)).setText(nameLookup.get(dev.getUserShotgunId(), ""));
 			}
 
 			if(local) {
@@ -415,7 +418,7 @@ public class StreamAdapter extends d.e.a.a {
 	
 
 	@SuppressLint("InflateParams") @Override
-	public View b(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		return activity.getLayoutInflater().inflate(R.layout.stream_item, null);
 	}
 }

@@ -1,0 +1,109 @@
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Google Maps' GoogleMap (see SupportMapFragment): draws nothing, but keeps its
+ * markers, circles, polylines, camera and map type, and reports the device's last GPS fix as its
+ * location once that layer is on.
+ */
+public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
+
+    private final Context context;
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Circle> circles = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private int mapType = MAP_TYPE_NORMAL;
+    private boolean myLocationEnabled;
+    private LatLng cameraTarget;
+    private float cameraZoom = 2;
+
+    GoogleMap(Context context) {
+        this.context = context;
+    }
+
+    public void setMapType(int mapType) {
+        this.mapType = mapType;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public Location getMyLocation() {
+        return myLocationEnabled ? ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        if (update.target != null) {
+            cameraTarget = update.target;
+        }
+        if (!Float.isNaN(update.zoom)) {
+            cameraZoom = update.zoom;
+        }
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public LatLng getCameraTarget() {
+        return cameraTarget;
+    }
+
+    public float getCameraZoom() {
+        return cameraZoom;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options, markers);
+        markers.add(marker);
+        return marker;
+    }
+
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(options);
+        circles.add(circle);
+        return circle;
+    }
+
+    public List<Circle> getCircles() {
+        return circles;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    public List<Polyline> getPolylines() {
+        return polylines;
+    }
+}
