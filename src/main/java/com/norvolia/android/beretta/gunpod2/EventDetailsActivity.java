@@ -31,7 +31,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import util.collection.LongMap;
+import androidx.collection.LongSparseArray;
 
 /**
  * Activity showing the details of a single event of a shooting session.
@@ -84,33 +84,33 @@ public class EventDetailsActivity extends AppCompatActivity
 			Long idEquipment = (Long)this.eventData.get("id_equipment");
 			if (null != idEquipment) {
 				// obtain the device sessions of this shooting session
-				LongMap<DeviceSession> deviceSessions = MainApplication.getInstance().getDbHelper()
-						.getDeviceSessions(ShootingSession.getInstance().getUserId(), this.sessionId);
+				LongSparseArray<DeviceSession> deviceSessions = MainApplication.getInstance().getDbHelper()
+						.getSessionEquipment(ShootingSession.getInstance().getUserId(), this.sessionId);
 				if (null != deviceSessions) {
 					DeviceSession deviceSession = deviceSessions.get(idEquipment.longValue());
 					if (null != deviceSession) {
 						// Each lookup has its own try block, so a failing name, gauge or size
 						// lookup leaves only that key out of shotgunJson.
 						try {
-							long id = deviceSession.getNameId();
-							LongMap<String> nameMap =
-									MainApplication.getInstance().getDbHelper().getLocalizedNameMap(ShootingSession.getInstance().getUserId(), true);
+							long id = deviceSession.getUserShotgunId();
+							LongSparseArray<String> nameMap =
+									MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), true);
 							String deviceName = nameMap.get(id);
 							shotgunJson.put("name", deviceName);
 						} catch (Exception e) { }
 						try {
-							long id = deviceSession.getGaugeId();
+							long id = deviceSession.getAmmunitionGauge();
 							// There is no break, so if several records share the id, the last one
 							// wins.
-							for (LocalizedRecord record: MainApplication.getInstance().getDbHelper().getGauges()) {
+							for (LocalizedRecord record: MainApplication.getInstance().getDbHelper().getAmmunitionGauges()) {
 								if (record.getId() == id) {
 									shotgunJson.put("gauge", record.getLocalizedName());
 								}
 							}
 						} catch (Exception e) { }
 						try {
-							long id = deviceSession.getSizeId();
-							for (LocalizedLabel record: MainApplication.getInstance().getDbHelper().getSizes()) {
+							long id = deviceSession.getAmmunitionSize();
+							for (LocalizedLabel record: MainApplication.getInstance().getDbHelper().getAmmunitionSizes()) {
 								if (record.getId() == id) {
 									shotgunJson.put("size", record.getLocalizedName());
 								}
@@ -163,13 +163,13 @@ public class EventDetailsActivity extends AppCompatActivity
 			// directly.
 			if (target == null ? null != eventData.get("target") && 0 != ((String)this.eventData.get("target")).length() : !target.equals(eventData.get("target"))) {
 				setResult(Activity.RESULT_OK);
-				MainApplication.getInstance().getDbHelper().updateTarget(ShootingSession.getInstance().getUserId(), sessionId, eventId,
+				MainApplication.getInstance().getDbHelper().updateEventTarget(ShootingSession.getInstance().getUserId(), sessionId, eventId,
 						target);
 			}
 		}
 		if (!notes.equals(eventData.get("notes"))) {
 			setResult(Activity.RESULT_OK);
-			MainApplication.getInstance().getDbHelper().updateNotes(ShootingSession.getInstance().getUserId(), sessionId, eventId, notes);
+			MainApplication.getInstance().getDbHelper().updateEventNotes(ShootingSession.getInstance().getUserId(), sessionId, eventId, notes);
 		}
 		// The hit flag was already written by the switch listener, so here only the caller is told
 		// that something changed.
@@ -187,7 +187,7 @@ public class EventDetailsActivity extends AppCompatActivity
 			case 1:
 				// returning RESULT_OK signals there were changes to files (media_count has been updated)
 				if (Activity.RESULT_OK == resultCode) {
-					eventData = MainApplication.getInstance().getDbHelper().getEvent(ShootingSession.getInstance().getUserId(), sessionId, eventId);
+					eventData = MainApplication.getInstance().getDbHelper().getEventDetails(ShootingSession.getInstance().getUserId(), sessionId, eventId);
 					int mediaCount = (Integer)eventData.get("media_count");
 					((TextView)findViewById(R.id.textViewTotalFiles)).setText(String.valueOf(mediaCount));
 					setResult(Activity.RESULT_OK);
@@ -220,9 +220,9 @@ public class EventDetailsActivity extends AppCompatActivity
 			return;
 		}
 
-		k().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		this.eventData = MainApplication.getInstance().getDbHelper().getEvent(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId);
+		this.eventData = MainApplication.getInstance().getDbHelper().getEventDetails(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId);
 
 		// An empty map means the event was not found. In that case no content view is set.
 		if (this.eventData.size() > 0) {
@@ -371,7 +371,7 @@ public class EventDetailsActivity extends AppCompatActivity
 						if (ShootingSession.getInstance().getSessionId() == EventDetailsActivity.this.sessionId) {
 							ShootingSession.getInstance().markHit(EventDetailsActivity.this.eventId, checked, true);
 						} else {
-							MainApplication.getInstance().getDbHelper().updateHitTarget(ShootingSession.getInstance().getUserId(),
+							MainApplication.getInstance().getDbHelper().updateEventHit(ShootingSession.getInstance().getUserId(),
 									EventDetailsActivity.this.sessionId, EventDetailsActivity.this.eventId, checked);
 						}
 					}
@@ -386,45 +386,45 @@ public class EventDetailsActivity extends AppCompatActivity
 				// and type.
 				if (null != idEquipment) {
 					// obtain the device sessions of this shooting session
-					LongMap<DeviceSession> deviceSessions = MainApplication.getInstance().getDbHelper()
-							.getDeviceSessions(ShootingSession.getInstance().getUserId(), this.sessionId);
+					LongSparseArray<DeviceSession> deviceSessions = MainApplication.getInstance().getDbHelper()
+							.getSessionEquipment(ShootingSession.getInstance().getUserId(), this.sessionId);
 					if (null != deviceSessions) {
 						DeviceSession deviceSession = deviceSessions.get(idEquipment.longValue());
 						if (null != deviceSession) {
 							try {
-								long id = deviceSession.getNameId();
-								LongMap<String> nameMap =
-										MainApplication.getInstance().getDbHelper().getLocalizedNameMap(ShootingSession.getInstance().getUserId(), true);
+								long id = deviceSession.getUserShotgunId();
+								LongSparseArray<String> nameMap =
+										MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), true);
 								String deviceName = nameMap.get(id);
 								((TextView)findViewById(R.id.textViewShotgun)).setText(deviceName);
 							} catch (Exception e) { }
 							try {
-								long id = deviceSession.getGaugeId();
-								for (LocalizedRecord record: MainApplication.getInstance().getDbHelper().getGauges()) {
+								long id = deviceSession.getAmmunitionGauge();
+								for (LocalizedRecord record: MainApplication.getInstance().getDbHelper().getAmmunitionGauges()) {
 									if (record.getId() == id) {
 										((TextView)findViewById(R.id.textViewGauge)).setText(record.getLocalizedName());
 									}
 								}
 							} catch (Exception e) { }
 							try {
-								long id = deviceSession.getSizeId();
-								for (LocalizedLabel record: MainApplication.getInstance().getDbHelper().getSizes()) {
+								long id = deviceSession.getAmmunitionSize();
+								for (LocalizedLabel record: MainApplication.getInstance().getDbHelper().getAmmunitionSizes()) {
 									if (record.getId() == id) {
 										((TextView)findViewById(R.id.textViewSize)).setText(record.getLocalizedName());
 									}
 								}
 							} catch (Exception e) { }
 							try {
-								long id = deviceSession.getLoadId();
-								for (LocalizedOption record: MainApplication.getInstance().getDbHelper().getLoads()) {
+								long id = deviceSession.getAmmunitionLoad();
+								for (LocalizedOption record: MainApplication.getInstance().getDbHelper().getAmmunitionLoads()) {
 									if (record.getId() == id) {
 										((TextView)findViewById(R.id.textViewLoad)).setText(record.getLocalizedName());
 									}
 								}
 							} catch (Exception e) { }
 							try {
-								long id = deviceSession.getTypeId();
-								for (LocalizedChoice record: MainApplication.getInstance().getDbHelper().getTypes()) {
+								long id = deviceSession.getAmmunitionType();
+								for (LocalizedChoice record: MainApplication.getInstance().getDbHelper().getAmmunitionTypes()) {
 									if (record.getId() == id) {
 										((TextView)findViewById(R.id.textViewType)).setText(record.getLocalizedName());
 									}
@@ -443,7 +443,7 @@ public class EventDetailsActivity extends AppCompatActivity
 				{
 					// The event is deleted immediately, with no confirmation, and RESULT_OK tells
 					// the caller to refresh.
-					MainApplication.getInstance().getDbHelper().deleteEvent(ShootingSession.getInstance().getUserId(), EventDetailsActivity.this.sessionId, EventDetailsActivity.this.eventId);
+					MainApplication.getInstance().getDbHelper().markEventDeleted(ShootingSession.getInstance().getUserId(), EventDetailsActivity.this.sessionId, EventDetailsActivity.this.eventId);
 					setResult(Activity.RESULT_OK);
 					finish();
 				}

@@ -22,9 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
-import util.collections.Cache;
+import androidx.collection.LruCache;
 
-import util.collections.LongMap;
+import androidx.collection.LongSparseArray;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class EventMediaActivity extends AppCompatActivity {
 	private long eventId = -1;
 	private long sessionId = -1;
 	private Map<String, Object> eventData = null;
-	private LongMap<HashMap<String, String>> mediaList = null;
+	private LongSparseArray<HashMap<String, String>> mediaList = null;
 	private ArrayList<Integer> selectedMediaIds = new ArrayList<Integer>();
 	private boolean editMode = false;
 	private DeleteClickListener deleteListener = new DeleteClickListener();
@@ -64,11 +64,11 @@ public class EventMediaActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_event_media);
 
-		k().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Event data is loaded once here. Every row reads its timestamp, longitude and latitude
 		// from this same map.
-		this.eventData = MainApplication.getInstance().getDbHelper().getEvent(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId);
+		this.eventData = MainApplication.getInstance().getDbHelper().getEventDetails(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId);
 		this.mediaList = MainApplication.getInstance().getDbHelper().getEventMedia(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId);
 
 		ListView mediaView = (ListView) this.findViewById(R.id.media);
@@ -121,7 +121,7 @@ public class EventMediaActivity extends AppCompatActivity {
 					Iterator<Integer> iterator = this.selectedMediaIds.iterator();
 
 					while (iterator.hasNext()) {
-						MainApplication.getInstance().getDbHelper().deleteEventMedia(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId, (iterator.next()).longValue());
+						MainApplication.getInstance().getDbHelper().deleteMedia(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId, (iterator.next()).longValue());
 					}
 
 					this.setResult(Activity.RESULT_OK);
@@ -265,7 +265,7 @@ public class EventMediaActivity extends AppCompatActivity {
 						videoView.setVisibility(View.INVISIBLE);
 					}
 
-					Cache<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
+					LruCache<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
 					Bitmap thumbnail = null;
 					// URI and mime type together form the key, e.g. "a" and "video/mp4" give
 					// "a-video/mp4". The same URI with another type is cached separately.
@@ -312,7 +312,7 @@ public class EventMediaActivity extends AppCompatActivity {
 			@Override
 			protected Bitmap doInBackground(String... params) {
 				Bitmap thumbnail = null;
-				Cache<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
+				LruCache<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
 				String key = String.format("%s-%s", params[0], params[1]);
 
 				synchronized (cache) {

@@ -81,7 +81,7 @@ public class ViewImageActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_image);
-		k().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		File file;
 		ZoomableImageView zoomableImageView;
 		RelativeLayout.LayoutParams params;

@@ -54,7 +54,7 @@ public class ViewVideoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_video);
-		k().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		final VideoView videoView = (VideoView) findViewById(R.id.video);
 		try {
 			File file = MediaUtils.getFileFromUri(this, Uri.parse(getIntent()
