@@ -245,6 +245,13 @@ public class EventsTest {
         image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
         image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, 300, 200));
         assertEquals(scale * 1.5f, values(image)[Matrix.MSCALE_X], 0.01f);
+        image.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 200, 300, 200));
+        image.onTouchEvent(touch(MotionEvent.ACTION_UP, 0, 200));
+        float left = values(image)[Matrix.MTRANS_X];
+        image.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 100));
+        image.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 100));
+        assertEquals(left + 100, values(image)[Matrix.MTRANS_X], 0.01f);
 
         shadowOf(media).clickMenuItem(R.id.action);
         shadowOf(Looper.getMainLooper()).idle();
