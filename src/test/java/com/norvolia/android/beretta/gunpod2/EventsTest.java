@@ -140,8 +140,8 @@ public class EventsTest {
         assertEquals("Example O/U 200/Field gun", text(details, R.id.textViewShotgun));
         assertEquals("12", text(details, R.id.textViewGauge));
         assertEquals("3", text(details, R.id.textViewSize));
-        assertEquals("32 g", text(details, R.id.textViewLoad));
-        assertEquals("Steel", text(details, R.id.textViewType));
+        assertEquals("28 g", text(details, R.id.textViewLoad));
+        assertEquals("Lead", text(details, R.id.textViewType));
 
         details.findViewById(R.id.switchHitTarget).performClick();
         assertEquals(true, event(1).get("hit_target"));
