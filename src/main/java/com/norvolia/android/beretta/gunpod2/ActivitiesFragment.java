@@ -57,7 +57,7 @@ public class ActivitiesFragment extends Fragment {
             if (MainApplication.getInstance().isUserLoggedIn()) {
                 // Obtain dedicated ListView from layout
                 ListView listView = (ListView) getView().findViewById(R.id.listViewActivities);
-                Cursor c = MainApplication.getInstance().getDbHelper().getActivitiesCursor(ShootingSession.getInstance().getUserId());
+                Cursor c = MainApplication.getInstance().getDbHelper().querySessions(ShootingSession.getInstance().getUserId());
                 // A new cursor and adapter are created on every load.
                 listView.setAdapter(new ActivitiesAdapter(getActivity(), c,
                         CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER));
@@ -160,7 +160,7 @@ public class ActivitiesFragment extends Fragment {
 
         // While synchronizing, the sync action is disabled, its icon is drawn at 127 of 255 alpha
         // (about half), and the progress bar is shown. invalidateOptionsMenu re-runs this method.
-        boolean flag = MainApplication.getInstance().getDataStore().isSynchronizing();
+        boolean flag = MainApplication.getInstance().getDataStore().isSyncing();
         MenuItem item = menu.findItem(R.id.action_sync);
         item.setEnabled(!flag);
 
@@ -185,7 +185,7 @@ public class ActivitiesFragment extends Fragment {
                     showMobileDataDialog();
                 }
                 else {
-                    if(MainApplication.getInstance().getDataStore().startSynchronization(
+                    if(MainApplication.getInstance().getDataStore().start(
                             ShootingSession.getInstance().getUserId(), this.getContext())) {
                         // If synchronization started but no network is available, the dialog is
                         // shown and the menu is not refreshed.

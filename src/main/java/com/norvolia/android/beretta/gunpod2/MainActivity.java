@@ -46,6 +46,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.buttonSession:
                 section = new SessionFragment();
                 break;
+            case R.id.buttonActivities:
+                section = new ActivitiesFragment();
+                break;
             case R.id.buttonStatistics:
                 section = new StatisticsFragment();
                 break;

@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -511,6 +512,13 @@ public class MediaUtils {
             }
         }
         return ret;
+    }
+    /**
+     * True while the device has a connected network of any kind.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
     /**
      * Reads the mobile data flag through a non-public ConnectivityManager method by reflection;

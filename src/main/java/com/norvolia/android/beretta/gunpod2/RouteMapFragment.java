@@ -19,8 +19,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h_2;
-import com.google.android.gms.maps.model.i_2;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class RouteMapFragment extends SupportMapFragment implements
 	 * Read from the activity's "session_id" extra in onMapReady; -1 when the extra is absent.
 	 */
 	private long sessionId = -1;
-	private h_2 routeLine = null;
+	private Polyline routeLine = null;
 	private MarkerReloadReceiver markerReceiver = new MarkerReloadReceiver();
 	private ArrayList<Marker> markers =
 			new ArrayList<Marker>();
@@ -52,7 +52,7 @@ public class RouteMapFragment extends SupportMapFragment implements
 	 */
 	private void ensureMap() {
 		if (map == null) {
-		    SupportMapFragment mapFragment = (SupportMapFragment) l().a(R.id.map);
+		    SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 		    mapFragment.getMapAsync(this);
 		}
 	}
@@ -65,7 +65,7 @@ public class RouteMapFragment extends SupportMapFragment implements
 			// The preference stores a view id, not a map type constant. Satellite is the default,
 			// and an unknown id leaves the type unchanged.
 			switch (PreferenceManager.getDefaultSharedPreferences
-					(f()).getInt("map.type", R.id.satellite)) {
+					(getActivity()).getInt("map.type", R.id.satellite)) {
 				case R.id.hybrid:
 					map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 					break;
@@ -89,7 +89,7 @@ public class RouteMapFragment extends SupportMapFragment implements
 		if (map != null) {
 			
 			for (Marker marker : markers) {
-				marker.a();
+				marker.remove();
 			}
 			
 			Cursor events = MainApplication.getInstance().getDbHelper()
@@ -116,7 +116,7 @@ public class RouteMapFragment extends SupportMapFragment implements
 						// Column 4 is the latitude and column 3 the longitude.
 						markers.add(map.addMarker(new MarkerOptions().position(new LatLng(events.
 								getDouble(4), events.getDouble(3))).icon
-								(BitmapDescriptorFactory.fromResource(drawable)).a(true)));
+								(BitmapDescriptorFactory.fromResource(drawable)).draggable(true)));
 						
 					} while (events.moveToNext());
 				}
@@ -137,56 +137,56 @@ public class RouteMapFragment extends SupportMapFragment implements
 		
 		if (routeLine != null) {
 			
-			routeLine.a(path);
+			routeLine.setPoints(path);
 			routeLine = null;
 			
 		} else if (map != null) {
 			
-			routeLine = map.a(new i_2().a(path).a(10.0F).
-				a(Color.argb(112, 51, 181, 229)));
+			routeLine = map.addPolyline(new PolylineOptions().addAll(path).width(10.0F).
+				color(Color.argb(112, 51, 181, 229)));
 		}
 		
 		if (centerPending && path.size() > 0) {
 			
-			map.b(CameraUpdateFactory.newLatLng(path.get(0)));
-			map.a(CameraUpdateFactory.a(18.0F));
+			map.moveCamera(CameraUpdateFactory.newLatLng(path.get(0)));
+			map.animateCamera(CameraUpdateFactory.zoomTo(18.0F));
 			centerPending = false;
 		}
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getMapAsync(this);
 	}
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Paired with the unregister in S(); each broadcast reloads the markers.
-		f().registerReceiver(markerReceiver,
+		// Paired with the unregister in onDestroyView(); each broadcast reloads the markers.
+		getActivity().registerReceiver(markerReceiver,
 				new IntentFilter("com.norvolia.android.beretta.gunpod2.event"));
 	}
 	
 	@Override
-	public void S() {
-		f().unregisterReceiver(markerReceiver);
-		super.S();
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(markerReceiver);
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void V() {
-		super.V();
-		// Paired with the unregister in U(), so preference changes are observed only between the
+	public void onResume() {
+		super.onResume();
+		// Paired with the unregister in onPause(), so preference changes are observed only between the
 		// two calls.
-		PreferenceManager.getDefaultSharedPreferences(f())
+		PreferenceManager.getDefaultSharedPreferences(getActivity())
 				.registerOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override
-	public void U() {
-		PreferenceManager.getDefaultSharedPreferences(f())
+	public void onPause() {
+		PreferenceManager.getDefaultSharedPreferences(getActivity())
 				.unregisterOnSharedPreferenceChangeListener(this);
-		super.U();
+		super.onPause();
 	}
 	
 	@Override
@@ -196,7 +196,7 @@ public class RouteMapFragment extends SupportMapFragment implements
 		ensureMap();
 		// Must be read before drawing, since the route and the events are queried by this session
 		// id.
-		sessionId = f().getIntent().getLongExtra("session_id", -1);
+		sessionId = getActivity().getIntent().getLongExtra("session_id", -1);
 		applyMapType();
 		
 		if (map != null) {

@@ -21,7 +21,8 @@ import androidx.fragment.app.Fragment;
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
-import d.e.a.a;
+import androidx.collection.LongSparseArray;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.util.Map;
 
@@ -36,8 +37,8 @@ public class SessionEventsFragment extends Fragment {
      * act on that event. It is -1 until the first tap.
      */
     private long eventId = -1;
-    private d.c.d_2<DeviceSession> sessionEvents = null;
-    private d.c.d_2<String> eventTypes = null;
+    private LongSparseArray<DeviceSession> sessionEvents = null;
+    private LongSparseArray<String> eventTypes = null;
 
     private SessionEventsFragment.PhotoPickClickListener photoPickListener = new PhotoPickClickListener();
     private SessionEventsFragment.VideoPickClickListener videoPickListener = new VideoPickClickListener();
@@ -52,10 +53,10 @@ public class SessionEventsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This is -1 when the host intent has no "session_id" extra, and the queries below then
         // run with -1.
-        sessionId = f().getIntent().getLongExtra("session_id", -1);
+        sessionId = getActivity().getIntent().getLongExtra("session_id", -1);
 
-        sessionEvents = MainApplication.getInstance().getDbHelper().getDeviceSessions(ShootingSession.getInstance().getUserId(), sessionId);
-        eventTypes = MainApplication.getInstance().getDbHelper().getEventTypes(ShootingSession.getInstance().getUserId(), true);
+        sessionEvents = MainApplication.getInstance().getDbHelper().getSessionEquipment(ShootingSession.getInstance().getUserId(), sessionId);
+        eventTypes = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), true);
 
         return inflater.inflate(R.layout.fragment_activity_stream, container, false);
     }
@@ -76,7 +77,7 @@ public class SessionEventsFragment extends Fragment {
                 uri = data.getData();
                 if (uri == null) return;
 
-                MainApplication.getInstance().getDbHelper().addEventMedia(ShootingSession.getInstance().getUserId(), sessionId, eventId, uri, MediaUtils.getMimeType(f(), uri));
+                MainApplication.getInstance().getDbHelper().addMedia(ShootingSession.getInstance().getUserId(), sessionId, eventId, uri, MediaUtils.getMimeType(getActivity(), uri));
                 break;
 
             case 4:
@@ -85,7 +86,7 @@ public class SessionEventsFragment extends Fragment {
                 uri = data.getData();
                 if (uri == null) return;
 
-                MainApplication.getInstance().getDbHelper().addEventMedia(ShootingSession.getInstance().getUserId(), sessionId, eventId, uri, MediaUtils.getMimeType(f(), uri));
+                MainApplication.getInstance().getDbHelper().addMedia(ShootingSession.getInstance().getUserId(), sessionId, eventId, uri, MediaUtils.getMimeType(getActivity(), uri));
                 break;
 
             // Codes 5 and 6 come from the details and hit target screens started below. Any of
@@ -104,8 +105,8 @@ public class SessionEventsFragment extends Fragment {
 
         // Notifying the adapter fires the observer set in onViewCreated, which swaps in a fresh
         // events cursor.
-        ListView listView = H().findViewById(R.id.events);
-        ((a) listView.getAdapter()).notifyDataSetChanged();
+        ListView listView = getView().findViewById(R.id.events);
+        ((CursorAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
 
     @Override
@@ -114,7 +115,7 @@ public class SessionEventsFragment extends Fragment {
 
         // This first cursor is only the starting one. The observer replaces it on every data
         // change.
-        BaseAdapter streamAdapter = new StreamAdapter(f(), MainApplication.getInstance().getDbHelper().getEventsCursor(ShootingSession.getInstance().getUserId(), sessionId), sessionId, sessionEvents, eventTypes, photoPickListener, videoPickListener, notesListener, hitTargetListener, eventDetailsListener);
+        BaseAdapter streamAdapter = new StreamAdapter(getActivity(), MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), sessionId), sessionId, sessionEvents, eventTypes, photoPickListener, videoPickListener, notesListener, hitTargetListener, eventDetailsListener);
         streamAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -126,7 +127,7 @@ public class SessionEventsFragment extends Fragment {
 
                 // reload the events cursor without re-triggering this observer
                 streamAdapter.unregisterDataSetObserver(this);
-                streamAdapter.setCursor(MainApplication.getInstance().getDbHelper().getEventsCursor(ShootingSession.getInstance().getUserId(), sessionId));
+                streamAdapter.changeCursor(MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), sessionId));
                 streamAdapter.registerDataSetObserver(this);
             }
         });
@@ -167,18 +168,18 @@ public class SessionEventsFragment extends Fragment {
         public void onClick(View view) {
             eventId = (long) view.getTag();
 
-            View dialogView = f().getLayoutInflater().inflate(R.layout.alert_dialog_notes, null);
+            View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_notes, null);
 
             final EditText editText = dialogView.findViewById(R.id.editTextInput);
 
-            final AlertDialog dialog = new AlertDialog.Builder(f())
+            final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setCustomTitle(null)
                     .setCancelable(true)
                     .setView(dialogView)
                     .create();
 
             // The row must be non-null, because the "notes" lookup below is unguarded.
-            final Map<String, Object> row = MainApplication.getInstance().getDbHelper().getEvent(ShootingSession.getInstance().getUserId(), sessionId, eventId);
+            final Map<String, Object> row = MainApplication.getInstance().getDbHelper().getEventDetails(ShootingSession.getInstance().getUserId(), sessionId, eventId);
 
             editText.setText((String) row.get("notes"));
 
@@ -199,11 +200,11 @@ public class SessionEventsFragment extends Fragment {
 
                     // Blank or whitespace-only text is stored as null, not as an empty string. For
                     // example, "  " trims to "" and is saved as null.
-                    MainApplication.getInstance().getDbHelper().setEventNotes(ShootingSession.getInstance().getUserId(), sessionId, eventId, notes.length() > 0 ? notes : null);
+                    MainApplication.getInstance().getDbHelper().updateEventNotes(ShootingSession.getInstance().getUserId(), sessionId, eventId, notes.length() > 0 ? notes : null);
 
-                    ListView listView = H().findViewById(R.id.events);
+                    ListView listView = getView().findViewById(R.id.events);
 
-                    a adapter = (a) listView.getAdapter();
+                    CursorAdapter adapter = (CursorAdapter) listView.getAdapter();
 
                     // The refresh comes before dismiss so the list already shows the new notes
                     // when the dialog closes.
@@ -222,7 +223,7 @@ public class SessionEventsFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(f(), EventDetailsActivity.class)
+            Intent intent = new Intent(getActivity(), EventDetailsActivity.class)
                     .putExtra("event", (long) v.getTag())
                     .putExtra("session", sessionId);
 
@@ -236,24 +237,24 @@ public class SessionEventsFragment extends Fragment {
         public void onClick(View view) {
             long eventNumber = (long) view.getTag();
 
-            final Map<String, Object> row = MainApplication.getInstance().getDbHelper().getEvent(ShootingSession.getInstance().getUserId(), sessionId, eventNumber);
+            final Map<String, Object> row = MainApplication.getInstance().getDbHelper().getEventDetails(ShootingSession.getInstance().getUserId(), sessionId, eventNumber);
 
             // The cast needs "hit_target" to be a non-null Boolean. A hit is cleared and the list
             // is refreshed at once. A miss is marked as hit before the target screen opens, and
             // the list refreshes only when that screen returns RESULT_OK under code 6. A cancel
             // leaves the flag set without a refresh.
             if ((boolean) row.get("hit_target")) {
-                MainApplication.getInstance().getDbHelper().setEventHitTarget(ShootingSession.getInstance().getUserId(), sessionId, eventNumber, false);
+                MainApplication.getInstance().getDbHelper().updateEventHit(ShootingSession.getInstance().getUserId(), sessionId, eventNumber, false);
 
-                ListView listView = H().findViewById(R.id.events);
+                ListView listView = getView().findViewById(R.id.events);
 
-                a adapter = (a) listView.getAdapter();
+                CursorAdapter adapter = (CursorAdapter) listView.getAdapter();
 
                 adapter.notifyDataSetChanged();
             } else {
-                MainApplication.getInstance().getDbHelper().setEventHitTarget(ShootingSession.getInstance().getUserId(), sessionId, eventNumber, true);
+                MainApplication.getInstance().getDbHelper().updateEventHit(ShootingSession.getInstance().getUserId(), sessionId, eventNumber, true);
 
-                Intent intent = new Intent(f(), HitTargetActivity.class)
+                Intent intent = new Intent(getActivity(), HitTargetActivity.class)
                         .putExtra("event", eventNumber)
                         .putExtra("session", sessionId)
                         .putExtra("target", (String) row.get("target"));

@@ -35,7 +35,7 @@ public class SessionSummaryFragment2 extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        sessionId = f().getIntent().getLongExtra("session_id", -1);
+        sessionId = getActivity().getIntent().getLongExtra("session_id", -1);
         // With no session id or no stored JSON, the view keeps its layout defaults and no button
         // gets a listener.
         if (sessionId < 0) {
@@ -62,7 +62,11 @@ public class SessionSummaryFragment2 extends Fragment {
 
         ((TextView) view.findViewById(R.id.textViewActivitySessionTitle)).setText(sessionJson.optString("title"));
         ((TextView) view.findViewById(R.id.textViewActivitySessionNotes)).setText(sessionJson.optString("notes"));
-        ((TextView) view.findViewById(R.id.textViewActivitySessionType)).setText(((LocalizedKind)MainApplication.getInstance().getDbHelper().getSessionTypes().get(sessionJson.optInt("id_session_type", 0))).getLocalizedName());
+        for (LocalizedKind kind : MainApplication.getInstance().getDbHelper().getSessionTypes()) {
+            if (kind.getId() == sessionJson.optInt("id_session_type", 0)) {
+                ((TextView) view.findViewById(R.id.textViewActivitySessionType)).setText(kind.getLocalizedName());
+            }
+        }
         ((TextView) view.findViewById(R.id.textViewActivitySessionStartTimestamp)).setText(MediaUtils.formatDateTime(sessionJson.optLong("start_time", 0) * 1000 + gmt * 60 * 60 * 1000) + gmtString);
 
         // The start point is optional, with x shown as longitude and y as latitude. Without it,
@@ -100,7 +104,7 @@ public class SessionSummaryFragment2 extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(f(), TwitterActivity2.class)
+                Intent intent = new Intent(getActivity(), TwitterActivity2.class)
                         .putExtra("data", buildShareData("twitter").toString())
                         .putExtra("url", "https://share.example/public/badge_session.php");
 
@@ -112,7 +116,7 @@ public class SessionSummaryFragment2 extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(f(), FacebookActivity.class)
+                Intent intent = new Intent(getActivity(), FacebookActivity.class)
                         .putExtra("data", buildShareData("facebook").toString())
                         .putExtra("url", "https://share.example/public/badge_session.php");
 
@@ -128,8 +132,8 @@ public class SessionSummaryFragment2 extends Fragment {
             public void onClick(View view) {
                 MainApplication.getInstance().getDbHelper().deleteSession(ShootingSession.getInstance().getUserId(), sessionId);
 
-                f().setResult(Activity.RESULT_OK);
-                f().finish();
+                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().finish();
             }
         });
     }
@@ -176,12 +180,12 @@ public class SessionSummaryFragment2 extends Fragment {
             List<LatLng> latLngs = MainApplication.getInstance().getDbHelper().getSessionPath(ShootingSession.getInstance().getUserId(), sessionId);
             if (latLngs != null) {
                 for (LatLng latLng : latLngs) {
-                    path.put(new JSONObject().put("x", latLng.c).put("y", latLng.b));
+                    path.put(new JSONObject().put("x", latLng.longitude).put("y", latLng.latitude));
                 }
             }
 
             JSONArray events = new JSONArray();
-            Cursor cursor = MainApplication.getInstance().getDbHelper().getEventsCursor(ShootingSession.getInstance().getUserId(), sessionId);
+            Cursor cursor = MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), sessionId);
             if (cursor != null) {
                 // An empty cursor leaves "events" as an empty array.
                 if (cursor.moveToFirst()) {

@@ -336,7 +336,7 @@ public class SessionTest {
         location.setAccuracy(8);
         // a second apart, as the app asks for fixes
         SystemClock.sleep(1100);
-        Thread.sleep(1100);
+        Thread.sleep(100);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) MainApplication.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE))
