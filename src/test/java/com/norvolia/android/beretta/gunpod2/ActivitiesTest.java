@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,7 +26,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.GunpodDatabase;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
-import com.norvolia.android.beretta.gunpod2.database.SyncManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,9 +72,7 @@ public class ActivitiesTest {
         Host.logIn(main, "anna", "anna-pass");
         db = MainApplication.getInstance().getDbHelper();
         userId = ShootingSession.getInstance().getUserId();
-        SyncManager syncManager = MainApplication.getInstance().getDataStore();
-        syncManager.start(userId, main);
-        Host.waitUntil(() -> !syncManager.isSyncing());
+        Host.sync();
         // sync sends the rows changed after the second of the last sync
         Thread.sleep(1000);
         long trap = db.insertUserShotgun(userId, 1, 1, "Trap", 1, 1);
@@ -86,11 +81,11 @@ public class ActivitiesTest {
         session.beginSession(1, "Walk", "windy morning");
         long equipment = session.addShot(new DeviceSession(trap, 1, 1, 1, 2));
         session.startSession();
-        fix(49.50670, 11.08030);
-        fix(49.50720, 11.08040);
+        Host.fix(49.50670, 11.08030);
+        Host.fix(49.50720, 11.08040);
         session.recordShot(equipment);
         session.markHit(1, true, false);
-        fix(49.50770, 11.08050);
+        Host.fix(49.50770, 11.08050);
         session.recordShot(equipment);
         session.addNote("gusts");
         File photo = new File(main.getExternalCacheDir(), "walk.jpg");
@@ -247,18 +242,6 @@ public class ActivitiesTest {
         return shadowOf(((ImageView) row.findViewById(R.id.imageViewSynchronized)).getDrawable()).getCreatedFromResId();
     }
 
-    private static void fix(double latitude, double longitude) throws InterruptedException {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        // a second apart, as the app asks for fixes
-        SystemClock.sleep(1100);
-        Thread.sleep(100);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) MainApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

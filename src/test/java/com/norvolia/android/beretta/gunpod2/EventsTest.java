@@ -2,7 +2,6 @@ package com.norvolia.android.beretta.gunpod2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,6 @@ import com.norvolia.android.beretta.gunpod2.components.ZoomableImageView;
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.GunpodDatabase;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
-import com.norvolia.android.beretta.gunpod2.database.SyncManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,9 +72,7 @@ public class EventsTest {
         Host.logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), "anna", "anna-pass");
         db = MainApplication.getInstance().getDbHelper();
         userId = ShootingSession.getInstance().getUserId();
-        SyncManager syncManager = MainApplication.getInstance().getDataStore();
-        assertTrue(syncManager.start(userId, MainApplication.getInstance()));
-        Host.waitUntil(() -> !syncManager.isSyncing());
+        Host.sync();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);

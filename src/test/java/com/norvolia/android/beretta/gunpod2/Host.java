@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
+
+import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
+import com.norvolia.android.beretta.gunpod2.database.SyncManager;
 
 import org.robolectric.Robolectric;
 
@@ -60,6 +67,26 @@ final class Host {
         ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
         ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
         login.findViewById(R.id.buttonLogin).performClick();
+    }
+
+    /** Runs a sync for the logged-in user, as the Activities section starts it, and waits for its end. */
+    static void sync() {
+        SyncManager syncManager = MainApplication.getInstance().getDataStore();
+        assertTrue(syncManager.start(ShootingSession.getInstance().getUserId(), MainApplication.getInstance()));
+        waitUntil(() -> !syncManager.isSyncing());
+    }
+
+    /** A GPS fix, a second after the last one (the app asks for one a second at most). */
+    static void fix(double latitude, double longitude) throws InterruptedException {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        SystemClock.sleep(1100);
+        Thread.sleep(100);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) MainApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -12,13 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -32,7 +28,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.norvolia.android.beretta.gunpod2.database.GunpodDatabase;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
-import com.norvolia.android.beretta.gunpod2.database.SyncManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,9 +76,7 @@ public class SessionTest {
         Host.logIn(main, "anna", "anna-pass");
         db = MainApplication.getInstance().getDbHelper();
         userId = ShootingSession.getInstance().getUserId();
-        SyncManager syncManager = MainApplication.getInstance().getDataStore();
-        syncManager.start(userId, main);
-        Host.waitUntil(() -> !syncManager.isSyncing());
+        Host.sync();
         trap = db.insertUserShotgun(userId, 1, 1, "Trap", 1, 1);
         db.setShotgunDevice(userId, trap, DEVICE.replace(":", ""), 2);
         skeet = db.insertUserShotgun(userId, 2, 3, "Skeet", 2, 1);
@@ -180,11 +173,11 @@ public class SessionTest {
     @Test
     public void gpsFixesGrowThePathTheSummaryAndTheMap() throws Exception {
         long sessionId = start("Walk");
-        fix(49.50670, 11.08030);
-        fix(49.50720, 11.08040);
+        Host.fix(49.50670, 11.08030);
+        Host.fix(49.50720, 11.08040);
         ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(0));
         ShootingSession.getInstance().markHit(1, true, true);
-        fix(49.50770, 11.08050);
+        Host.fix(49.50770, 11.08050);
         ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -329,20 +322,6 @@ public class SessionTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void fix(double latitude, double longitude) throws InterruptedException {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(8);
-        // a second apart, as the app asks for fixes
-        SystemClock.sleep(1100);
-        Thread.sleep(100);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) MainApplication.getInstance().getSystemService(android.content.Context.LOCATION_SERVICE))
-                .simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.norvolia.android.beretta.gunpod2.database.GunpodDatabase;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
-import com.norvolia.android.beretta.gunpod2.database.SyncManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,9 +55,7 @@ public class ShotgunsTest {
         Host.logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), "anna", "anna-pass");
         db = MainApplication.getInstance().getDbHelper();
         userId = ShootingSession.getInstance().getUserId();
-        SyncManager syncManager = MainApplication.getInstance().getDataStore();
-        assertTrue(syncManager.start(userId, MainApplication.getInstance()));
-        Host.waitUntil(() -> !syncManager.isSyncing());
+        Host.sync();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.GunpodDatabase;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
-import com.norvolia.android.beretta.gunpod2.database.SyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +37,8 @@ public class StatisticsTest {
         PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).edit().putBoolean("tos.accepted", true).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.logIn(main, "anna", "anna-pass");
-        SyncManager syncManager = MainApplication.getInstance().getDataStore();
         long userId = ShootingSession.getInstance().getUserId();
-        syncManager.start(userId, main);
-        Host.waitUntil(() -> !syncManager.isSyncing());
+        Host.sync();
         GunpodDatabase db = MainApplication.getInstance().getDbHelper();
         trap = db.insertUserShotgun(userId, 1, 1, "Trap", 1, 1);
         skeet = db.insertUserShotgun(userId, 1, 2, "Skeet", 1, 2);

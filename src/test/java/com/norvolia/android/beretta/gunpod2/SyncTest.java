@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.GunpodDatabase;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
-import com.norvolia.android.beretta.gunpod2.database.SyncManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +65,7 @@ public class SyncTest {
                 .put("last_modified", now));
         server.putMedia("other-phone-photo", "image/png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 
-        sync();
+        Host.sync();
 
         assertEquals(4, db.getShotgunNames().size());
         assertEquals(3, db.getAmmunitionGauges().size());
@@ -88,7 +87,7 @@ public class SyncTest {
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Files.readAllBytes(downloaded.toPath()));
 
         // a second sync has nothing to send
-        sync();
+        Host.sync();
         long lastSync = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getLong("anna-last_sync", 0);
         assertTrue(lastSync > 0);
         for (String table : new String[] { "sessions", "events", "media", "session_equipment" }) {
@@ -99,12 +98,12 @@ public class SyncTest {
     @Test
     public void aDeletedEventGoesUpAndStaysHidden() throws Exception {
         long sessionId = recordSessionWithPhoto();
-        sync();
+        Host.sync();
         Thread.sleep(1100);
         assertTrue(db.markEventDeleted(userId, sessionId, 1));
         server.putRow("anna", "paths", new JSONObject().put("id_user", 1).put("id_session", sessionId).put("id_path", 99)
                 .put("longitude", 11.08).put("latitude", 49.5).put("last_modified", System.currentTimeMillis() / 1000));
-        sync();
+        Host.sync();
 
         JSONArray events = server.rows("anna", "events");
         for (int i = 0; i < events.length(); i++) {
@@ -115,12 +114,6 @@ public class SyncTest {
         assertEquals(3, c.getCount());
         c.close();
         assertEquals(1, db.getSessionJson(userId, sessionId).getInt("total_shots"));
-    }
-
-    private void sync() {
-        SyncManager syncManager = MainApplication.getInstance().getDataStore();
-        assertTrue(syncManager.start(userId, MainApplication.getInstance()));
-        Host.waitUntil(() -> !syncManager.isSyncing());
     }
 
     private long recordSessionWithPhoto() throws Exception {
