@@ -15,10 +15,6 @@ public final class Marker {
         this.map = map;
     }
 
-    public LatLng getPosition() {
-        return options.position;
-    }
-
     public int getIconResourceId() {
         return options.icon == null ? 0 : options.icon.resourceId;
     }
