@@ -43,6 +43,10 @@ public class GoogleMap {
         this.mapType = mapType;
     }
 
+    public int getMapType() {
+        return mapType;
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }

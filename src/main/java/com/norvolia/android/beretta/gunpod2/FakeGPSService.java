@@ -80,7 +80,7 @@ public class FakeGPSService extends Service {
                     false, true, true, 1, 1);
             lm.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-            while (true) {
+            while (running) {
                 segmentStartMillis = System.currentTimeMillis();
                 // Calculate the lengths of all distances
 

@@ -16,7 +16,8 @@ import java.util.ArrayList;
 /**
  * The targets of the static tables, the one in the "target" extra checked. A tap returns RESULT_OK
  * with the chosen name in "target"; when the "event" and "session" extras name an event, the
- * target is also stored on it here, since those callers do not read the result.
+ * target is also stored on it here, since those callers do not read the result; an event of the
+ * running session goes through ShootingSession, which tells the live stream and map.
  */
 public class HitTargetActivity extends AppCompatActivity {
     @Override
@@ -34,7 +35,9 @@ public class HitTargetActivity extends AppCompatActivity {
         list.setOnItemClickListener((parent, view, position, id) -> {
             long eventId = getIntent().getLongExtra("event", -1);
             long sessionId = getIntent().getLongExtra("session", -1);
-            if (eventId >= 0 && sessionId >= 0) {
+            if (eventId >= 0 && sessionId == ShootingSession.getInstance().getSessionId()) {
+                ShootingSession.getInstance().updateShotNote(eventId, names.get(position));
+            } else if (eventId >= 0 && sessionId >= 0) {
                 MainApplication.getInstance().getDbHelper().updateEventTarget(ShootingSession.getInstance().getUserId(), sessionId, eventId, names.get(position));
             }
             setResult(RESULT_OK, new Intent().putExtra("target", names.get(position)));

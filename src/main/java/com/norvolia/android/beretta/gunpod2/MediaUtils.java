@@ -562,9 +562,9 @@ public class MediaUtils {
     }
 
     /**
-     * Argument order is destination first; dst is overwritten, and any exception returns false.
+     * Argument order is source first; dst is overwritten, and any exception returns false.
      */
-    public static boolean copyFile(File dst, File src) {
+    public static boolean copyFile(File src, File dst) {
         FileOutputStream fos;
         FileInputStream fis;
         int length;

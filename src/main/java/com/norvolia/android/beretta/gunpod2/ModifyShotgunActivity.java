@@ -482,7 +482,7 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.AppCompatActiv
                 @Override
                 public void onClick(View v) {
                     hideKeyboard();
-                    ((ModifyShotgunActivity)getActivity()).deviceId = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().replace("Beretta GunPodII","").replace(" (","").replace(")","");
+                    ((ModifyShotgunActivity)getActivity()).deviceId = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().trim().replace("Beretta GunPodII","").replace(" (","").replace(")","");
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
                     transaction.replace(R.id.container, new MainFragment());

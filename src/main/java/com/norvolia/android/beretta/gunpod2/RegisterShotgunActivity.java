@@ -785,7 +785,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                     hideKeyboard();
 
-                    ((RegisterShotgunActivity)getActivity()).deviceId = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().replace("Beretta GunPodII", "").replace(" (", "").replace(")", "");
+                    ((RegisterShotgunActivity)getActivity()).deviceId = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().trim().replace("Beretta GunPodII", "").replace(" (", "").replace(")", "");
 
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
@@ -822,8 +822,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            // The text is trimmed here but not when it is saved, so surrounding spaces count in
-            // the stored id but not in this length check.
+            // The text is trimmed here as when it is saved, so surrounding spaces do not count.
             String text = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().trim();
 
             // Only the bare 12-character serial number remains once the device label is stripped

@@ -22,7 +22,6 @@ public class SavedSessionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_saved_session);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        pager.setOffscreenPageLimit(2);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -251,9 +251,8 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
             String action = intent.getAction();
 
             // The Bluetooth and location receivers share one settingsDialog. It is built on the
-            // first change, with the message of whichever receiver fires first. It is then reused,
-            // so it keeps that message. It shows while the setting is off and is dismissed once
-            // the setting is back on.
+            // first change and then reused, each receiver setting its own message before it shows
+            // it. It shows while the setting is off and is dismissed once the setting is back on.
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 bluetoothEnabled = MediaUtils.isBluetoothEnabled();
 
@@ -269,6 +268,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                     if (bluetoothEnabled) {
                         settingsDialog.dismiss();
                     } else {
+                        settingsDialog.setMessage(getString(R.string.ble_setting_changed_message));
                         settingsDialog.show();
                     }
                 }
@@ -303,6 +303,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                     if (gpsEnabled) {
                         settingsDialog.dismiss();
                     } else {
+                        settingsDialog.setMessage(getString(R.string.location_setting_changed_message));
                         settingsDialog.show();
                     }
                 }

@@ -378,9 +378,7 @@ public class StreamAdapter extends CursorAdapter {
 
 			if(hasMedia) {
 				((TextView)v.findViewById(R.id.textViewTitle)).setText(R.string.stream_media);
-				if(hasNote) {
-					((TextView)v.findViewById(R.id.textViewLine)).setText(item.getString(10));
-				}
+				((TextView)v.findViewById(R.id.textViewLine)).setText(hasNote ? item.getString(10) : null);
 				View lv = v.findViewById(R.id.media);
 				setRowHeight(lv, 80);
 				bindMediaList((HorizontalListView) lv, item.getLong(0));

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
@@ -179,6 +180,8 @@ public class ActivitiesTest {
     @Test
     public void theEventsPageAttachesAPhotoEditsANoteAndTogglesAHit() throws Exception {
         SavedSessionActivity saved = open(walk);
+        ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
         ListView events = (ListView) saved.findViewById(R.id.events);
         assertEquals(4, events.getAdapter().getCount());
         View firstShot = events.getAdapter().getView(3, null, events);
@@ -211,6 +214,14 @@ public class ActivitiesTest {
         assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1, details.getLongExtra("event", 0));
         assertEquals(walk, details.getLongExtra("session", 0));
+
+        // the hit shot deleted, the other one marked: the summary, shown anew, counts live shots
+        db.markEventDeleted(userId, walk, 1);
+        events.getAdapter().getView(2, null, events).findViewById(R.id.imageButton).performClick();
+        ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", text(saved, R.id.textViewActivitySessionTotalShots));
+        assertEquals("1", text(saved, R.id.textViewActivitySessionSuccessfulShots));
     }
 
     @Test

@@ -76,13 +76,16 @@ final class Host {
         waitUntil(() -> !syncManager.isSyncing());
     }
 
-    /** A GPS fix, a second after the last one (the app asks for one a second at most). */
+    /**
+     * A GPS fix, a second after the last one on both clocks (the app asks for one a second at
+     * most, and the session times each leg with the wall clock).
+     */
     static void fix(double latitude, double longitude) throws InterruptedException {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         SystemClock.sleep(1100);
-        Thread.sleep(100);
+        Thread.sleep(1100);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) MainApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);

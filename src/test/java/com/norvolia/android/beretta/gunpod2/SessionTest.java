@@ -172,19 +172,21 @@ public class SessionTest {
 
     @Test
     public void gpsFixesGrowThePathTheSummaryAndTheMap() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("gps.filter", true).putInt("map.type", R.id.hybrid).commit();
         long sessionId = start("Walk");
         Host.fix(49.50670, 11.08030);
-        Host.fix(49.50720, 11.08040);
+        Host.fix(49.50672, 11.08030);
         ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(0));
         ShootingSession.getInstance().markHit(1, true, true);
-        Host.fix(49.50770, 11.08050);
+        // 42 m in a second: faster than the filter's 15 km/h, left out of the path and distance
+        Host.fix(49.50710, 11.08030);
         ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals(2, db.getSessionPath(userId, sessionId).size());
+        assertEquals(1, db.getSessionPath(userId, sessionId).size());
         assertEquals(MediaUtils.formatLatitude(49.50670), text(main, R.id.textViewStartLatitude));
-        assertEquals(MediaUtils.formatLatitude(49.50770), text(main, R.id.textViewLatitude));
-        assertNotEquals("0m", text(main, R.id.textViewDistance));
+        assertEquals(MediaUtils.formatLatitude(49.50710), text(main, R.id.textViewLatitude));
+        assertEquals("2m", text(main, R.id.textViewDistance));
         String duration = text(main, R.id.textViewDuration);
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -203,7 +205,8 @@ public class SessionTest {
             else assertEquals(R.drawable.ic_marker2, marker.getIconResourceId());
         }
         assertEquals(1, hits);
-        assertEquals(49.50770, map.get().getCircles().get(0).getCenter().latitude, 1e-9);
+        assertEquals(49.50710, map.get().getCircles().get(0).getCenter().latitude, 1e-9);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.get().getMapType());
     }
 
     @Test
@@ -227,9 +230,11 @@ public class SessionTest {
         HitTargetActivity targets = Robolectric.buildActivity(HitTargetActivity.class, hitTarget).setup().get();
         ListView list = (ListView) targets.findViewById(R.id.listViewTargets);
         list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, db.getEventDetails(userId, sessionId, 1).get("hit_target"));
         assertEquals("Clay", db.getEventDetails(userId, sessionId, 1).get("target"));
         shot = events.getAdapter().getView(1, null, events);
+        assertEquals("Clay", text(shot, R.id.textViewTarget));
         shot.findViewById(R.id.imageButton).performClick();
         assertEquals(false, db.getEventDetails(userId, sessionId, 1).get("hit_target"));
 
@@ -250,12 +255,16 @@ public class SessionTest {
     public void stoppingWaitsForTheDevicesButton() throws Exception {
         long sessionId = start("Stop");
         runDinema();
+        Host.fix(49.50670, 11.08030);
+        Host.advertise(DEVICE, 0, 5);
         main.findViewById(R.id.buttonStopSession).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShootingSession.getInstance().isRunning());
 
+        // the missed shots 6 and 7 come with the press, placed where the track has just ended
         Host.advertise(DEVICE, 1, 8);
         assertFalse(ShootingSession.getInstance().isRunning());
+        assertEquals(4, db.getSessionJson(userId, sessionId).getInt("total_shots"));
         assertTrue(db.getSessionJson(userId, sessionId).getLong("end_time") > 0);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("create"));
     }

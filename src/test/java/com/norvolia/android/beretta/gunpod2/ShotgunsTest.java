@@ -97,6 +97,7 @@ public class ShotgunsTest {
         assertEquals(Host.DINEMA_NAME + " (001122334455)", text(register, R.id.editTextDeviceSerialNumber));
         assertTrue(register.findViewById(R.id.buttonSave).isEnabled());
         answer(R.string.pairing_offset_fmt, 12, AlertDialog.BUTTON_POSITIVE);
+        ((EditText) register.findViewById(R.id.editTextDeviceSerialNumber)).append(" ");
         save(register);
         assertEquals("001122334455", text(register, R.id.textViewShotgunDeviceId));
         choose(register, R.id.model, "Example Semi-auto 400");

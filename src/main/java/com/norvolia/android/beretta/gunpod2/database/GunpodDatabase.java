@@ -1447,8 +1447,8 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Sets the hit flag and then stores the session's hit count. That count is taken over all of
-	 * the session's events with hit_target=1 and does not filter on last_modified.
+	 * Sets the hit flag and then stores the session's hit count. That count is taken over the
+	 * session's live events (last_modified>=0) with hit_target=1.
 	 */
 	public boolean updateEventHit(long id_user, long id_session, long id_event, boolean hit) {
 		long last_modified = System.currentTimeMillis() / 1000;
@@ -1458,7 +1458,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 		boolean ret = false;
 		if (getWritableDatabase().update("events", values, "id_user=? AND id_session=? AND id_event=?", new String[] { String.valueOf(id_user), String.valueOf(id_session), String.valueOf(id_event) }) > 0) {
 			// Refresh the session's hit count
-			Cursor c = getReadableDatabase().query("events", new String[] { "COUNT(id_event)" }, "id_user=? AND id_session=? AND hit_target=1", new String[] { String.valueOf(id_user), String.valueOf(id_session) }, null, null, null);
+			Cursor c = getReadableDatabase().query("events", new String[] { "COUNT(id_event)" }, "id_user=? AND id_session=? AND hit_target=1 AND last_modified>=0", new String[] { String.valueOf(id_user), String.valueOf(id_session) }, null, null, null);
 			int hits = 0;
 			if (c != null) {
 				if (c.moveToFirst()) {

@@ -393,7 +393,7 @@ public class ShootingSession  implements LocationListener {
             lastUpdateTime = System.currentTimeMillis();
 
             // skip fixes implying a speed (km/h) above the configured limit
-            if(duration>0 && (double)(value/duration)/3.6 <=speedLimit) {
+            if(duration>0 && (double)(value/duration)*3.6 <=speedLimit) {
                 distance += value;
                 // Stores the previous point, not the new one.
                 track.add(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
