@@ -64,6 +64,8 @@ public class SyncTest {
                 .put("id_event", 1).put("id_media", 0).put("mime_type", "image/png").put("name", "other-phone-photo")
                 .put("last_modified", now));
         server.putMedia("other-phone-photo", "image/png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+        // the other phone synced a second before this one, so the next sync does not bring its rows again
+        Thread.sleep(1100);
 
         Host.sync();
 
@@ -85,9 +87,13 @@ public class SyncTest {
         File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "GunPod2/other-phone-photo.png");
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Files.readAllBytes(downloaded.toPath()));
+        // the scanned file's Uri is stored on its row, so the next sync does not fetch it again
+        Host.waitUntil(() -> db.queryTableAsJson("media", "name='other-phone-photo'").optJSONObject(0).has("media_url"));
+        server.putMedia("other-phone-photo", "image/png", new byte[] { 1 });
 
         // a second sync has nothing to send
         Host.sync();
+        assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Files.readAllBytes(downloaded.toPath()));
         long lastSync = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getLong("anna-last_sync", 0);
         assertTrue(lastSync > 0);
         for (String table : new String[] { "sessions", "events", "media", "session_equipment" }) {
@@ -98,7 +104,9 @@ public class SyncTest {
     @Test
     public void aDeletedEventGoesUpAndStaysHidden() throws Exception {
         long sessionId = recordSessionWithPhoto();
+        // the server has nothing for anna yet and answers [], and the photo goes up all the same
         Host.sync();
+        assertNotNull(server.media(server.rows("anna", "media").getJSONObject(0).getString("name")));
         Thread.sleep(1100);
         assertTrue(db.markEventDeleted(userId, sessionId, 1));
         server.putRow("anna", "paths", new JSONObject().put("id_user", 1).put("id_session", sessionId).put("id_path", 99)

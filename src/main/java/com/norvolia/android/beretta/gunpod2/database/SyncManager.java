@@ -54,8 +54,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
     private long lastSyncTime = (System.currentTimeMillis() / 1000L);
 
     /**
-     * This stays null until a sync response with data builds the media queue, and start() resets
-     * it.
+     * This stays null until a sync response builds the media queue, and start() resets it.
      */
     private      LongSparseArray<HashMap<String, ArrayList<JSONObject>>>     pendingQueue;
     /**
@@ -94,9 +93,10 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
         // The file may be gone by the time the scan reports back; in that case the database is
         // left untouched.
         if (mediaFile.exists()) {
+            // The row's name is the file's name without the extension the download added.
             Log.d("Synchronization", "Media update:" + MainApplication.getInstance().getDbHelper().updateMediaUrl(
                     userId,
-                    mediaFile.getName(),
+                    mediaFile.getName().substring(0, mediaFile.getName().lastIndexOf('.')),
                     uri.toString()
             ));
         }
@@ -260,17 +260,17 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                                 }
                                 // Devices that came down join the device caches
                                 MainApplication.getInstance().getDbHelper().loadCaches();
-                                String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getNotes() + "-last_sync";
-                                // This reads the preference before the completion handler
-                                // overwrites it, so the media queue is built from the previous
-                                // sync time.
-                                final long lastSyncTime1 = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getLong(lastSyncPreferenceLabel1, 0);
-                                // Now get a list of media objects to sync if exist
-                                MainApplication.getInstance().getDbHelper().clearMissingMediaUrls(userId);
-                                pendingQueue = MainApplication.getInstance().getDbHelper().getMediaChanges(
-                                        userId, lastSyncTime1
-                                );
                             }
+                            String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getNotes() + "-last_sync";
+                            // This reads the preference before the completion handler
+                            // overwrites it, so the media queue is built from the previous
+                            // sync time, whatever the server sent back.
+                            final long lastSyncTime1 = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getLong(lastSyncPreferenceLabel1, 0);
+                            // Now get a list of media objects to sync if exist
+                            MainApplication.getInstance().getDbHelper().clearMissingMediaUrls(userId);
+                            pendingQueue = MainApplication.getInstance().getDbHelper().getMediaChanges(
+                                    userId, lastSyncTime1
+                            );
                         });
                     })
                     .doFinally(() -> {
@@ -561,6 +561,8 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                 }
 
                 outputStream.flush();
+                // The scan gives the file its content Uri, which onScanCompleted stores
+                scanner.scanFile(mediaFile.getAbsolutePath(), null);
 
                 return Observable.just(true);
             } catch (IOException e) {
