@@ -54,7 +54,7 @@ public class Session {
     }
 
     public static boolean isPublishPermission(String permission) {
-        return permission != null && (permission.startsWith("publish") || permission.startsWith("manage"));
+        return permission != null && permission.startsWith("publish");
     }
 
     /** The stand-in starts no login screen, so no activity result is the session's. */

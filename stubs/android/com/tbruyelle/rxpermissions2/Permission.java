@@ -1,16 +1,14 @@
 package com.tbruyelle.rxpermissions2;
 
 /**
- * Stand-in for RxPermissions' result (see RxPermissions): a permission's name, whether it is
- * granted, and whether the app should show why it needs it.
+ * Stand-in for RxPermissions' result (see RxPermissions): whether a permission is granted, and
+ * whether the app should show why it needs it.
  */
 public class Permission {
-    public final String name;
     public final boolean granted;
     public final boolean shouldShowRequestPermissionRationale;
 
-    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
-        this.name = name;
+    public Permission(boolean granted, boolean shouldShowRequestPermissionRationale) {
         this.granted = granted;
         this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
     }

@@ -25,7 +25,7 @@ public class RxPermissions {
     public Observable<Permission> requestEach(String... permissions) {
         List<Permission> results = new ArrayList<>();
         for (String name : permissions) {
-            results.add(new Permission(name,
+            results.add(new Permission(
                     ContextCompat.checkSelfPermission(activity, name) == PackageManager.PERMISSION_GRANTED,
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, name)));
         }

@@ -1,17 +1,10 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 /**
- * Stand-in for Google Maps' CameraUpdate (see SupportMapFragment): a new target, a new zoom, or
- * both (null and NaN leave the camera's own).
+ * Stand-in for Google Maps' CameraUpdate (see SupportMapFragment): the stand-in map has no camera
+ * to move, so an update holds nothing.
  */
 public final class CameraUpdate {
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate() {
     }
 }

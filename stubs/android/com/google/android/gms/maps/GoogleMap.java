@@ -6,7 +6,6 @@ import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -16,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Maps' GoogleMap (see SupportMapFragment): draws nothing, but keeps its
- * markers, circles, polylines, camera and map type, and reports the device's last GPS fix as its
- * location once that layer is on.
+ * Stand-in for Google Maps' GoogleMap (see SupportMapFragment): draws nothing and moves no
+ * camera, but keeps its markers, circles, polylines and map type, and reports the device's last
+ * GPS fix as its location once that layer is on.
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -32,8 +31,6 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
-    private LatLng cameraTarget;
-    private float cameraZoom = 2;
 
     GoogleMap(Context context) {
         this.context = context;
@@ -57,16 +54,9 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null) {
-            cameraTarget = update.target;
-        }
-        if (!Float.isNaN(update.zoom)) {
-            cameraZoom = update.zoom;
-        }
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     public Marker addMarker(MarkerOptions options) {

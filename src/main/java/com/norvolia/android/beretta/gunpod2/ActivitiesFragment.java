@@ -245,7 +245,7 @@ public class ActivitiesFragment extends Fragment {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
 
-            // Column positions follow getActivitiesCursor: 2 start time, 3 title (may be null), 4
+            // Column positions follow querySessions: 2 start time, 3 title (may be null), 4
             // shot count, 7 last (may be null, read as 0), 8 offset.
             String title = cursor.isNull(3) ? "" : cursor.getString(3);
             /* Start time is stored in seconds;

@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 
 /**
  * The launcher: the main window, whose container holds the section picked in the bar below it.
- * Nobody can use it before logging in, and the help walkthrough comes first until its terms are
- * accepted.
+ * Nobody can use it before logging in, and the help walkthrough comes up once somebody is logged
+ * in, until its terms are accepted.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public static final int RequestLogin = 1;
@@ -30,7 +30,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (savedInstanceState == null) {
             showSection(R.id.buttonAccount);
         }
-        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tos.accepted", false)) {
+        showHelp();
+    }
+
+    private void showHelp() {
+        if (MainApplication.getInstance().isUserLoggedIn() && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tos.accepted", false)) {
             startActivity(new Intent(this, HelpActivity.class));
         }
     }
@@ -70,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == RequestLogin) {
             if (resultCode == RESULT_OK) {
                 showSection(R.id.buttonAccount);
+                showHelp();
             } else {
                 finish();
             }

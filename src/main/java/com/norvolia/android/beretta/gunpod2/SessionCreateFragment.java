@@ -478,7 +478,7 @@ public class SessionCreateFragment extends Fragment {
           sessionTitle = String.format(getActivity().getResources().getString(R.string.session_title_fmt), d, t);
         }
 
-        // Devices are added only after createSession succeeds, and only for enabled rows.
+        // Devices are added only after beginSession succeeds, and only for enabled rows.
         if (ShootingSession.getInstance().beginSession(selectedSessionType, sessionTitle, sessionNotes)) {
           for (int i = 0; i < shotgunSelections.size(); i++) {
             Map<String, Object> shotgun = shotgunSelections.valueAt(i);

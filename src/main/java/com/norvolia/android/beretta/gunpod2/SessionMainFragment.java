@@ -595,9 +595,9 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
         });
 
-        // The location and Bluetooth receivers take system broadcasts.
         getActivity().registerReceiver(shotReceiver,
                 new IntentFilter("com.norvolia.android.gunpod2.event"));
+        // The location and Bluetooth receivers take system broadcasts.
         getActivity().registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         getActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }

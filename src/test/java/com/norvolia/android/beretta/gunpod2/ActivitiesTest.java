@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.MediaStoreStandIn;
 import standin.StandInServer;
 
 /**

@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import standin.MediaStoreStandIn;
 import standin.StandInServer;
 
 /**

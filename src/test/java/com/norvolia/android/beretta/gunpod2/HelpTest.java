@@ -2,6 +2,7 @@ package com.norvolia.android.beretta.gunpod2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,9 +45,14 @@ public class HelpTest {
     }
 
     @Test
-    public void firstStartWalksThroughTheHelpThenLogsIn() {
+    public void firstStartLogsInThenWalksThroughTheHelp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the walkthrough opens over the login screen
+        // the login screen alone, then the walkthrough once somebody is logged in
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        Host.logIn(main, "anna", "anna-pass");
+        assertTrue(MainApplication.getInstance().isUserLoggedIn());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         // no permission is granted yet: the app says it will close
         assertEquals(help.getString(R.string.the_application_will_close),
@@ -90,9 +96,5 @@ public class HelpTest {
         }
         assertTrue(help.isFinishing());
         assertTrue(prefs.getBoolean("tos.accepted", false));
-
-        Host.logIn(main, "anna", "anna-pass");
-        assertTrue(MainApplication.getInstance().isUserLoggedIn());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
     }
 }

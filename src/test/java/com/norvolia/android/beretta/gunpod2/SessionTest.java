@@ -47,6 +47,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.MediaStoreStandIn;
 import standin.StandInServer;
 
 /**

@@ -35,7 +35,6 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         StandInServer server = StandInServer.start(new File("stubs/server"));
-        MediaStoreStandIn.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             // the screen started last is the one on top

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import standin.MediaStoreStandIn;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)

@@ -5,8 +5,6 @@ package com.google.android.gms.maps.model;
  */
 public final class CircleOptions {
     LatLng center;
-    float strokeWidth;
-    int fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -14,12 +12,10 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 }

@@ -15,6 +15,6 @@ public final class LatLng {
 
     @Override
     public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
+        return latitude + " " + longitude;
     }
 }

@@ -4,12 +4,9 @@ package com.google.android.gms.maps.model;
  * Stand-in for Google Maps' MarkerOptions (see maps.SupportMapFragment).
  */
 public final class MarkerOptions {
-    LatLng position;
     BitmapDescriptor icon;
-    boolean draggable;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -19,7 +16,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 }

@@ -8,8 +8,6 @@ import java.util.List;
  */
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    float width;
-    int color;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -19,12 +17,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 }

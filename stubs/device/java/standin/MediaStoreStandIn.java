@@ -1,4 +1,4 @@
-package com.norvolia.android.beretta.gunpod2;
+package standin;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
