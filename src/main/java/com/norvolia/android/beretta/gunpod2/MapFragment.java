@@ -147,7 +147,8 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
      */
     private void refreshAccuracyCircle() {
         // The circle is created once and afterwards only moved. Until the map is ready nothing is
-        // drawn, and position broadcasts arriving then are dropped, as are those with no track point.
+        // drawn, and position broadcasts arriving then are dropped, as are those with no track
+        // point.
         if (ShootingSession.getInstance().getTrack().isEmpty()) return;
         if (accuracyCircle != null) {
             this.accuracyCircle.setCenter(ShootingSession.getInstance().getTrack().get(ShootingSession.getInstance().getTrack().size() - 1));
