@@ -247,7 +247,8 @@ public final class StandInServer {
             return Reply.text(403, "Forbidden");
         }
         JSONObject user = users.optJSONObject(index);
-        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Account</title></head><body>\n"
+        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Account</title>"
+                + "<style>h1 { color: #234; }</style></head><body>\n"
                 + "<h1>" + escape(user.optString("firstname") + " " + user.optString("lastname")) + "</h1>\n"
                 + "<p>Username: " + escape(username) + "</p>\n"
                 + "<p>Sessions: " + count(username, "sessions") + "</p>\n"

@@ -1,6 +1,7 @@
 package com.norvolia.android.beretta.gunpod2;
 
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import com.norvolia.android.beretta.gunpod2.model.AccountInfoRequest;
 import com.norvolia.android.beretta.gunpod2.network.ApiProvider;
 import com.norvolia.android.beretta.gunpod2.network.RetrofitFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -41,10 +43,11 @@ public class AccountDetailsActivity extends AppCompatActivity {
 						response -> {
 							// A null response leaves the web view as it is.
 							if (response != null) {
-								webView.loadData(response, "text/html", "gzip");
+								// Plain text would be read as a URL, where '%' and '#' mean something else
+								webView.loadData(Base64.encodeToString(response.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
 							}
 						}, error -> {
-							Log.e("skljdf", error.getMessage());
+							Log.e("skljdf", String.valueOf(error.getMessage()));
 							// Any request error closes the screen instead of leaving an empty
 							// page.
 							finish();
@@ -66,6 +69,12 @@ public class AccountDetailsActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		disposables.clear();
+		super.onDestroy();
 	}
 
 	@Override

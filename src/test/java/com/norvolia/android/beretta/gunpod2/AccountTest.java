@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import standin.StandInServer;
 
@@ -70,6 +73,10 @@ public class AccountTest {
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         WebView webView = (WebView) details.findViewById(R.id.webView);
         Host.waitUntil(() -> shadowOf(webView).getLastLoadData() != null);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Bruno Walker"));
+        ShadowWebView.LoadData load = shadowOf(webView).getLastLoadData();
+        // what the web view shows: base64 is decoded, other text is read as a URL, which ends at '#'
+        String page = "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : load.data.split("#")[0];
+        assertTrue(page.contains("Bruno Walker"));
     }
 }

@@ -66,6 +66,8 @@ public class ShotgunsTest {
 
     @Test
     public void registerTwoShotguns() throws Exception {
+        // a shotgun from anna's phone number 3, whose ids share a bit with this phone's number 1
+        long other = db.insertUserShotgun(userId, 3, 1, "Other phone", 1, 1);
         RegisterShotgunActivity register = Robolectric.buildActivity(RegisterShotgunActivity.class).setup().get();
         choose(register, R.id.model, "Example O/U 100");
         assertFalse(register.findViewById(R.id.buttonRegister).isEnabled());
@@ -82,8 +84,9 @@ public class ShotgunsTest {
         choose(register, R.id.chamber, "3\"1/2");
         register.findViewById(R.id.buttonRegister).performClick();
 
-        JSONArray rows = db.queryTableAsJson("user_shotguns", "id_user=" + userId);
+        JSONArray rows = db.queryTableAsJson("user_shotguns", "id_user=" + userId + " AND id_user_shotgun<>" + other);
         assertEquals(2, rows.length());
+        assertEquals(ShootingSession.getInstance().getGunIndex(), rows.getJSONObject(0).getLong("id_user_shotgun") >> 24);
         assertShotgun(rows.getJSONObject(0), 1, 2, 1, "Trap");
         assertShotgun(rows.getJSONObject(1), 2, 1, 3, "");
         assertNotEquals(rows.getJSONObject(0).getLong("id_user_shotgun"), rows.getJSONObject(1).getLong("id_user_shotgun"));

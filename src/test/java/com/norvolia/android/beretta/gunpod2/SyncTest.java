@@ -56,7 +56,7 @@ public class SyncTest {
 
     @Test
     public void syncBringsTablesAndRowsBothWaysAndMediaUpAndDown() throws Exception {
-        long sessionId = recordSessionWithPhoto();
+        long sessionId = recordSessionWithPhoto("shot.jpg");
         long now = System.currentTimeMillis() / 1000;
         server.putRow("anna", "sessions", new JSONObject().put("id_user", 1).put("id_session", 7L << 24 | 1)
                 .put("id_session_type", 2).put("start_time", now - 600).put("end_time", now).put("title", "Other phone")
@@ -104,7 +104,7 @@ public class SyncTest {
 
     @Test
     public void aDeletedEventGoesUpAndStaysHidden() throws Exception {
-        long sessionId = recordSessionWithPhoto();
+        long sessionId = recordSessionWithPhoto("shot.jpg");
         // the server has nothing for anna yet and answers [], and the photo goes up all the same
         Host.sync();
         assertNotNull(server.media(server.rows("anna", "media").getJSONObject(0).getString("name")));
@@ -125,8 +125,16 @@ public class SyncTest {
         assertEquals(1, db.getSessionJson(userId, sessionId).getInt("total_shots"));
     }
 
-    private long recordSessionWithPhoto() throws Exception {
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shot.jpg");
+    @Test
+    public void aPictureOfATypeTheGalleryDoesNotNameIsSkippedAndTheSyncEnds() throws Exception {
+        recordSessionWithPhoto("shot.heic");
+        Host.sync();
+        Host.sync();
+        assertEquals(1, server.rows("anna", "media").length());
+    }
+
+    private long recordSessionWithPhoto(String fileName) throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName);
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -140,7 +148,7 @@ public class SyncTest {
         session.recordShot(equipmentId);
         session.recordShot(equipmentId);
         session.addNote("a note");
-        session.addPhoto(photoUri, "image/jpeg");
+        session.addPhoto(photoUri, MediaUtils.getMimeType(MainApplication.getInstance(), photoUri));
         long sessionId = session.getSessionId();
         session.stopSession();
         return sessionId;

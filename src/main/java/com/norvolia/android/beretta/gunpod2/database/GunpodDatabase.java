@@ -548,7 +548,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	public LongSparseArray<HashMap<String, String>> getEventMedia(long id_user, long id_session, long id_event) {
 		LongSparseArray<HashMap<String, String>> ret = new LongSparseArray<HashMap<String, String>>();
 		String[] fields = {"id_media AS _id", "mime_type", "media_url", "name"};
-		Cursor c = getReadableDatabase().query("media", fields, "id_user=? AND id_session=? AND id_event=? AND last_modified>=0" + id_event, new String[] { String.valueOf(id_user), String.valueOf(id_session), String.valueOf(id_event) }, null, null, "id_media");
+		Cursor c = getReadableDatabase().query("media", fields, "id_user=? AND id_session=? AND id_event=? AND last_modified>=0", new String[] { String.valueOf(id_user), String.valueOf(id_session), String.valueOf(id_event) }, null, null, "id_media");
 		if (c != null) {
 			while (c.moveToNext()) {
 				long id = c.getLong(0);
@@ -561,6 +561,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 				info.put("name", name);
 				ret.put(id, info);
 			}
+			c.close();
 		}
 		return ret;
 	}
@@ -680,7 +681,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	public long insertUserShotgun(long id_user, long id_shotgun_category, int id_shotgun, String name, int id_gauge, int id_size) {
 		long id_user_shotgun = 0;
 		long category_mask = id_shotgun_category << 24;
-		Cursor c = getReadableDatabase().query("user_shotguns", new String[] { "MAX(id_user_shotgun)" }, "(id_user=" + id_user + ") AND (id_user_shotgun & " + category_mask + ")", null, null, null, null);
+		Cursor c = getReadableDatabase().query("user_shotguns", new String[] { "MAX(id_user_shotgun)" }, "(id_user=" + id_user + ") AND (id_user_shotgun >> 24 = " + id_shotgun_category + ")", null, null, null, null);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				id_user_shotgun = c.getLong(0);
@@ -788,7 +789,7 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 				// Register a new device, numbered within the user's id range
 				long user_mask = id_user << 24;
 				ContentValues values = new ContentValues();
-				c = getReadableDatabase().query("dinema_devices", new String[] { "MAX(id_device)" }, "id_device & " + user_mask, null, null, null, null, null);
+				c = getReadableDatabase().query("dinema_devices", new String[] { "MAX(id_device)" }, "id_device >> 24 = " + id_user, null, null, null, null, null);
 				if (c != null) {
 					if (c.moveToFirst()) {
 						id_device = c.getLong(0);
@@ -941,14 +942,14 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * The session-type category sits in bits 24 and up and a running number below it, as in
-	 * insertUserShotgun. The mask is bound as text; SQLite turns it into an integer for the &
-	 * operator. Returns 0 when the insert fails.
+	 * insertUserShotgun. The category is bound as text and cast to an integer for the comparison.
+	 * Returns 0 when the insert fails.
 	 */
 	public long insertSession(long id_user, long id_session_type_category, int id_session_type, String title, String notes) {
 		long id_session = 0;
 		long session_type_category_mask = id_session_type_category << 24;
 		long timestamp = System.currentTimeMillis() / 1000;
-		Cursor c = getReadableDatabase().query("sessions", new String[] { "MAX(id_session)" }, "id_user=? AND (id_session & ?)", new String[] { String.valueOf(id_user), String.valueOf(session_type_category_mask) }, null, null, null);
+		Cursor c = getReadableDatabase().query("sessions", new String[] { "MAX(id_session)" }, "id_user=? AND (id_session >> 24 = CAST(? AS INTEGER))", new String[] { String.valueOf(id_user), String.valueOf(id_session_type_category) }, null, null, null);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				id_session = c.getLong(0);
@@ -1313,29 +1314,29 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 					ret.put("gmt", c.isNull(7) ? 1 : c.getInt(7));
 					List<LatLng> path = getSessionPath(id_user, id_session);
 					if (path.size() > 0) {
-						LatLng pt1 = new LatLng((int) (path.get(0).latitude * 1E6), (int) (path.get(0).longitude * 1E6));
+						LatLng pt1 = path.get(0);
 						LatLng pt2 = null;
 						if (pt1.longitude != 0 && pt1.latitude != 0) {
-							ret.put("start", new JSONObject().put("x", pt1.longitude / 1E6).put("y", pt1.latitude / 1E6));
+							ret.put("start", new JSONObject().put("x", pt1.longitude).put("y", pt1.latitude));
 						}
 						if (path.size() > 1) {
 							Location loc1 = new Location("");
 							Location loc2 = new Location("");
 							double distance = 0;
 							for (int i = 1; i < path.size(); i++) {
-								pt2 = new LatLng((int) (path.get(i).latitude * 1E6), (int) (path.get(i).longitude * 1E6));
+								pt2 = path.get(i);
 								if (pt1.longitude != 0 && pt1.latitude != 0 && pt2.longitude != 0 && pt2.latitude != 0) {
-									loc1.setLongitude(pt1.longitude / 1E6);
-									loc1.setLatitude(pt1.latitude / 1E6);
-									loc2.setLongitude(pt2.longitude / 1E6);
-									loc2.setLatitude(pt2.latitude / 1E6);
+									loc1.setLongitude(pt1.longitude);
+									loc1.setLatitude(pt1.latitude);
+									loc2.setLongitude(pt2.longitude);
+									loc2.setLatitude(pt2.latitude);
 									distance += loc1.distanceTo(loc2);
 								}
 								pt1 = pt2;
 							}
 							ret.put("distance", distance);
 							if (pt2.longitude != 0 && pt2.latitude != 0) {
-								ret.put("end", new JSONObject().put("x", pt2.longitude / 1E6).put("y", pt2.latitude / 1E6));
+								ret.put("end", new JSONObject().put("x", pt2.longitude).put("y", pt2.latitude));
 							}
 						}
 					}

@@ -22,7 +22,6 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
 
 import okhttp3.MediaType;
@@ -124,7 +123,10 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
         pendingQueue = null;
 
         // The scanner reports back to onScanCompleted(), which writes media rows using the userId
-        // stored just above.
+        // stored just above. The previous run's connection is let go first.
+        if (scanner != null) {
+            scanner.disconnect();
+        }
         scanner = new MediaScannerConnection(MainApplication.getInstance(), this);
         scanner.connect();
         // Start with static data checking
@@ -375,13 +377,42 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
      */
     @SuppressWarnings("unchecked")
     private void uploadMedia(JSONObject... objects) {
+        // Here we go to next element in queue; an item that can't be sent goes the same way
+        final Runnable next = () -> {
+            if (pendingQueue != null) {
+                boolean handlerWork = false;
+                // Peek first element and do as it is (if it dont work continue with next element)
+                long sessionId = pendingQueue.keyAt(0);
+                HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.get(sessionId);
+                ArrayList<JSONObject> uploadQueue = elem != null ? elem.get("upload") : null;
+                // The item just sent was index 0 of the first session's upload
+                // list, so that entry is removed. If the session has no upload
+                // list, the whole session is dropped.
+                if (uploadQueue != null) {
+                    if (uploadQueue.size() > 0)
+                        uploadQueue.remove(0);
+                } else {
+                    pendingQueue.removeAt(0);
+                }
+
+                handlerWork = processPendingQueue();
+                if (handlerWork) return;
+            }
+            // Nope we do not have it then notify application that we end synchronization
+            syncing = false;
+            currentSession = 0L;
+            MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.data.synchronization.finished"));
+        };
         try {
             final String url = objects[0].optString("u", null);
             final String name = objects[0].optString("n", null);
             final String mime = objects[0].optString("m", null);
             // All three keys are required. optString with a null fallback yields null when a key
-            // is missing.
-            if (url == null || name == null || mime == null) return;
+            // is missing, and the item is skipped.
+            if (url == null || name == null || mime == null) {
+                next.run();
+                return;
+            }
             File mediaFile = null;
             // Images are recompressed using the "image.quality" preference, which defaults to 1.
             // Any mime that is neither image nor video leaves mediaFile null, so nothing is sent.
@@ -417,37 +448,15 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                         mimeType,
                         filePart
                 )
-                        .doFinally((Action) () -> {
-                            // Here we go to next element in queue
-                            if (pendingQueue != null) {
-                                boolean handlerWork = false;
-                                // Peek first element and do as it is (if it dont work continue with next element)
-                                long sessionId = pendingQueue.keyAt(0);
-                                HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.get(sessionId);
-                                ArrayList<JSONObject> uploadQueue = elem != null ? elem.get("upload") : null;
-                                // The item just sent was index 0 of the first session's upload
-                                // list, so that entry is removed. If the session has no upload
-                                // list, the whole session is dropped.
-                                if (uploadQueue != null) {
-                                    if (uploadQueue.size() > 0)
-                                        uploadQueue.remove(0);
-                                } else {
-                                    pendingQueue.removeAt(0);
-                                }
-
-                                handlerWork = processPendingQueue();
-                                if (handlerWork) return;
-                            }
-                            // Nope we do not have it then notify application that we end synchronization
-                            syncing = false;
-                            currentSession = 0L;
-                            MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.data.synchronization.finished"));
-                        })
+                        .doFinally(next::run)
                         .subscribe(id -> {
                         }, Timber::e));
+            } else {
+                next.run();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            next.run();
         }
     }
 
@@ -458,6 +467,32 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
      */
     @SuppressWarnings("unchecked")
     private void downloadMedia(JSONObject... objects) {
+        // Here we go to next element in queue; an item that can't be fetched goes the same way
+        final Runnable next = () -> {
+            if (pendingQueue != null) {
+                boolean handlerWork = false;
+                // Peek first element and do as it is (if it dont work continue with next element)
+                long sessionId = pendingQueue.keyAt(0);
+                HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.get(sessionId);
+                // Mirrors the upload handler: the download just started was the head
+                // of the first session's download list.
+                ArrayList<JSONObject> downloadQueue = elem != null ? elem.get("download") : null;
+                if (downloadQueue != null) {
+                    if (downloadQueue.size() > 0)
+                        downloadQueue.remove(0);
+                } else {
+                    pendingQueue.removeAt(0);
+                }
+
+                handlerWork = processPendingQueue();
+                if (handlerWork) return;
+            }
+            // Nope we do not have it then notify application that we end synchronization
+            syncing = false;
+            currentSession = 0L;
+            MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.data.synchronization.finished"));
+
+        };
         try {
             // A missing name resolves to the folder itself, which fails the check below because
             // the path must lie strictly inside the folder.
@@ -465,7 +500,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
             final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/GunPod2/" + name);
             // The name comes from the server's media queue. It is checked before mkdirs() and
             // delete() so those calls only touch paths inside the media folder. The IOException is
-            // caught below, so no download is started for this item.
+            // caught below, so no download is started for this item and the queue moves on.
             if (!isInMediaFolder(file)) {
                 throw new IOException("Invalid media name: " + name);
             }
@@ -483,35 +518,11 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                         return downloadFile(body, name);
 
                     })
-                    .doFinally((Action) () -> {
-                        // Here we go to next element in queue
-                        if (pendingQueue != null) {
-                            boolean handlerWork = false;
-                            // Peek first element and do as it is (if it dont work continue with next element)
-                            long sessionId = pendingQueue.keyAt(0);
-                            HashMap<String, ArrayList<JSONObject>> elem = pendingQueue.get(sessionId);
-                            // Mirrors the upload handler: the download just started was the head
-                            // of the first session's download list.
-                            ArrayList<JSONObject> downloadQueue = elem != null ? elem.get("download") : null;
-                            if (downloadQueue != null) {
-                                if (downloadQueue.size() > 0)
-                                    downloadQueue.remove(0);
-                            } else {
-                                pendingQueue.removeAt(0);
-                            }
-
-                            handlerWork = processPendingQueue();
-                            if (handlerWork) return;
-                        }
-                        // Nope we do not have it then notify application that we end synchronization
-                        syncing = false;
-                        currentSession = 0L;
-                        MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.data.synchronization.finished"));
-
-                    }).subscribe(result -> Timber.d("ottoilcanotto %s", result ? "yep" : "nope"), Timber::e));
+                    .doFinally(next::run).subscribe(result -> Timber.d("ottoilcanotto %s", result ? "yep" : "nope"), Timber::e));
 
         } catch (Exception e) {
             e.printStackTrace();
+            next.run();
         }
     }
 
