@@ -124,7 +124,7 @@ public class EventMediaActivity extends AppCompatActivity {
 						MainApplication.getInstance().getDbHelper().deleteMedia(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId, (iterator.next()).longValue());
 					}
 
-					this.setResult(Activity.RESULT_OK);
+					this.setResult(Activity.RESULT_OK, new Intent().putExtra("media", this.selectedMediaIds));
 
 					if (this.mediaList.size() == 0) {
 						this.finish();
@@ -212,7 +212,7 @@ public class EventMediaActivity extends AppCompatActivity {
 			String mimeType = media.get("mime_type");
 			// The stored timestamp is in seconds, while Date needs milliseconds. For example, 1500
 			// becomes 1,500,000 ms.
-			Long timestamp = (Long) EventMediaActivity.this.eventData.get("timestamp") * 1000;
+			Long timestamp = (Long) EventMediaActivity.this.eventData.get("timestamp");
 			Double longitude = (Double) EventMediaActivity.this.eventData.get("longitude");
 			Double latitude = (Double) EventMediaActivity.this.eventData.get("latitude");
 
@@ -233,7 +233,7 @@ public class EventMediaActivity extends AppCompatActivity {
 				// Formatted in GMT, so the shown time does not change with the device time zone.
 				dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT+00"));
 
-				((TextView) view.findViewById(R.id.textViewTimestamp)).setText(EventMediaActivity.this.getResources().getString(R.string.event_media_timestamp) + dateFormatter.format(new Date(timestamp)));
+				((TextView) view.findViewById(R.id.textViewTimestamp)).setText(EventMediaActivity.this.getResources().getString(R.string.event_media_timestamp) + dateFormatter.format(new Date(timestamp * 1000)));
 			}
 
 			TextView textView = (TextView) view.findViewById(R.id.textViewLongitude);
@@ -288,6 +288,11 @@ public class EventMediaActivity extends AppCompatActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				// a recycled row shows nothing of the media it showed before
+				imageView.setImageBitmap(null);
+				videoView.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
 			}
 
 			return view;
@@ -302,6 +307,7 @@ public class EventMediaActivity extends AppCompatActivity {
 			private ImageView imageView = null;
 			private View progressView = null;
 			private Context context = null;
+			private String uri = null;
 
 			public ImageLoadTask(Context context, ImageView imageView, View progressView) {
 				this.context = context;
@@ -314,6 +320,7 @@ public class EventMediaActivity extends AppCompatActivity {
 				Bitmap thumbnail = null;
 				LruCache<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
 				String key = String.format("%s-%s", params[0], params[1]);
+				uri = params[0];
 
 				synchronized (cache) {
 					thumbnail = cache.get(key);
@@ -334,6 +341,8 @@ public class EventMediaActivity extends AppCompatActivity {
 
 			@Override
 			protected void onPostExecute(Bitmap thumbnail) {
+				// A row recycled for other media meanwhile keeps its own thumbnail
+				if (!this.uri.equals(this.imageView.getTag())) return;
 				try {
 					this.imageView.setImageBitmap(thumbnail);
 					this.progressView.setVisibility(View.INVISIBLE);

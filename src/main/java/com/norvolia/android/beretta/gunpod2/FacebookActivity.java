@@ -9,6 +9,8 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
@@ -26,7 +28,6 @@ import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -387,7 +388,7 @@ public class FacebookActivity extends AppCompatActivity {
 
 						try {
 							inputStream.close();
-							photo = BitmapFactory.decodeStream(new FileInputStream(FacebookActivity.this.photoFile));
+							photo = BitmapFactory.decodeFile(FacebookActivity.this.photoFile.getPath());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -410,16 +411,14 @@ public class FacebookActivity extends AppCompatActivity {
 				FacebookActivity.this.photo = photo;
 				imageView.setImageBitmap(photo);
 			} else {
-				// After a failed download it waits one second and tries again with photoUrl. There
-				// is no retry limit; it stops only once the activity is finishing or destroyed.
-				try {
-					Thread.sleep(1000);
-
+				// After a failed download it tries again with photoUrl a second later, while the
+				// screen goes on. There is no retry limit; it stops only once the activity is
+				// finishing or destroyed.
+				new Handler(Looper.getMainLooper()).postDelayed(() -> {
 					if (!FacebookActivity.this.isDestroyed() && !FacebookActivity.this.isFinishing()) {
 						new ImageDownloadTask().execute(FacebookActivity.this.photoUrl);
 					}
-				} catch (Exception e) {
-				}
+				}, 1000);
 			}
 		}
 
@@ -466,16 +465,13 @@ public class FacebookActivity extends AppCompatActivity {
 					new ImageDownloadTask().execute(url);
 				}
 			} else {
-				// On null it waits one second and fetches again with the original extras, as long
-				// as the activity is still alive.
-				try {
-					Thread.sleep(1000);
-
+				// On null it fetches again with the original extras a second later, as long as the
+				// activity is still alive.
+				new Handler(Looper.getMainLooper()).postDelayed(() -> {
 					if (!FacebookActivity.this.isDestroyed() && !FacebookActivity.this.isFinishing()) {
 						new ContentFetchTask().execute(FacebookActivity.this.getIntent().getStringExtra("url"), FacebookActivity.this.getIntent().getStringExtra("data"));
 					}
-				} catch (Exception e) {
-				}
+				}, 1000);
 			}
 		}
 

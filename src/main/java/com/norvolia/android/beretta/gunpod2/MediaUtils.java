@@ -89,7 +89,8 @@ public class MediaUtils {
         final String[] mediaData = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
         Cursor cursor = context.getContentResolver().query(uri, mediaData, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            // a row without a file path gives no thumbnail
+            if (cursor.moveToFirst() && !cursor.isNull(1)) {
                 long id = cursor.getLong(0);
                 File file = new File(cursor.getString(1));
                 int orientation = 0;
@@ -146,7 +147,7 @@ public class MediaUtils {
                             // Only reached when neither thumbnail table has a row for this image
                             // id; the dimensions come from a bounds-only decode, so the full image
                             // is never decoded just to measure it.
-                            options.inSampleSize = (sampleDepth - 1) ^ 2;
+                            options.inSampleSize = 1 << (sampleDepth - 1);
                             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                             ret = ThumbnailUtils.extractThumbnail(bitmap, thumbSize, thumbSize);
                             Log.i("Thumb", "Generated");
@@ -180,7 +181,8 @@ public class MediaUtils {
         final String[] mediaData = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, mediaData, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            // a row without a file path gives no thumbnail
+            if (cursor.moveToFirst() && !cursor.isNull(1)) {
                 long id = cursor.getLong(0);
                 File file = new File(cursor.getString(1));
 
@@ -263,7 +265,8 @@ public class MediaUtils {
         return ret;
     }
     static boolean isBluetoothEnabled() {
-        return BluetoothAdapter.getDefaultAdapter().isEnabled();
+        // a phone without Bluetooth has no adapter
+        return BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
     }
     /**
      * Returns true below Android M, when activity or permissions is null, or for an empty list;
@@ -457,11 +460,11 @@ public class MediaUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         options.inSampleSize = 1;
-        // Each halving of the longer side adds one to inSampleSize, e.g. 4000 px against 2048
+        // Each halving of the longer side doubles inSampleSize, e.g. 4000 px against 2048
         // becomes 2000 after one pass, giving inSampleSize 2.
         while (currentSize > maxSize) {
             currentSize /= 2;
-            options.inSampleSize++;
+            options.inSampleSize *= 2;
         }
         Matrix rotateMatrix=null;
         try {
@@ -499,6 +502,7 @@ public class MediaUtils {
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                fileOutputStream.close();
                 // The temp file replaces the original only if something was written to it.
                 if (tempFile.exists() && tempFile.length() > 0) {
                     ret = tempFile;
@@ -565,18 +569,12 @@ public class MediaUtils {
      * Argument order is source first; dst is overwritten, and any exception returns false.
      */
     public static boolean copyFile(File src, File dst) {
-        FileOutputStream fos;
-        FileInputStream fis;
         int length;
         byte data[] = new byte[4*1024];
-        try {
-            fos = new FileOutputStream(dst);
-            fis = new FileInputStream(src);
+        try (FileOutputStream fos = new FileOutputStream(dst); FileInputStream fis = new FileInputStream(src)) {
             while ((length = fis.read(data)) != -1) {
                 fos.write(data, 0, length);
             }
-            fis.close();
-            fos.close();
             return true;
         }
         catch(Exception e) {

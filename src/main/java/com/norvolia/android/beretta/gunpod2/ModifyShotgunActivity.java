@@ -78,8 +78,8 @@ public class ModifyShotgunActivity extends androidx.appcompat.app.AppCompatActiv
                 DialogInterface.BUTTON_NEUTRAL,
                 getResources().getString(R.string.OK),
                 (dialog, id) -> {
-                    // Enables device Bluetooth
-                    BluetoothAdapter.getDefaultAdapter().enable();
+                    // Enables device Bluetooth, on a phone that has it
+                    if (BluetoothAdapter.getDefaultAdapter() != null) BluetoothAdapter.getDefaultAdapter().enable();
                 });
 
         alert.setButton(

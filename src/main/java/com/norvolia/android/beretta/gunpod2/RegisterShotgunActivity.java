@@ -72,7 +72,8 @@ public class RegisterShotgunActivity extends AppCompatActivity {
         bluetoothOffDialog.setCancelable(false);
 
         bluetoothOffDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getString(R.string.OK), (dialog, which) -> {
-            BluetoothAdapter.getDefaultAdapter().enable();
+            // a phone without Bluetooth has no adapter
+            if (BluetoothAdapter.getDefaultAdapter() != null) BluetoothAdapter.getDefaultAdapter().enable();
         });
 
         bluetoothOffDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.close), (dialog, which) -> {

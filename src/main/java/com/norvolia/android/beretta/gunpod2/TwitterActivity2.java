@@ -12,6 +12,8 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
@@ -24,7 +26,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,10 +119,13 @@ public class TwitterActivity2 extends AppCompatActivity {
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(tempImageFile);
-					// PNG is lossless, so the quality value 100 has no effect.
-					sampledBitmap.compress(CompressFormat.PNG, 100, out);
+					// PNG is lossless, so the quality value 100 has no effect. A PNG that could not be
+					// written is not posted.
+					if (!sampledBitmap.compress(CompressFormat.PNG, 100, out))
+						tempImageFile = null;
 				} catch (Exception e) {
 					e.printStackTrace();
+					tempImageFile = null;
 				} finally {
 					try {
 						if (out != null)
@@ -269,11 +273,10 @@ public class TwitterActivity2 extends AppCompatActivity {
 				// onPostExecute then retries.
 				if (200 == response.getStatusLine().getStatusCode()) {
 					File cacheDir = getCacheDir();
-					// This replaces tempImageFile, so the send button posts the downloaded file.
-					tempImageFile = File.createTempFile("IMG", "png", cacheDir);
+					File file = File.createTempFile("IMG", "png", cacheDir);
 					InputStream is = response.getEntity().getContent();
 					try {
-						OutputStream f = new FileOutputStream(tempImageFile);
+						OutputStream f = new FileOutputStream(file);
 						byte[] buffer = new byte[1024];
 						int count;
 						try {
@@ -285,15 +288,18 @@ public class TwitterActivity2 extends AppCompatActivity {
 								f.close();
 							}
 						} catch (Exception ex) {
+							// a broken download is neither shown nor posted, and is tried again
 							ex.printStackTrace();
+							return null;
 						}
 					} finally {
 						is.close();
 					}
-					// Decoding from the saved file means the shown bitmap and the posted file hold
-					// the same bytes.
-					return BitmapFactory.decodeStream(new FileInputStream(
-							tempImageFile));
+					// Only the whole file replaces tempImageFile, so the send button posts the
+					// downloaded file once it is complete. Decoding from the saved file means the
+					// shown bitmap and the posted file hold the same bytes.
+					tempImageFile = file;
+					return BitmapFactory.decodeFile(tempImageFile.getPath());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -309,15 +315,13 @@ public class TwitterActivity2 extends AppCompatActivity {
 				sampledBitmap = result;
 				imageViewBadge.setImageBitmap(result);
 			} else
-				// retry the download after a short pause
-				try {
-					Thread.sleep(1000);
-					// The retries have no count limit. The chain stops only once the activity is
-					// finishing or destroyed.
+				// retry the download after a short pause, while the screen goes on. The retries
+				// have no count limit. The chain stops only once the activity is finishing or
+				// destroyed.
+				new Handler(Looper.getMainLooper()).postDelayed(() -> {
 					if (!isDestroyed() && !isFinishing())
 						new DownloadImageTask().execute(imageId);
-				} catch (Exception e) {
-				}
+				}, 1000);
 		}
 
 		@Override
@@ -351,14 +355,12 @@ public class TwitterActivity2 extends AppCompatActivity {
 				if (!isDestroyed() && !isFinishing())
 					new DownloadImageTask().execute(result);
 			} else
-				// retry the request after a short pause
-				try {
-					Thread.sleep(1000);
+				// retry the request after a short pause, while the screen goes on
+				new Handler(Looper.getMainLooper()).postDelayed(() -> {
 					if (!isDestroyed() && !isFinishing())
 						new FetchUrlTask().execute(getIntent().getStringExtra(
 								"url"), getIntent().getStringExtra("data"));
-				} catch (Exception e) {
-				}
+				}, 1000);
 		}
 
 		@Override

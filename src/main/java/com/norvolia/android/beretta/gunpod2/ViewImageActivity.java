@@ -129,6 +129,8 @@ public class ViewImageActivity extends AppCompatActivity {
 							// Either way the loop runs again.
 							bitmap = BitmapFactory.decodeFile(
 									file.getAbsolutePath(), options);
+							// each try turns the image from upright, not from the last try
+							matrix.reset();
 							switch (rotateImage) {
 							case ExifInterface.ORIENTATION_ROTATE_90:
 								matrix.postRotate(90);

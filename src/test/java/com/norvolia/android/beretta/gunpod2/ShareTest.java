@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import standin.StandInServer;
@@ -171,16 +173,28 @@ public class ShareTest {
     }
 
     @Test
-    public void aBadgeAppearsOnceTheBadgeServerAnswers() throws Exception {
+    public void aBadgeAppearsOnceTheBadgeServerAnswersAndTheScreenAnswersMeanwhile() throws Exception {
         wifi();
-        server.stop();
-        Activity screen = Robolectric.buildActivity(FacebookActivity.class, new Intent(app, FacebookActivity.class)
-                .putExtra("url", "https://share.example/public/badge_event.php").putExtra("data", eventBadge())).setup().get();
-        long failing = System.currentTimeMillis() + 1500;
-        Host.waitUntil(() -> System.currentTimeMillis() > failing);
-        assertNull(shown(screen));
-        server = StandInServer.start(new File("stubs/server"));
-        Host.waitUntil(() -> shown(screen) != null);
-        assertEquals(600, shown(screen).getWidth());
+        for (Class<? extends Activity> type : List.of(FacebookActivity.class, TwitterActivity2.class)) {
+            server.stop();
+            Activity screen = Robolectric.buildActivity(type, new Intent(app, type)
+                    .putExtra("url", "https://share.example/public/badge_event.php").putExtra("data", eventBadge())).setup().get();
+            long failing = System.currentTimeMillis() + 1500;
+            long longest = 0;
+            while (System.currentTimeMillis() < failing) {
+                long start = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                longest = Math.max(longest, System.currentTimeMillis() - start);
+                Thread.sleep(20);
+            }
+            assertTrue("the screen was held for " + longest + " ms", longest < 500);
+            assertNull(shown(screen));
+            server = StandInServer.start(new File("stubs/server"));
+            Host.waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return shown(screen) != null;
+            });
+            assertEquals(600, shown(screen).getWidth());
+        }
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -203,6 +204,15 @@ public class ShotgunsTest {
         warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(register.isFinishing());
+
+        // a phone without Bluetooth gets the same warning, and OK leaves it on the screen
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        register = Robolectric.buildActivity(RegisterShotgunActivity.class).setup().get();
+        warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(register.getString(R.string.check_if_bluetooth_is_enabled), shadowOf(warning).getMessage().toString());
+        warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(register.isFinishing());
     }
 
     @Test
