@@ -1,6 +1,8 @@
 package com.google.android.gms.maps;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -17,7 +19,8 @@ import java.util.List;
 /**
  * Stand-in for Google Maps' GoogleMap (see SupportMapFragment): draws nothing and moves no
  * camera, but keeps its markers, circles, polylines and map type, and reports the device's last
- * GPS fix as its location once that layer is on.
+ * GPS fix as its location once that layer is on, which, as on the real map, needs a location
+ * permission.
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -45,6 +48,11 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        // as the real map: the location layer needs a location permission
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
     }
 

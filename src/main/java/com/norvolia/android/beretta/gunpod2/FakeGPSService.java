@@ -50,18 +50,18 @@ public class FakeGPSService extends Service {
             for (int i = 0; i < waypoints.size() - 1; i++) {
                 if (currentProgress < segmentDurations[i]) {
                     double ratio = currentProgress / segmentDurations[i];
-                    latitude = waypoints.get(i).latitude / (double) 1E6;
-                    latitude -= (waypoints.get(i).latitude / (double) 1E6 - waypoints.get(i + 1).latitude / (double) 1E6) * ratio;
-                    longitude = waypoints.get(i).longitude / (double) 1E6;
-                    longitude -= (waypoints.get(i).longitude / (double) 1E6 - waypoints.get(i + 1).longitude / (double) 1E6) * ratio;
+                    latitude = waypoints.get(i).latitude;
+                    latitude -= (waypoints.get(i).latitude - waypoints.get(i + 1).latitude) * ratio;
+                    longitude = waypoints.get(i).longitude;
+                    longitude -= (waypoints.get(i).longitude - waypoints.get(i + 1).longitude) * ratio;
                     bearing = GeoUtils.initialBearing(waypoints.get(i), waypoints.get(i + 1));
                     return;
                 }
                 currentProgress -= segmentDurations[i];
             }
             // Reached the end
-            latitude = waypoints.get(waypoints.size() - 1).latitude / (double) 1E6;
-            longitude = waypoints.get(waypoints.size() - 1).longitude / (double) 1E6;
+            latitude = waypoints.get(waypoints.size() - 1).latitude;
+            longitude = waypoints.get(waypoints.size() - 1).longitude;
             // Past the last waypoint the position stays on the final point and the update loop
             // ends.
             running = false;
@@ -123,6 +123,8 @@ public class FakeGPSService extends Service {
                     }
                 }
             }
+            // The route is over: the test provider goes, and the device's own GPS is back
+            lm.removeTestProvider(LocationManager.GPS_PROVIDER);
         }
     }
 
@@ -148,9 +150,8 @@ public class FakeGPSService extends Service {
                         double longitude = Double.parseDouble(latLong[1]);
                         // The route string lists each point with the longitude first, so the local
                         // named latitude holds the longitude. Swapping them in the constructor
-                        // puts the second value into LatLng.latitude. Both are scaled by 1E6 and
-                        // truncated to int, and updatePosition divides by 1E6 again.
-                        LatLng point = new LatLng((int) (longitude * 1E6), (int) (latitude * 1E6));
+                        // puts the second value into LatLng.latitude, in degrees.
+                        LatLng point = new LatLng(longitude, latitude);
                         waypoints.add(point);
                         Log.i("FakeGPSService","add: " + point.toString());
                     } catch (Exception e) {
@@ -165,9 +166,11 @@ public class FakeGPSService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        String action = intent.getStringExtra("action");
+        // A restart by the system after it killed the service brings no intent, and no action
+        String action = intent == null ? null : intent.getStringExtra("action");
         if (action != null) {
-            if (action.equalsIgnoreCase(ACTION_START)) {
+            // A start while the route runs leaves that run going, so that a stop still ends it
+            if (action.equalsIgnoreCase(ACTION_START) && (updateThread == null || !updateThread.isAlive())) {
                 updateThread = new UpdateGPSThread();
                 // Defaults are 5 m/s and no randomization.
                 updateThread.metersPerSecond = intent.getDoubleExtra("MperSec", 5);

@@ -5,8 +5,7 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Coordinates are divided by 1,000,000, so LatLng fields must hold microdegrees; 45123456 becomes
- * 45.123456 degrees.
+ * LatLng fields hold degrees, e.g. 45.123456.
  */
 public class GeoUtils {
 
@@ -20,8 +19,7 @@ public class GeoUtils {
 		// Location.distanceBetween writes the initial bearing to the second slot, so the array
 		// needs two elements.
 		float[] res = new float[2];
-		Location.distanceBetween((double) loc.latitude / 1000000d, (double) loc.longitude / 1000000d, 
-				(double) dest.latitude / 1000000d, (double) dest.longitude / 1000000d, res);
+		Location.distanceBetween(loc.latitude, loc.longitude, dest.latitude, dest.longitude, res);
 		return res[1];
 	}
 	
@@ -32,8 +30,7 @@ public class GeoUtils {
 	 */
 	public static double distance(LatLng loc, LatLng dest) {
 		float[] res = new float[1];
-		Location.distanceBetween((double) loc.latitude / 1000000d, (double) loc.longitude / 1000000d,
-				(double) dest.latitude / 1000000d, (double) dest.longitude / 1000000d, res);
+		Location.distanceBetween(loc.latitude, loc.longitude, dest.latitude, dest.longitude, res);
 		// Distance in metres, returned as a float widened to double.
 		return res[0];
 	}

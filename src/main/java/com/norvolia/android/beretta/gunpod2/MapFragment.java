@@ -1,12 +1,10 @@
 package com.norvolia.android.beretta.gunpod2;
 
-import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
@@ -28,7 +26,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,6 +61,8 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
             ((com.google.android.gms.maps.SupportMapFragment)this.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync((OnMapReadyCallback) this);
         }
 
+        // The location layer needs the location permission
+        if (!MediaUtils.hasLocationPermission(this.getContext())) return;
         this.map.setMyLocationEnabled(true);
         Location location = this.map.getMyLocation();
         if(location != null) {
@@ -171,6 +170,8 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
 
     @Override
     public void onPause() {
+        // The updates asked for in onResume stop here
+        ((LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         PreferenceManager.getDefaultSharedPreferences(this.getActivity()).unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
@@ -180,8 +181,10 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
         super.onResume();
         LocationManager locationManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
         // GPS updates come no more often than every 1000 ms and only after at least 1 m of
-        // movement.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+        // movement, and only with the location permission.
+        if (MediaUtils.hasLocationPermission(this.getContext())) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+        }
 
         PreferenceManager.getDefaultSharedPreferences(this.getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
@@ -193,9 +196,8 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
         this.applyMapType();
 
         if(this.map != null) {
-            // Either location permission is enough. The last known GPS fix may be null, which
-            // onLocationChanged ignores.
-            if(ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // The last known GPS fix may be null, which onLocationChanged ignores.
+            if(MediaUtils.hasLocationPermission(this.getContext())) {
                 LocationManager locationManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
                 Location l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 this.onLocationChanged(l);
@@ -254,6 +256,9 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
         // The map has to be stored before moveToLastLocation runs, since that method uses it.
         this.map = googleMap;
         this.applyMapType();
+        // The map usually comes after the view, so the session drawn so far goes on it now
+        this.refreshAccuracyCircle();
+        this.refreshMarkers();
         this.moveToLastLocation();
     }
 

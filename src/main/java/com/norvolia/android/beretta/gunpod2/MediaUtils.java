@@ -1,5 +1,6 @@
 package com.norvolia.android.beretta.gunpod2;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -281,6 +282,13 @@ public class MediaUtils {
             }
         }
         return true;
+    }
+    /**
+     * Either location permission is enough.
+     */
+    public static boolean hasLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     /**
      * From KitKat the LOCATION_MODE setting is read and a missing setting counts as off; before

@@ -60,6 +60,14 @@ public class SessionCreateFragment extends Fragment {
   }
 
   /**
+   * Used when the system re-creates the fragment: a fresh SessionFragment relays the results, as
+   * the one it was built with did.
+   */
+  public SessionCreateFragment() {
+    this(new SessionFragment());
+  }
+
+  /**
    * Rebuilds the shotgun rows from the database, carrying each shotgun's earlier selection over by
    * id, and picks the hint text by whether any shotgun exists.
    */
@@ -486,11 +494,10 @@ public class SessionCreateFragment extends Fragment {
             if (shotgun != null) {
               Object o = shotgun.get("enabled");
               if ((o != null) && ((boolean) o)) {
-                // id_gauge and id_size are unboxed with no fallback, unlike load and type, which
-                // default to 0.
-                long gun = (long) shotgun.get("id_gauge");
+                // A shotgun without gauge, size, load or type gets 0 for it.
+                long gun = (shotgun.get("id_gauge") == null) ? 0 : (long) shotgun.get("id_gauge");
                 long load = (shotgun.get("id_load") == null) ? 0 : (long) shotgun.get("id_load");
-                long lzh = (long) shotgun.get("id_size");
+                long lzh = (shotgun.get("id_size") == null) ? 0 : (long) shotgun.get("id_size");
                 long type = (shotgun.get("id_type") == null) ? 0 : (long) shotgun.get("id_type");
                 ShootingSession.getInstance().addShot(
                     new DeviceSession(shotgunId, gun, lzh, type, load));

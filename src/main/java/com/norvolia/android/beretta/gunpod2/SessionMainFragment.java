@@ -401,6 +401,14 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     }
 
     /**
+     * Used when the system re-creates the fragment: a fresh SessionFragment relays the results, as
+     * the one it was built with did.
+     */
+    public SessionMainFragment() {
+        this(new SessionFragment());
+    }
+
+    /**
      * This disconnects the scanner connected in onCreateView and unregisters the three receivers
      * registered in onViewCreated. Each receiver must have been registered first, or
      * unregisterReceiver throws.
@@ -1015,6 +1023,11 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                 .setCustomTitle(null)
                 .setCancelable(true)
                 .setView(view)
+                // Cancelled with back or a tap outside, the session goes on as if never asked
+                .setOnCancelListener(dialog -> {
+                    closeSessionDialog = null;
+                    DinemaService.forceSendEvent = false;
+                })
                 .create();
 
         view.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
@@ -1035,7 +1048,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
         });
 
         // The flag is set after the dialog is shown. While the dialog is open, a non-shot event
-        // from the device ends the session through ShotReceiver.
+        // from the device ends the session through ShotReceiver; cancelling it clears both.
         closeSessionDialog.show();
 
         DinemaService.forceSendEvent = true;

@@ -33,8 +33,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Scrolling list of the session's events with per-event photo, video, notes, details and
@@ -67,7 +67,7 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
      * Maps the absolute path of each moved media file to its event, held until the media scanner
      * reports that path back.
      */
-    private Map<String, Long> pendingEventIds = new HashMap<>();
+    private Map<String, Long> pendingEventIds = new ConcurrentHashMap<>();
 
     private MediaScannerConnection mediaScanner;
 
@@ -135,9 +135,12 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
                             }
                         }
                         this.pendingMediaFile = null;
-                        // onScanCompleted looks up this path to attach the media to the event.
-                        this.pendingEventIds.put(out.getAbsolutePath(), this.selectedEventId);
-                        this.mediaScanner.scanFile(out.getAbsolutePath(), null);
+                        // onScanCompleted looks up this path to attach the media to the event,
+                        // when the file got there.
+                        if (out.exists()) {
+                            this.pendingEventIds.put(out.getAbsolutePath(), this.selectedEventId);
+                            this.mediaScanner.scanFile(out.getAbsolutePath(), null);
+                        }
                     }
                 }
                 break;
@@ -155,8 +158,10 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
                             }
                         }
                         this.pendingMediaFile = null;
-                        this.pendingEventIds.put(out.getAbsolutePath(), this.selectedEventId);
-                        this.mediaScanner.scanFile(out.getAbsolutePath(), null);
+                        if (out.exists()) {
+                            this.pendingEventIds.put(out.getAbsolutePath(), this.selectedEventId);
+                            this.mediaScanner.scanFile(out.getAbsolutePath(), null);
+                        }
                     }
                 }
                 break;

@@ -138,23 +138,26 @@ public class SessionSummaryFragment extends Fragment  {
 
     private void refreshSummary(boolean firstRun) {
         if (firstRun) {
-            // The offset arrives in milliseconds and integer division keeps whole hours only. For
-            // example, +5:30 is 19800000 ms, which gives 5, so the half hour is dropped from both
-            // the label and the shifted time.
-            int timezone_offset = TimeZone.getDefault().getOffset(ShootingSession.getInstance().getStartTime()) / 1000 / 3600;
+            // The offset arrives in milliseconds and is kept in minutes. For example, +5:30 is
+            // 19800000 ms, which gives 330.
+            int timezone_offset = TimeZone.getDefault().getOffset(ShootingSession.getInstance().getStartTime()) / 1000 / 60;
             String timezone_str;
-            // The sign is written by hand and %02d gets the absolute value, so an offset of -3
-            // shows as " -03" and +2 as " +02".
+            // The sign is written by hand and %02d gets the absolute hours, so an offset of -3
+            // shows as " -03" and +2 as " +02"; the minutes follow where the zone has them, as
+            // in " +05:30".
             if (timezone_offset == 0) {
                 timezone_str = " +00";
             } else {
                 if (timezone_offset > 0) {
-                    timezone_str = String.format(" +%02d", timezone_offset);
+                    timezone_str = String.format(" +%02d", timezone_offset / 60);
                 } else {
-                    timezone_str = String.format(" -%02d", -timezone_offset);
+                    timezone_str = String.format(" -%02d", -timezone_offset / 60);
+                }
+                if (timezone_offset % 60 != 0) {
+                    timezone_str += String.format(":%02d", Math.abs(timezone_offset % 60));
                 }
             }
-            ((TextView) getView().findViewById(R.id.textViewTimestamp)).setText(MediaUtils.formatDateTime(ShootingSession.getInstance().getStartTime() + timezone_offset * 3600 * 1000) + timezone_str);
+            ((TextView) getView().findViewById(R.id.textViewTimestamp)).setText(MediaUtils.formatDateTime(ShootingSession.getInstance().getStartTime() + timezone_offset * 60 * 1000L) + timezone_str);
 
             startLocation = ShootingSession.getInstance().getFirstLocation();
             if (startLocation != null) {

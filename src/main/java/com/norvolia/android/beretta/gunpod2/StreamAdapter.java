@@ -135,6 +135,8 @@ public class StreamAdapter extends CursorAdapter {
 				File dirFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/GunPod2/");
 				File localFile = null;
 				File[] files = dirFile.listFiles();
+				// a recycled cell keeps no path of the media it showed before
+				imgView.setTag(R.id.image_path_tag, null);
 
 				if(files != null) {
 					for(File f : files) {
@@ -165,6 +167,7 @@ public class StreamAdapter extends CursorAdapter {
 			private ImageView imgView = null;
 			private View progress = null;
 			private Context context = null;
+			private String mediaUrl = null;
 
 			public ThumbnailTask(Context c, ImageView imgView, View progress) {
 				this.context = c;
@@ -177,6 +180,7 @@ public class StreamAdapter extends CursorAdapter {
 				LruCache<String, Bitmap> cache = MainApplication.getInstance().getImageCache();
 				String key = String.format("%s-%s", params[0], params[1]);
 				Bitmap ret = null;
+				mediaUrl = params[0];
 
 				synchronized(cache) {
 					ret = cache.get(key);
@@ -199,6 +203,8 @@ public class StreamAdapter extends CursorAdapter {
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
+				// A cell recycled for other media meanwhile keeps its own thumbnail
+				if (!mediaUrl.equals(imgView.getTag(R.id.medi_url_tag))) return;
 				try {
 					// A null result clears the image; the spinner is hidden either way.
 					imgView.setImageBitmap(result);
@@ -272,7 +278,8 @@ public class StreamAdapter extends CursorAdapter {
 					if(mediaUrl == null && path != null) {
 						try {
 							mediaUrl = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), path, null, null);
-							mediaUrl = Uri.parse(mediaUrl).toString();
+							// the media store may refuse the file and give no Uri
+							mediaUrl = mediaUrl == null ? null : Uri.parse(mediaUrl).toString();
 						} catch(FileNotFoundException e) {
 							Timber.e(e);
 						}
@@ -337,10 +344,13 @@ public class StreamAdapter extends CursorAdapter {
 			DeviceSession dev = lineLookup.get(lineId, null);
 			if(dev != null) {
 				((TextView)v.findViewById(R.id.textViewLine)).setText(nameLookup.get(dev.getUserShotgunId(), ""));
+			} else {
+				((TextView)v.findViewById(R.id.textViewLine)).setText("");
 			}
 
 			if(local) {
 				((TextView)v.findViewById(R.id.textViewTitle)).setText(R.string.stream_manual_shot);
+				v.setBackgroundColor(Color.WHITE);
 			} else {
 				// Column 6 is read as an int; a negative value greys the row and the title shows
 				// its absolute value, so -120 prints as 120.
@@ -369,6 +379,7 @@ public class StreamAdapter extends CursorAdapter {
 			}
 		} else {
 			/* Placemark record */
+			v.setBackgroundColor(Color.WHITE);
 			((ImageButton)v.findViewById(R.id.imageButton)).setImageResource(R.drawable.ic_location_place);
 			packetStatusButton.setFocusable(false);
 			packetStatusButton.setOnClickListener(null);

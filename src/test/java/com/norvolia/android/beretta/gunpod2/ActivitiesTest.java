@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -68,6 +69,8 @@ public class ActivitiesTest {
     public void recordTwoSessions() throws Exception {
         server = StandInServer.start(new File("stubs/server"));
         mediaStore = MediaStoreStandIn.install();
+        // location allowed in the walkthrough
+        shadowOf(MainApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).edit().putBoolean("tos.accepted", true).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -70,6 +71,8 @@ public class EventsTest {
     public void recordSession() throws Exception {
         server = StandInServer.start(new File("stubs/server"));
         mediaStore = MediaStoreStandIn.install();
+        // location allowed in the walkthrough
+        shadowOf(MainApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Host.logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), "anna", "anna-pass");
         db = MainApplication.getInstance().getDbHelper();
         userId = ShootingSession.getInstance().getUserId();

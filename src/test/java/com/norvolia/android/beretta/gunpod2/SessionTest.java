@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.MediaStoreStandIn;
@@ -52,13 +54,14 @@ import standin.StandInServer;
 
 /**
  * The Session section: anna's trap gun is paired with a stand-in Dinema device (offset 2), her
- * skeet gun is not.
+ * skeet gun is not, and has no gauge or size recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionTest {
     private static final String DEVICE = "AA:BB:CC:00:11:22";
     private StandInServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private GunpodDatabase db;
     private long userId;
@@ -73,14 +76,15 @@ public class SessionTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).edit().putBoolean("tos.accepted", true).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Host.logIn(main, "anna", "anna-pass");
         db = MainApplication.getInstance().getDbHelper();
         userId = ShootingSession.getInstance().getUserId();
         Host.sync();
         trap = db.insertUserShotgun(userId, 1, 1, "Trap", 1, 1);
         db.setShotgunDevice(userId, trap, DEVICE.replace(":", ""), 2);
-        skeet = db.insertUserShotgun(userId, 2, 3, "Skeet", 2, 1);
+        skeet = db.insertUserShotgun(userId, 2, 3, "Skeet", 0, 0);
         main.findViewById(R.id.buttonSession).performClick();
         Host.waitUntil(() -> main.findViewById(R.id.buttonStart) != null);
     }
@@ -94,7 +98,24 @@ public class SessionTest {
     @Test
     public void createAndStartASession() throws Exception {
         assertEquals("12, 2\"3/4", text(row(trap), R.id.textViewShotgunInfo));
-        long sessionId = start(null);
+        // without the location permission the session runs, with its map; in India the start shows
+        // its half-hour zone
+        shadowOf(MainApplication.getInstance()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        long sessionId;
+        try {
+            sessionId = start(null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("main").getChildFragmentManager().getFragments()) {
+            if (page instanceof SessionSummaryFragment) {
+                assertEquals(MediaUtils.formatDateTime(ShootingSession.getInstance().getStartTime() + 19800000L) + " +05:30",
+                        text(page.getView(), R.id.textViewTimestamp));
+            }
+        }
 
         JSONObject session = db.getSessionJson(userId, sessionId);
         assertTrue(session.getString("title").startsWith("Session of "));
@@ -259,6 +280,11 @@ public class SessionTest {
         Host.fix(49.50670, 11.08030);
         Host.advertise(DEVICE, 0, 5);
         main.findViewById(R.id.buttonStopSession).performClick();
+        // cancelled with back, the dialog leaves the session to go on when the button is pressed
+        ShadowDialog.getLatestDialog().cancel();
+        Host.advertise(DEVICE, 1, 5);
+        assertTrue(ShootingSession.getInstance().isRunning());
+        main.findViewById(R.id.buttonStopSession).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShootingSession.getInstance().isRunning());
 
@@ -267,6 +293,32 @@ public class SessionTest {
         assertFalse(ShootingSession.getInstance().isRunning());
         assertEquals(4, db.getSessionJson(userId, sessionId).getInt("total_shots"));
         assertTrue(db.getSessionJson(userId, sessionId).getLong("end_time") > 0);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("create"));
+    }
+
+    @Test
+    public void theScreenIsRebuiltBeforeAndDuringASession() throws Exception {
+        controller.recreate();
+        main = controller.get();
+        start("Turned");
+        Host.fix(49.50670, 11.08030);
+        ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the new map shows the shot taken before
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("main").getChildFragmentManager().getFragments()) {
+            if (page instanceof MapFragment) ((MapFragment) page).getMapAsync(map::set);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map.get().getMarkers().size());
+        main.findViewById(R.id.buttonStopSession).performClick();
+        latestDialog().findViewById(R.id.buttonClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShootingSession.getInstance().isRunning());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("create"));
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -24,10 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -98,9 +103,23 @@ public class SettingsTest {
         Intent start = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(FakeGPSService.class.getName(), start.getComponent().getClassName());
         assertEquals(FakeGPSService.ACTION_START, start.getStringExtra("action"));
+        // run as the system would, started twice: the fix it sends (this host's test provider keeps
+        // none, so its log line tells) is the route's first point, in degrees
+        ServiceController<FakeGPSService> gps = Robolectric.buildService(FakeGPSService.class, start).create().startCommand(0, 1).startCommand(0, 2);
+        Host.waitUntil(() -> ShadowLog.getLogsForTag("FakeGPSService").stream().anyMatch(log -> log.msg.startsWith("send: ")));
+        Matcher fix = Pattern.compile("gps (\\S+),(\\S+) ").matcher(ShadowLog.getLogsForTag("FakeGPSService").stream()
+                .filter(log -> log.msg.startsWith("send: ")).findFirst().get().msg);
+        assertTrue(fix.find());
+        assertEquals(49.506694, Double.parseDouble(fix.group(1)), 1e-4);
+        assertEquals(11.080259, Double.parseDouble(fix.group(2)), 1e-4);
         main.findViewById(R.id.checkBoxFakeGPSLocations).performClick();
-        assertEquals(FakeGPSService.ACTION_STOP, shadowOf(main.getApplication()).getNextStartedService().getStringExtra("action"));
+        Intent stop = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(FakeGPSService.ACTION_STOP, stop.getStringExtra("action"));
         assertEquals(FakeGPSService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
+        gps.withIntent(stop).startCommand(0, 3);
+        Host.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof FakeGPSService.UpdateGPSThread));
+        // restarted by the system after it was killed, it gets no intent
+        gps.get().onStartCommand(null, Service.START_FLAG_RETRY, 4);
 
         main.findViewById(R.id.buttonSendDatabase).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();

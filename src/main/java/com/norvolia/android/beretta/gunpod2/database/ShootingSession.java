@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 import com.norvolia.android.beretta.gunpod2.DinemaService;
 import com.norvolia.android.beretta.gunpod2.MainApplication;
+import com.norvolia.android.beretta.gunpod2.MediaUtils;
 
 import androidx.collection.LongSparseArray;
 
@@ -330,12 +331,16 @@ public class ShootingSession  implements LocationListener {
 
             // Seeds both locations from the last known GPS fix, which may be null. Updates are
             // then requested at most every 1000 ms or 1 m, with this object as listener, until
-            // removeUpdates in stopSession.
-            lastLocation = ((LocationManager) MainApplication.getInstance().getSystemService(Context.LOCATION_SERVICE))
+            // removeUpdates in stopSession. Without the location permission there is neither, and
+            // the session runs without a path.
+            boolean located = MediaUtils.hasLocationPermission(MainApplication.getInstance());
+            lastLocation = !located ? null : ((LocationManager) MainApplication.getInstance().getSystemService(Context.LOCATION_SERVICE))
                     .getLastKnownLocation(LocationManager.GPS_PROVIDER);
             firstLocation = lastLocation;
 
-            ((LocationManager) MainApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+            if (located) {
+                ((LocationManager) MainApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+            }
 
             MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.session")
                     .putExtra("running", true));
