@@ -58,7 +58,11 @@ public class ActivitiesFragment extends Fragment {
                 // Obtain dedicated ListView from layout
                 ListView listView = (ListView) getView().findViewById(R.id.listViewActivities);
                 Cursor c = MainApplication.getInstance().getDbHelper().querySessions(ShootingSession.getInstance().getUserId());
-                // A new cursor and adapter are created on every load.
+                // A new cursor and adapter are created on every load, and the cursor of the
+                // adapter they replace is closed.
+                if (listView.getAdapter() != null) {
+                    ((CursorAdapter) listView.getAdapter()).changeCursor(null);
+                }
                 listView.setAdapter(new ActivitiesAdapter(getActivity(), c,
                         CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER));
             }

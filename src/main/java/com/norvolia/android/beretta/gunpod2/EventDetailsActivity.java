@@ -224,7 +224,8 @@ public class EventDetailsActivity extends AppCompatActivity
 
 		this.eventData = MainApplication.getInstance().getDbHelper().getEventDetails(ShootingSession.getInstance().getUserId(), this.sessionId, this.eventId);
 
-		// An empty map means the event was not found. In that case no content view is set.
+		// An empty map means the event was not found. In that case no content view is set, and the
+		// screen closes as without ids.
 		if (this.eventData.size() > 0) {
 			boolean full = null != this.eventData.get("absolute_shot");
 			// The full layout, with shot details, sharing and the hit target, is used only for
@@ -451,6 +452,8 @@ public class EventDetailsActivity extends AppCompatActivity
 
 			// hide keyboard
 			hideKeyboard();
+		} else {
+			finish();
 		}
 	}
 

@@ -374,6 +374,15 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // the static pager lets go of this screen, unless another help screen holds it now
+        if (pager == findViewById(R.id.pager)) {
+            pager = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);

@@ -98,10 +98,29 @@ public class RegisterShotgunActivity extends AppCompatActivity {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.container, new RegisterShotgunActivity.ShotgunFormFragment());
             fragmentTransaction.commit();
+        } else {
+            // The restored form shows the choices made before the screen was rebuilt
+            selectedGaugeId = savedInstanceState.getInt("gauge");
+            selectedChamberId = savedInstanceState.getInt("chamber");
+            selectedModelId = savedInstanceState.getInt("model");
+            pairingOffset = savedInstanceState.getInt("offset");
+            deviceId = savedInstanceState.getString("device");
+            shotgunName = savedInstanceState.getString("name");
         }
 
         if (!MediaUtils.isBluetoothEnabled())
             showBluetoothDisabledDialog();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("gauge", selectedGaugeId);
+        outState.putInt("chamber", selectedChamberId);
+        outState.putInt("model", selectedModelId);
+        outState.putInt("offset", pairingOffset);
+        outState.putString("device", deviceId);
+        outState.putString("name", shotgunName);
     }
 
     @Override

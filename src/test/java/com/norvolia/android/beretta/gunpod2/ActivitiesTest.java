@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -137,9 +139,12 @@ public class ActivitiesTest {
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         activities.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
         Host.waitUntil(() -> !MainApplication.getInstance().getDataStore().isSyncing());
         assertEquals(2, server.rows("anna", "sessions").length());
+        // the list reloaded with the sync and let its old rows go
+        assertTrue(shown.isClosed());
         assertEquals(R.drawable.ic_circle_filled, marker(list.getAdapter().getView(0, null, list)));
     }
 

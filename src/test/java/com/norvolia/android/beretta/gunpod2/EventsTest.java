@@ -183,6 +183,7 @@ public class EventsTest {
 
         Intent noEvent = new Intent(MainApplication.getInstance(), EventDetailsActivity.class).putExtra("session", sessionId);
         assertTrue(Robolectric.buildActivity(EventDetailsActivity.class, noEvent).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(EventDetailsActivity.class, eventIntent(EventDetailsActivity.class, 99)).create().get().isFinishing());
     }
 
     @Test

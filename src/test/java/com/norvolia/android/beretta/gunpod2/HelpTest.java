@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.norvolia.android.beretta.gunpod2.components.Switch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +74,14 @@ public class HelpTest {
                 case 3:
                     help.findViewById(R.id.switchSynchronization).performClick();
                     assertFalse(prefs.getBoolean("enable.synchronization", true));
+                    // longer labels make the measured switch wider
+                    Switch sync = (Switch) help.findViewById(R.id.switchSynchronization);
+                    sync.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                    int width = sync.getMeasuredWidth();
+                    sync.setTextOn("Synchronize every session");
+                    sync.setTextOff("Keep every session here");
+                    sync.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                    assertTrue(sync.getMeasuredWidth() > width);
                     break;
                 case 4:
                     help.findViewById(R.id.buttonShotguns).performClick();

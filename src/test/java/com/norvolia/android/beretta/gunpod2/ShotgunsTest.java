@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,12 +70,16 @@ public class ShotgunsTest {
     public void registerTwoShotguns() throws Exception {
         // a shotgun from anna's phone number 3, whose ids share a bit with this phone's number 1
         long other = db.insertUserShotgun(userId, 3, 1, "Other phone", 1, 1);
-        RegisterShotgunActivity register = Robolectric.buildActivity(RegisterShotgunActivity.class).setup().get();
+        ActivityController<RegisterShotgunActivity> screen = Robolectric.buildActivity(RegisterShotgunActivity.class).setup();
+        RegisterShotgunActivity register = screen.get();
         choose(register, R.id.model, "Example O/U 100");
         assertFalse(register.findViewById(R.id.buttonRegister).isEnabled());
         choose(register, R.id.gauge, "20");
         assertEquals("2\"3/4", text(register, R.id.textViewShotgunChamber));
         ((EditText) register.findViewById(R.id.editTextShotgunName)).setText("Trap");
+        // turned, the screen keeps the form
+        register = screen.recreate().get();
+        assertEquals("Example O/U 100", text(register, R.id.textViewShotgunModel));
         register.findViewById(R.id.buttonRegister).performClick();
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());

@@ -471,7 +471,8 @@ public class Switch extends CompoundButton {
     @SuppressLint("NewApi")
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Built once, on first measure, using the text paint as configured by then.
+        // Built on the first measure after the text is set, using the text paint as configured by
+        // then.
         if (onLayout == null) {
             onLayout = makeLayout(textOn);
         }
@@ -613,6 +614,8 @@ public class Switch extends CompoundButton {
      */
     public void setTextOff(CharSequence textOff) {
         this.textOff = textOff ;
+        // rebuilt for the new text on the next measure
+        offLayout = null;
         requestLayout();
     }
     
@@ -622,6 +625,8 @@ public class Switch extends CompoundButton {
      */
     public void setTextOn(CharSequence textOn) {
         this.textOn = textOn;
+        // rebuilt for the new text on the next measure
+        onLayout = null;
         requestLayout();
     }
 
