@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -315,6 +317,9 @@ public class SessionTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, map.get().getMarkers().size());
+        // the map of the screen it replaced asks for no more fixes
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().stream().filter(l -> l instanceof MapFragment).count());
         main.findViewById(R.id.buttonStopSession).performClick();
         latestDialog().findViewById(R.id.buttonClose).performClick();
         shadowOf(Looper.getMainLooper()).idle();
