@@ -378,6 +378,8 @@ public class FacebookActivity extends AppCompatActivity {
 							out.flush();
 						} catch (Exception e) {
 							e.printStackTrace();
+							// a broken download is neither shown nor posted, and is tried again
+							FacebookActivity.this.photoFile.delete();
 						} finally {
 							try {
 								out.close();
