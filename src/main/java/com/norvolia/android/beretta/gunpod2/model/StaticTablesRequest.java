@@ -5,9 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 public class StaticTablesRequest implements Serializable {
-    public StaticTablesRequest(String updated, String fields, Integer id_user) {
-        this.username = updated;
-        this.md5 = fields;
+    public StaticTablesRequest(String username, String md5, Integer id_user) {
+        this.username = username;
+        this.md5 = md5;
         this.idUser = id_user;
     }
 
