@@ -263,15 +263,15 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                                 // Devices that came down join the device caches
                                 MainApplication.getInstance().getDbHelper().loadCaches();
                             }
-                            String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getNotes() + "-last_sync";
+                            String lastSyncKey = ShootingSession.getInstance().getNotes() + "-last_sync";
                             // This reads the preference before the completion handler
                             // overwrites it, so the media queue is built from the previous
                             // sync time, whatever the server sent back.
-                            final long lastSyncTime1 = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getLong(lastSyncPreferenceLabel1, 0);
+                            final long previousSyncTime = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getLong(lastSyncKey, 0);
                             // Now get a list of media objects to sync if exist
                             MainApplication.getInstance().getDbHelper().clearMissingMediaUrls(userId);
                             pendingQueue = MainApplication.getInstance().getDbHelper().getMediaChanges(
-                                    userId, lastSyncTime1
+                                    userId, previousSyncTime
                             );
                         });
                     })
@@ -284,14 +284,14 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                             currentSession = 0L;
                             MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.data.synchronization.finished"));
                         } else {
-                            String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getNotes() + "-last_sync";
+                            String lastSyncKey = ShootingSession.getInstance().getNotes() + "-last_sync";
                             // This saves the field captured at the start of syncData(), not the
                             // preference value read into the local of the same name. Changes made
                             // after that moment will have a later last_modified and will be sent
                             // on the next run. The value is only saved when a response was
                             // actually processed.
                             PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).edit()
-                                    .putLong(lastSyncPreferenceLabel1, this.lastSyncTime)
+                                    .putLong(lastSyncKey, this.lastSyncTime)
                                     .apply();
 
                             // Signal that we stop dynamic tables synchronization
