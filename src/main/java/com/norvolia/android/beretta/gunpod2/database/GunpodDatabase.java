@@ -1118,14 +1118,14 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	 */
 	private long lastAbsoluteShot(long id_user, long id_session) {
 		Cursor c = getReadableDatabase().query("events", new String[] { "MAX(absolute_shot)" }, "id_user=? AND id_session=?", new String[] { String.valueOf(id_user), String.valueOf(id_session) }, null, null, null);
-		long event_id = 0;
+		long absolute_shot = 0;
 		if (c != null) {
 			if (c.moveToFirst()) {
-				event_id = c.getLong(0);
+				absolute_shot = c.getLong(0);
 			}
 			c.close();
 		}
-		return event_id;
+		return absolute_shot;
 	}
 	
 	/**
