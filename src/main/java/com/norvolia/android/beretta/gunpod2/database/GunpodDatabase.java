@@ -1761,14 +1761,14 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	 * The row must match both the UUID and the username. Returns true if at least one row was
 	 * updated.
 	 */
-	public boolean updatePassword(String pUserName, String newUUID,
+	public boolean updatePassword(String pUserName, String uuid,
 			String newPwdMD5) {
 		boolean flag = false;
 		try {
 			ContentValues values = new ContentValues();
 			values.put("pwd_md5", newPwdMD5);
 			values.put("last_modified", System.currentTimeMillis() / 1000);
-			flag = getWritableDatabase().update("users", values, "uuid=? AND username=?", new String[] { newUUID, pUserName }) > 0;
+			flag = getWritableDatabase().update("users", values, "uuid=? AND username=?", new String[] { uuid, pUserName }) > 0;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
