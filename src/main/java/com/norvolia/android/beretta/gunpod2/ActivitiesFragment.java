@@ -164,7 +164,7 @@ public class ActivitiesFragment extends Fragment {
 
         // While synchronizing, the sync action is disabled, its icon is drawn at 127 of 255 alpha
         // (about half), and the progress bar is shown. invalidateOptionsMenu re-runs this method.
-        boolean flag = MainApplication.getInstance().getDataStore().isSyncing();
+        boolean flag = MainApplication.getInstance().getSyncManager().isSyncing();
         MenuItem item = menu.findItem(R.id.action_sync);
         item.setEnabled(!flag);
 
@@ -189,7 +189,7 @@ public class ActivitiesFragment extends Fragment {
                     showMobileDataDialog();
                 }
                 else {
-                    if(MainApplication.getInstance().getDataStore().start(
+                    if(MainApplication.getInstance().getSyncManager().start(
                             ShootingSession.getInstance().getUserId(), this.getContext())) {
                         // If synchronization started but no network is available, the dialog is
                         // shown and the menu is not refreshed.

@@ -33,7 +33,7 @@ import twitter4j.auth.AccessToken;
  */
 public class MainApplication extends Application {
     private GunpodDatabase dbHelper = null;
-    private SyncManager dataStore = null;
+    private SyncManager syncManager = null;
     private LruCache<String, Bitmap> imageCache;
 
     private static MainApplication instance;
@@ -93,8 +93,8 @@ public class MainApplication extends Application {
     public void setDinemaActive(boolean dinemaActive) {
         this.dinemaActive = dinemaActive;
     }
-    public SyncManager getDataStore() {
-        return dataStore;
+    public SyncManager getSyncManager() {
+        return syncManager;
     }
 
     /**
@@ -154,7 +154,7 @@ public class MainApplication extends Application {
         dbHelper = new GunpodDatabase(this, dbFile.getAbsolutePath(), null, 3);
         dbHelper.closeOpenSessions();
         dbHelper.loadCaches();
-        dataStore = new SyncManager();
+        syncManager = new SyncManager();
 
 
 

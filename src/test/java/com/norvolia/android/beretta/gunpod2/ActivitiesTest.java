@@ -141,7 +141,7 @@ public class ActivitiesTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         activities.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
-        Host.waitUntil(() -> !MainApplication.getInstance().getDataStore().isSyncing());
+        Host.waitUntil(() -> !MainApplication.getInstance().getSyncManager().isSyncing());
         assertEquals(2, server.rows("anna", "sessions").length());
         // the list reloaded with the sync and let its old rows go
         assertTrue(shown.isClosed());

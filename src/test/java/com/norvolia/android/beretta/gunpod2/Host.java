@@ -71,7 +71,7 @@ final class Host {
 
     /** Runs a sync for the logged-in user, as the Activities section starts it, and waits for its end. */
     static void sync() {
-        SyncManager syncManager = MainApplication.getInstance().getDataStore();
+        SyncManager syncManager = MainApplication.getInstance().getSyncManager();
         assertTrue(syncManager.start(ShootingSession.getInstance().getUserId(), MainApplication.getInstance()));
         waitUntil(() -> !syncManager.isSyncing());
     }
