@@ -40,8 +40,7 @@ public class RetrofitFactory {
     // si crea un oggetto Retrofit associato a un baseUrl
     // questo metodo può essere utilizzato per ottenere un oggetto retrofit che può essere utilizzato per effettuare chiamate API (specificando "percorso", path e tipo di richiesta nell'interface ApiService.java)
     protected static RetrofitFactory create(Context context, String baseUrl){
-        RetrofitFactory retrofitFactory = new RetrofitFactory(context, baseUrl);
-        return retrofitFactory;
+        return new RetrofitFactory(context, baseUrl);
     }
 
     public Retrofit getRetrofit(){
