@@ -61,7 +61,7 @@ public class AccountDetailsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_account_details);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		// If reading the credentials fails, the error is only printed and the screen stays open
 		// with an empty web view.
 		try {
