@@ -104,7 +104,7 @@ public class MainApplication extends Application {
     public String getDeviceUuid(){
         String uuid = PreferenceManager.getDefaultSharedPreferences(this).getString("UUID", null);
         if (uuid == null){
-            uuid = java.util.UUID.randomUUID().toString();
+            uuid = UUID.randomUUID().toString();
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString("UUID",uuid).commit();
         }
         return uuid;
