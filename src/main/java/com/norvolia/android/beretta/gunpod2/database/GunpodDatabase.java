@@ -1118,14 +1118,14 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	 */
 	private long lastAbsoluteShot(long id_user, long id_session) {
 		Cursor c = getReadableDatabase().query("events", new String[] { "MAX(absolute_shot)" }, "id_user=? AND id_session=?", new String[] { String.valueOf(id_user), String.valueOf(id_session) }, null, null, null);
-		long event_id = 0;
+		long absolute_shot = 0;
 		if (c != null) {
 			if (c.moveToFirst()) {
-				event_id = c.getLong(0);
+				absolute_shot = c.getLong(0);
 			}
 			c.close();
 		}
-		return event_id;
+		return absolute_shot;
 	}
 	
 	/**
@@ -1761,14 +1761,14 @@ public class GunpodDatabase extends SQLiteOpenHelper {
 	 * The row must match both the UUID and the username. Returns true if at least one row was
 	 * updated.
 	 */
-	public boolean updatePassword(String pUserName, String newUUID,
+	public boolean updatePassword(String pUserName, String uuid,
 			String newPwdMD5) {
 		boolean flag = false;
 		try {
 			ContentValues values = new ContentValues();
 			values.put("pwd_md5", newPwdMD5);
 			values.put("last_modified", System.currentTimeMillis() / 1000);
-			flag = getWritableDatabase().update("users", values, "uuid=? AND username=?", new String[] { newUUID, pUserName }) > 0;
+			flag = getWritableDatabase().update("users", values, "uuid=? AND username=?", new String[] { uuid, pUserName }) > 0;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
