@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.norvolia.android.beretta.gunpod2.twitter.TwitterPoster;
+import com.norvolia.android.beretta.gunpod2.twitter.TwitterSession;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,7 +48,7 @@ import org.apache.http.util.EntityUtils;
  * TwitterReceiver.
  */
 public class TwitterActivity2 extends AppCompatActivity {
-	private e.c.a.a.c_2 twitterSession;
+	private TwitterSession twitterSession;
 	private TwitterReceiver receiver;
 	private File tempImageFile;
 	private String imageId;
@@ -166,7 +169,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 
 		// The screen is built only if the "mobile.share" preference is set or Wi-Fi is connected.
 		// Otherwise only the alert appears, and its close button ends the activity.
-		twitterSession = new e.c.a.a.c_2(this);
+		twitterSession = new TwitterSession(this);
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 				"mobile.share", false)
 				|| MainApplication.getInstance().isWifiConnected()) {
@@ -174,7 +177,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			tempImageFile = null;
-			((TextView) findViewById(R.id.textViewUser)).setText(twitterSession.b());
+			((TextView) findViewById(R.id.textViewUser)).setText(twitterSession.getScreenName());
 			invalidateOptionsMenu();
 			findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 			// "url" takes priority over "file". With neither extra, no image is shown and
@@ -201,14 +204,14 @@ public class TwitterActivity2 extends AppCompatActivity {
 						public void onClick(View view) {
 							String comment = ((TextView) findViewById(R.id.editTextMessage))
 									.getText().toString();
-							e.c.a.a.b twitterPoster = new e.c.a.a.b(
+							TwitterPoster twitterPoster = new TwitterPoster(
 									TwitterActivity2.this,
 									R.id.twitterOAuthWebView,
 									"YOUR_TWITTER_CONSUMER_KEY",
 									"YOUR_TWITTER_CONSUMER_SECRET");
 							// tempImageFile is null if no image was prepared or the download has
 							// not finished yet.
-							twitterPoster.a(comment, tempImageFile);
+							twitterPoster.post(comment, tempImageFile);
 						}
 					});
 		} else {
@@ -219,10 +222,10 @@ public class TwitterActivity2 extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.logout, menu);
-		// Logout is enabled only while twitterSession.b() is non-null. The receiver re-runs this
+		// Logout is enabled only while somebody is signed in. The receiver re-runs this
 		// through invalidateOptionsMenu.
 		menu.findItem(R.id.action_logout).setEnabled(
-				twitterSession.b() != null);
+				twitterSession.getScreenName() != null);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -231,7 +234,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 		switch (item.getItemId()) {
 		case R.id.action_logout:
 			try {
-				twitterSession.c();
+				twitterSession.signOut();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -378,7 +381,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent) {
 			Log.d("TwitterActivity2", "TwitterBroadcastReceiver");
 			((TextView) findViewById(R.id.textViewUser)).setText(twitterSession
-					.b());
+					.getScreenName());
 			invalidateOptionsMenu();
 			findViewById(R.id.progress).setVisibility(
 					intent.getBooleanExtra("loading", false) ? View.VISIBLE

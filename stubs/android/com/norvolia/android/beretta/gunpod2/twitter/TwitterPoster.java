@@ -1,4 +1,4 @@
-package e.c.a.a;
+package com.norvolia.android.beretta.gunpod2.twitter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,26 +9,26 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Stand-in for the app's Twitter helper that signs in and posts, kept under its decompiled name
- * (no library serves it; Twitter is not reachable from these hosts). When nobody is signed in
- * (c_2) it signs in as a stand-in user. A post goes to the folder "twitter" in the app's files
- * folder: post N is N.txt (the text) and N.png (the image, when there is one). Its progress goes
- * out as the broadcast com.norvolia.android.beretta.gunpod2.twitter with one boolean extra:
- * "show" (the sign-in page), "loading", then "done" or "error".
+ * Stand-in for the app's Twitter helper that signs in and posts (no library serves it; Twitter is
+ * not reachable from these hosts). When nobody is signed in (TwitterSession) it signs in as a
+ * stand-in user. A post goes to the folder "twitter" in the app's files folder: post N is N.txt
+ * (the text) and N.png (the image, when there is one). Its progress goes out as the broadcast
+ * com.norvolia.android.beretta.gunpod2.twitter with one boolean extra: "show" (the sign-in page),
+ * "loading", then "done" or "error".
  */
-public class b {
+public class TwitterPoster {
     private final Activity activity;
 
-    public b(Activity activity, int webViewId, String consumerKey, String consumerSecret) {
+    public TwitterPoster(Activity activity, int webViewId, String consumerKey, String consumerSecret) {
         this.activity = activity;
     }
 
     /** Posts the text with the image (none when null). */
-    public void a(String text, File image) {
-        c_2 session = new c_2(activity);
-        if (session.b() == null) {
+    public void post(String text, File image) {
+        TwitterSession session = new TwitterSession(activity);
+        if (session.getScreenName() == null) {
             send("show");
-            session.a("standin_user");
+            session.signIn("standin_user");
         }
         send("loading");
         try {
