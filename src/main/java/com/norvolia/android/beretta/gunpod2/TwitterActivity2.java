@@ -51,13 +51,13 @@ public class TwitterActivity2 extends AppCompatActivity {
 	private TwitterSession twitterSession;
 	private TwitterReceiver receiver;
 	private File tempImageFile;
-	private String imageId;
+	private String imageUrl;
 	private Bitmap sampledBitmap;
 
 	public TwitterActivity2() {
 		sampledBitmap = null;
 		tempImageFile = null;
-		imageId = null;
+		imageUrl = null;
 		twitterSession = null;
 		// The receiver is built once, so onResume and onPause register and unregister the same
 		// instance.
@@ -267,11 +267,11 @@ public class TwitterActivity2 extends AppCompatActivity {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				// Only the text before the first '|' is used, e.g. "a|b" becomes "a". It is stored
-				// in imageId so a retry requests the same address.
-				HttpPost httpget = new HttpPost(imageId = new StringTokenizer(args[0],
+				// in imageUrl so a retry requests the same address.
+				HttpPost httpPost = new HttpPost(imageUrl = new StringTokenizer(args[0],
 						"|").nextToken());
 				HttpResponse response = httpclient
-						.execute(httpget);
+						.execute(httpPost);
 				// Only status 200 counts. Any other status, or an exception, returns null, and
 				// onPostExecute then retries.
 				if (200 == response.getStatusLine().getStatusCode()) {
@@ -323,7 +323,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 				// destroyed.
 				new Handler(Looper.getMainLooper()).postDelayed(() -> {
 					if (!isDestroyed() && !isFinishing())
-						new DownloadImageTask().execute(imageId);
+						new DownloadImageTask().execute(imageUrl);
 				}, 1000);
 		}
 
@@ -338,10 +338,10 @@ public class TwitterActivity2 extends AppCompatActivity {
 		protected String doInBackground(String... params) {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httpget = new HttpPost(params[0]);
-				httpget.setEntity(new StringEntity(params[1]));
+				HttpPost httpPost = new HttpPost(params[0]);
+				httpPost.setEntity(new StringEntity(params[1]));
 				HttpResponse response = httpclient
-						.execute(httpget);
+						.execute(httpPost);
 				// The body of a 200 response is handed to DownloadImageTask as the image address.
 				if (200 == response.getStatusLine().getStatusCode())
 					return EntityUtils.toString(response.getEntity());
