@@ -225,7 +225,7 @@ public class FacebookActivity extends AppCompatActivity {
 		int orientation = 0;
 
 		try {
-			orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -257,15 +257,15 @@ public class FacebookActivity extends AppCompatActivity {
 			// EXIF values 3, 6 and 8 are turned by 180, 90 and 270 degrees. Any other value,
 			// including the default 0, leaves the bitmap as decoded.
 			switch (orientation) {
-			case 3 :
+			case ExifInterface.ORIENTATION_ROTATE_180 :
 				matrix.postRotate(180);
 				this.photo = Bitmap.createBitmap(this.photo, 0, 0, this.photo.getWidth(), this.photo.getHeight(), matrix, true);
 				break;
-			case 6 :
+			case ExifInterface.ORIENTATION_ROTATE_90 :
 				matrix.postRotate(90);
 				this.photo = Bitmap.createBitmap(this.photo, 0, 0, this.photo.getWidth(), this.photo.getHeight(), matrix, true);
 				break;
-			case 8 :
+			case ExifInterface.ORIENTATION_ROTATE_270 :
 				matrix.postRotate(270);
 				this.photo = Bitmap.createBitmap(this.photo, 0, 0, this.photo.getWidth(), this.photo.getHeight(), matrix, true);
 				break;
@@ -282,7 +282,7 @@ public class FacebookActivity extends AppCompatActivity {
 				try {
 					out = new FileOutputStream(this.photoFile);
 					// PNG is lossless, so the quality argument has no effect.
-					this.photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+					this.photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
