@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -352,7 +353,7 @@ public class FacebookActivity extends AppCompatActivity {
 
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 
-				if (200 == httpResponse.getStatusLine().getStatusCode()) {
+				if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
 					try {
 						File cacheDir = FacebookActivity.this.getCacheDir();
 						FacebookActivity.this.photoFile = File.createTempFile("IMG", "png", cacheDir);
@@ -448,7 +449,7 @@ public class FacebookActivity extends AppCompatActivity {
 
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 
-				if (200 == httpResponse.getStatusLine().getStatusCode()) {
+				if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
 					content = EntityUtils.toString(httpResponse.getEntity());
 				}
 			} catch (Exception e) {

@@ -40,6 +40,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -274,7 +275,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 						.execute(httpPost);
 				// Only status 200 counts. Any other status, or an exception, returns null, and
 				// onPostExecute then retries.
-				if (200 == response.getStatusLine().getStatusCode()) {
+				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 					File cacheDir = getCacheDir();
 					File file = File.createTempFile("IMG", "png", cacheDir);
 					InputStream is = response.getEntity().getContent();
@@ -343,7 +344,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 				HttpResponse response = httpclient
 						.execute(httpPost);
 				// The body of a 200 response is handed to DownloadImageTask as the image address.
-				if (200 == response.getStatusLine().getStatusCode())
+				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
 					return EntityUtils.toString(response.getEntity());
 			} catch (Exception e) {
 				e.printStackTrace();
