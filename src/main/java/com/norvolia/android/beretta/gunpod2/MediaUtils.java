@@ -216,21 +216,21 @@ public class MediaUtils {
      * The int argument is a string resource shown as the message; the dialog title is always
      * R.string.warning.
      */
-    private static AlertDialog createWarningDialog(Activity activity, int title) {
+    private static AlertDialog createWarningDialog(Activity activity, int message) {
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.setTitle(R.string.warning);
-        dialog.setMessage(activity.getApplicationContext().getResources().getString(title));
+        dialog.setMessage(activity.getApplicationContext().getResources().getString(message));
         return dialog;
     }
-    static AlertDialog createOkDialog(Activity activity, int title) {
-        AlertDialog dialog = createWarningDialog(activity, title);
+    static AlertDialog createOkDialog(Activity activity, int message) {
+        AlertDialog dialog = createWarningDialog(activity, message);
         // OK only dismisses; there is no caller callback on this dialog.
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getApplicationContext().getResources().getString(R.string.OK),  (dialoginterface, i) -> dialog.dismiss());
         return dialog;
     }
 
-    static void showAlertDialog(Activity activity, int title, DialogInterface.OnClickListener onClickListener) {
-        AlertDialog dialog = createWarningDialog(activity, title);
+    static void showAlertDialog(Activity activity, int message, DialogInterface.OnClickListener onClickListener) {
+        AlertDialog dialog = createWarningDialog(activity, message);
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getApplicationContext().getResources().getString(R.string.OK), (dialoginterface, i) -> dialog.dismiss());
         if (onClickListener != null) {
             // The close button appears only when a listener is passed; OK always just dismisses.
@@ -241,8 +241,8 @@ public class MediaUtils {
     /**
      * OK runs onClickListener; the close button is added only when onCancelListener is non-null.
      */
-    public static void showConfirmDialog(Activity activity, int title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onCancelListener) {
-        AlertDialog dialog = createWarningDialog(activity, title);
+    public static void showConfirmDialog(Activity activity, int message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onCancelListener) {
+        AlertDialog dialog = createWarningDialog(activity, message);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getApplicationContext().getResources().getString(R.string.OK), onClickListener);
         if (onCancelListener != null) {
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getApplicationContext().getResources().getString(R.string.close), onCancelListener);
