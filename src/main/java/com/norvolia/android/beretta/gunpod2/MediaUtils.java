@@ -62,8 +62,7 @@ public class MediaUtils {
      */
     public static int dpToPx(Context context, int dp){
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,displayMetrics);
     }
     /**
      * Goes through the video thumbnailer whatever the file type, so it returns null for files it
@@ -159,8 +158,7 @@ public class MediaUtils {
                                 Matrix matrix = new Matrix();
                                 matrix.postRotate(orientation);
 
-                                Bitmap bmpRotated = Bitmap.createBitmap(ret, 0, 0, ret.getWidth(), ret.getHeight(), matrix, true);
-                                ret = bmpRotated;
+                                ret = Bitmap.createBitmap(ret, 0, 0, ret.getWidth(), ret.getHeight(), matrix, true);
                                 Log.i("Thumb", "Rotated");
                             }
                         } catch (Exception e) {
