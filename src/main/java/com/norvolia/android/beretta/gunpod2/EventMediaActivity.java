@@ -158,8 +158,8 @@ public class EventMediaActivity extends AppCompatActivity {
 		public void onClick(View v) {
 			// Only the in-memory list changes here. The id is queued for deletion when edit mode
 			// ends, and the result carries every id queued so far.
-			EventMediaActivity.this.mediaList.remove((long) (((Long) v.getTag()).intValue()));
-			EventMediaActivity.this.selectedMediaIds.add((int) (((Long) v.getTag()).intValue()));
+			EventMediaActivity.this.mediaList.remove(((Long) v.getTag()).intValue());
+			EventMediaActivity.this.selectedMediaIds.add(((Long) v.getTag()).intValue());
 			EventMediaActivity.this.setResult(Activity.RESULT_OK, new Intent().putExtra("media", EventMediaActivity.this.selectedMediaIds));
 
 			((ListView) EventMediaActivity.this.findViewById(R.id.media)).setAdapter(new MediaAdapter(EventMediaActivity.this));
