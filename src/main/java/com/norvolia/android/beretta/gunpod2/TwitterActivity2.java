@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.norvolia.android.beretta.gunpod2.twitter.TwitterPoster;
+import com.norvolia.android.beretta.gunpod2.twitter.TwitterSession;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,6 +40,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -45,16 +49,16 @@ import org.apache.http.util.EntityUtils;
  * TwitterReceiver.
  */
 public class TwitterActivity2 extends AppCompatActivity {
-	private e.c.a.a.c_2 twitterSession;
+	private TwitterSession twitterSession;
 	private TwitterReceiver receiver;
 	private File tempImageFile;
-	private String imageId;
+	private String imageUrl;
 	private Bitmap sampledBitmap;
 
 	public TwitterActivity2() {
 		sampledBitmap = null;
 		tempImageFile = null;
-		imageId = null;
+		imageUrl = null;
 		twitterSession = null;
 		// The receiver is built once, so onResume and onPause register and unregister the same
 		// instance.
@@ -166,7 +170,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 
 		// The screen is built only if the "mobile.share" preference is set or Wi-Fi is connected.
 		// Otherwise only the alert appears, and its close button ends the activity.
-		twitterSession = new e.c.a.a.c_2(this);
+		twitterSession = new TwitterSession(this);
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 				"mobile.share", false)
 				|| MainApplication.getInstance().isWifiConnected()) {
@@ -174,7 +178,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			tempImageFile = null;
-			((TextView) findViewById(R.id.textViewUser)).setText(twitterSession.b());
+			((TextView) findViewById(R.id.textViewUser)).setText(twitterSession.getScreenName());
 			invalidateOptionsMenu();
 			findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 			// "url" takes priority over "file". With neither extra, no image is shown and
@@ -201,14 +205,14 @@ public class TwitterActivity2 extends AppCompatActivity {
 						public void onClick(View view) {
 							String comment = ((TextView) findViewById(R.id.editTextMessage))
 									.getText().toString();
-							e.c.a.a.b twitterPoster = new e.c.a.a.b(
+							TwitterPoster twitterPoster = new TwitterPoster(
 									TwitterActivity2.this,
 									R.id.twitterOAuthWebView,
 									"YOUR_TWITTER_CONSUMER_KEY",
 									"YOUR_TWITTER_CONSUMER_SECRET");
 							// tempImageFile is null if no image was prepared or the download has
 							// not finished yet.
-							twitterPoster.a(comment, tempImageFile);
+							twitterPoster.post(comment, tempImageFile);
 						}
 					});
 		} else {
@@ -219,10 +223,10 @@ public class TwitterActivity2 extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.logout, menu);
-		// Logout is enabled only while twitterSession.b() is non-null. The receiver re-runs this
+		// Logout is enabled only while somebody is signed in. The receiver re-runs this
 		// through invalidateOptionsMenu.
 		menu.findItem(R.id.action_logout).setEnabled(
-				twitterSession.b() != null);
+				twitterSession.getScreenName() != null);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -231,7 +235,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 		switch (item.getItemId()) {
 		case R.id.action_logout:
 			try {
-				twitterSession.c();
+				twitterSession.signOut();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -264,14 +268,14 @@ public class TwitterActivity2 extends AppCompatActivity {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				// Only the text before the first '|' is used, e.g. "a|b" becomes "a". It is stored
-				// in imageId so a retry requests the same address.
-				HttpPost httpget = new HttpPost(imageId = new StringTokenizer(args[0],
+				// in imageUrl so a retry requests the same address.
+				HttpPost httpPost = new HttpPost(imageUrl = new StringTokenizer(args[0],
 						"|").nextToken());
 				HttpResponse response = httpclient
-						.execute(httpget);
+						.execute(httpPost);
 				// Only status 200 counts. Any other status, or an exception, returns null, and
 				// onPostExecute then retries.
-				if (200 == response.getStatusLine().getStatusCode()) {
+				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 					File cacheDir = getCacheDir();
 					File file = File.createTempFile("IMG", "png", cacheDir);
 					InputStream is = response.getEntity().getContent();
@@ -320,7 +324,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 				// destroyed.
 				new Handler(Looper.getMainLooper()).postDelayed(() -> {
 					if (!isDestroyed() && !isFinishing())
-						new DownloadImageTask().execute(imageId);
+						new DownloadImageTask().execute(imageUrl);
 				}, 1000);
 		}
 
@@ -335,12 +339,12 @@ public class TwitterActivity2 extends AppCompatActivity {
 		protected String doInBackground(String... params) {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httpget = new HttpPost(params[0]);
-				httpget.setEntity(new StringEntity(params[1]));
+				HttpPost httpPost = new HttpPost(params[0]);
+				httpPost.setEntity(new StringEntity(params[1]));
 				HttpResponse response = httpclient
-						.execute(httpget);
+						.execute(httpPost);
 				// The body of a 200 response is handed to DownloadImageTask as the image address.
-				if (200 == response.getStatusLine().getStatusCode())
+				if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
 					return EntityUtils.toString(response.getEntity());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -378,7 +382,7 @@ public class TwitterActivity2 extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent) {
 			Log.d("TwitterActivity2", "TwitterBroadcastReceiver");
 			((TextView) findViewById(R.id.textViewUser)).setText(twitterSession
-					.b());
+					.getScreenName());
 			invalidateOptionsMenu();
 			findViewById(R.id.progress).setVisibility(
 					intent.getBooleanExtra("loading", false) ? View.VISIBLE
