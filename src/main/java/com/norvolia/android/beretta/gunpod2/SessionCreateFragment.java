@@ -499,7 +499,7 @@ public class SessionCreateFragment extends Fragment {
                 long load = (shotgun.get("id_load") == null) ? 0 : (long) shotgun.get("id_load");
                 long lzh = (shotgun.get("id_size") == null) ? 0 : (long) shotgun.get("id_size");
                 long type = (shotgun.get("id_type") == null) ? 0 : (long) shotgun.get("id_type");
-                ShootingSession.getInstance().addShot(
+                ShootingSession.getInstance().addEquipment(
                     new DeviceSession(shotgunId, gun, lzh, type, load));
               }
             }

@@ -159,12 +159,12 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                         // Add shot
                         long session_id = ShootingSession.getInstance().getDevices().get(address);
 
-                        LongSparseArray<DeviceSession> shots = ShootingSession.getInstance().getShots();
+                        LongSparseArray<DeviceSession> equipment = ShootingSession.getInstance().getEquipment();
 
                         // Only the first shot entry with this device's session id is updated. The
                         // break below ends the search.
-                        for (int i = 0; i < shots.size(); i++) {
-                            if (shots.valueAt(i).getUserShotgunId() == session_id) {
+                        for (int i = 0; i < equipment.size(); i++) {
+                            if (equipment.valueAt(i).getUserShotgunId() == session_id) {
                                 Object offset = MainApplication.getInstance().getDbHelper()
                                         .getDeviceOffsets().get(address);
 
@@ -186,7 +186,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                 // Only a jump of two or more adds filler entries.
                                 if (last_counter <= 0 || (counter - last_counter) <= 1) {
                                     ShootingSession.getInstance()
-                                            .addShotDetail(shots.keyAt(i), counter - secs_offset,
+                                            .addShotDetail(equipment.keyAt(i), counter - secs_offset,
                                                     intent.getIntExtra("energy", 0));
                                 } else {
                                     // Number of events greater than one!
@@ -210,13 +210,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                             // before counter, so the received shot is never a
                                             // filler.
                                             ShootingSession.getInstance()
-                                                    .addShotDetail(shots.keyAt(i), (j - secs_offset) * tstamp_off, 0);
+                                                    .addShotDetail(equipment.keyAt(i), (j - secs_offset) * tstamp_off, 0);
                                         }
                                     }
 
                                     // Then record as received
                                     ShootingSession.getInstance()
-                                            .addShotDetail(shots.keyAt(i), counter - secs_offset,
+                                            .addShotDetail(equipment.keyAt(i), counter - secs_offset,
                                                     intent.getIntExtra("energy", 0));
                                 }
 
@@ -592,7 +592,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
             @Override
             public void onClick(View view) {
-                // While a device is still tied to a shot entry, closing goes through the confirm
+                // While a device is still tied to an equipment entry, closing goes through the confirm
                 // dialog. Otherwise the session closes at once.
                 if (hasConnectedDevices()) {
                     showCloseSessionDialog();
@@ -692,13 +692,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     }
 
     /**
-     * Only the first shot entry with this device id is passed to recordShot. If nothing matches,
+     * Only the first equipment entry with this shotgun id is passed to recordShot. If nothing matches,
      * nothing happens.
      */
     private void removeSession(long key) {
-        for (int i = 0; i < ShootingSession.getInstance().getShots().size(); i++) {
-            if (key == ShootingSession.getInstance().getShots().valueAt(i).getUserShotgunId()) {
-                ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(i));
+        for (int i = 0; i < ShootingSession.getInstance().getEquipment().size(); i++) {
+            if (key == ShootingSession.getInstance().getEquipment().valueAt(i).getUserShotgunId()) {
+                ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getEquipment().keyAt(i));
 
                 break;
             }
@@ -730,10 +730,10 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
             if (ShootingSession.getInstance().getDevices().containsKey(address)) {
                 long session_id = ShootingSession.getInstance().getDevices().get(address);
-                LongSparseArray<DeviceSession> shots = ShootingSession.getInstance().getShots();
+                LongSparseArray<DeviceSession> equipment = ShootingSession.getInstance().getEquipment();
 
-                for (int i = 0; i < shots.size(); i++) {
-                    if (shots.valueAt(i).getUserShotgunId() == session_id) {
+                for (int i = 0; i < equipment.size(); i++) {
+                    if (equipment.valueAt(i).getUserShotgunId() == session_id) {
                         Object offset = MainApplication.getInstance().getDbHelper()
                                 .getDeviceOffsets().get(address);
 
@@ -759,14 +759,14 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                 // Create new entries
                                 for (int j = last_counter + 1; j <= counter; j++) {
                                     ShootingSession.getInstance()
-                                            .addShotDetail(shots.keyAt(i),
+                                            .addShotDetail(equipment.keyAt(i),
                                                     (j - secs_offset) * tstamp_off,
                                                     0);
                                 }
                             }
                         } else if (counter > last_counter) {
                             ShootingSession.getInstance()
-                                    .addShotDetail(shots.keyAt(i), counter - secs_offset,
+                                    .addShotDetail(equipment.keyAt(i), counter - secs_offset,
                                             intent.getIntExtra("energy", 0));
                         }
 
@@ -784,14 +784,14 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     }
 
     /**
-     * This returns true when any shot entry's device id is among the values of the devices map.
+     * This returns true when any equipment entry's shotgun id is among the values of the devices map.
      */
     private boolean hasConnectedDevices() {
-        LongSparseArray<DeviceSession> shots = ShootingSession.getInstance().getShots();
+        LongSparseArray<DeviceSession> equipment = ShootingSession.getInstance().getEquipment();
         Collection<Long> ds = ShootingSession.getInstance().getDevices().values();
 
-        for (int i = 0; i < shots.size(); i++) {
-            if (ds.contains(shots.valueAt(i).getUserShotgunId())) {
+        for (int i = 0; i < equipment.size(); i++) {
+            if (ds.contains(equipment.valueAt(i).getUserShotgunId())) {
                 return true;
             }
         }
@@ -824,8 +824,8 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     private LongSparseArray<String> getUnboundDeviceNames() {
         LongSparseArray<String> ret = new LongSparseArray<>();
 
-        for (int i = 0; i < ShootingSession.getInstance().getShots().size(); i++) {
-            DeviceSession session = ShootingSession.getInstance().getShots().valueAt(i);
+        for (int i = 0; i < ShootingSession.getInstance().getEquipment().size(); i++) {
+            DeviceSession session = ShootingSession.getInstance().getEquipment().valueAt(i);
 
             // A device with no slot, found through the lookup default of -1, counts as unbound. It
             // is listed by id with its stored name.

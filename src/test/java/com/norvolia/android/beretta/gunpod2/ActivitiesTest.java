@@ -86,7 +86,7 @@ public class ActivitiesTest {
 
         ShootingSession session = ShootingSession.getInstance();
         session.beginSession(1, "Walk", "windy morning");
-        long equipment = session.addShot(new DeviceSession(trap, 1, 1, 1, 2));
+        long equipment = session.addEquipment(new DeviceSession(trap, 1, 1, 1, 2));
         session.startSession();
         Host.fix(49.50670, 11.08030);
         Host.fix(49.50720, 11.08040);
@@ -105,7 +105,7 @@ public class ActivitiesTest {
         SystemClock.sleep(1000);
         Thread.sleep(1000);
         session.beginSession(2, "Short", null);
-        equipment = session.addShot(new DeviceSession(trap, 1, 1, 1, 2));
+        equipment = session.addEquipment(new DeviceSession(trap, 1, 1, 1, 2));
         session.startSession();
         session.recordShot(equipment);
         shortSession = session.getSessionId();

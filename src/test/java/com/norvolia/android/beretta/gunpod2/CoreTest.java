@@ -73,7 +73,7 @@ public class CoreTest {
         session.setUserId(userId);
         session.setGunIndex(1);
         assertTrue(session.beginSession(1, "Morning", "windy"));
-        long equipmentId = session.addShot(new DeviceSession(16777217L, 1, 2, 0, 3));
+        long equipmentId = session.addEquipment(new DeviceSession(16777217L, 1, 2, 0, 3));
         assertTrue(equipmentId > 0);
         assertTrue(session.startSession());
         session.recordShot(equipmentId);

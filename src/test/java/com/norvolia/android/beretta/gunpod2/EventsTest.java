@@ -93,7 +93,7 @@ public class EventsTest {
 
         ShootingSession session = ShootingSession.getInstance();
         assertTrue(session.beginSession(1, "Morning", null));
-        long equipmentId = session.addShot(new DeviceSession(db.insertUserShotgun(userId, 1, 2, "Field gun", 1, 2), 1, 2, 1, 2));
+        long equipmentId = session.addEquipment(new DeviceSession(db.insertUserShotgun(userId, 1, 2, "Field gun", 1, 2), 1, 2, 1, 2));
         assertTrue(session.startSession());
         session.addShotDetail(equipmentId, 7, 55);
         session.recordShot(equipmentId);

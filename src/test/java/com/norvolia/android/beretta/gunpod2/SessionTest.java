@@ -200,11 +200,11 @@ public class SessionTest {
         long sessionId = start("Walk");
         Host.fix(49.50670, 11.08030);
         Host.fix(49.50672, 11.08030);
-        ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(0));
+        ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getEquipment().keyAt(0));
         ShootingSession.getInstance().markHit(1, true, true);
         // 42 m in a second: faster than the filter's 15 km/h, left out of the path and distance
         Host.fix(49.50710, 11.08030);
-        ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(0));
+        ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getEquipment().keyAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(1, db.getSessionPath(userId, sessionId).size());
@@ -304,7 +304,7 @@ public class SessionTest {
         main = controller.get();
         start("Turned");
         Host.fix(49.50670, 11.08030);
-        ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getShots().keyAt(0));
+        ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getEquipment().keyAt(0));
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
         main = controller.get();

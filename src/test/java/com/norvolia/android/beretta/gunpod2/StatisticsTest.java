@@ -105,7 +105,7 @@ public class StatisticsTest {
         assertTrue(session.beginSession(1, null, null));
         long[] ids = new long[equipment.length / 3];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = session.addShot(new DeviceSession(equipment[3 * i], 1, 1, equipment[3 * i + 1], equipment[3 * i + 2]));
+            ids[i] = session.addEquipment(new DeviceSession(equipment[3 * i], 1, 1, equipment[3 * i + 1], equipment[3 * i + 2]));
         }
         session.startSession();
         for (long id : ids) {

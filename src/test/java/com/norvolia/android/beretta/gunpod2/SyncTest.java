@@ -143,7 +143,7 @@ public class SyncTest {
 
         ShootingSession session = ShootingSession.getInstance();
         session.beginSession(1, "Sync me", null);
-        long equipmentId = session.addShot(new DeviceSession(db.insertUserShotgun(userId, 1, 2, "Mine", 1, 1), 1, 1, 0, 1));
+        long equipmentId = session.addEquipment(new DeviceSession(db.insertUserShotgun(userId, 1, 2, "Mine", 1, 1), 1, 1, 0, 1));
         session.startSession();
         session.recordShot(equipmentId);
         session.recordShot(equipmentId);

@@ -43,7 +43,7 @@ public class ShootingSession  implements LocationListener {
     private double speedLimit = 250;
     private long lastUpdateTime = 0;
     private String title = null;
-    private LongSparseArray<DeviceSession> shots = new LongSparseArray<DeviceSession>();
+    private LongSparseArray<DeviceSession> equipment = new LongSparseArray<DeviceSession>();
     private LongSparseArray<Long> deviceSlots = new LongSparseArray<Long>();
     private Map<String, Long> devices = new HashMap<String, Long>();
     private ArrayList<LatLng> track = new ArrayList<LatLng>();
@@ -56,17 +56,17 @@ public class ShootingSession  implements LocationListener {
     }
 
     //DB()
-    public long addShot(DeviceSession shot) {
+    public long addEquipment(DeviceSession deviceSession) {
         // Equipment can only be added before the session runs. While running this returns 0;
-        // otherwise it returns the row id, and the shot is cached only when that id is positive.
+        // otherwise it returns the row id, and the entry is cached only when that id is positive.
         long result = 0;
         if (!running){
             GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
-            long shotId = helper.insertSessionEquipment(userId, sessionId, gunIndex, shot);
-            if (shotId>0){
-                shots.put(shotId, shot);
+            long equipmentId = helper.insertSessionEquipment(userId, sessionId, gunIndex, deviceSession);
+            if (equipmentId>0){
+                equipment.put(equipmentId, deviceSession);
             }
-            result = shotId;
+            result = equipmentId;
         }
         return result;
     }
@@ -98,8 +98,8 @@ public class ShootingSession  implements LocationListener {
         return 0;
     }
 
-    public LongSparseArray<DeviceSession> getShots(){
-        return shots;
+    public LongSparseArray<DeviceSession> getEquipment(){
+        return equipment;
     }
 
     public void setGunIndex(int gunIndex) {
@@ -107,13 +107,13 @@ public class ShootingSession  implements LocationListener {
     }
 
     //DB()
-    public void recordShot(long notes) {
+    public void recordShot(long equipmentId) {
 
         // The count grows before the insert, so it also grows when the insert fails. Unlike
         // addNote, there is no running check.
         shotCount++;
         GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
-        long eventId = helper.insertEvent(userId, sessionId, notes);
+        long eventId = helper.insertEvent(userId, sessionId, equipmentId);
         if (eventId>0){
             if(lastLocation != null){
                 helper.updateEventLocation(userId, sessionId, eventId, lastLocation.getLongitude(),
@@ -130,13 +130,13 @@ public class ShootingSession  implements LocationListener {
     }
 
     //DB()
-    public void addShotDetail(long deviceId, int shot, int ring) {
+    public void addShotDetail(long equipmentId, int shot, int ring) {
         // The count grows before the insert, so it also grows when the insert fails. There is no
         // running check.
         shotCount++;
         Log.e("Session", "Add shot:" + shot);
         GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
-        long eventId = helper.insertDeviceShot(userId, sessionId, deviceId, shot, ring);
+        long eventId = helper.insertDeviceShot(userId, sessionId, equipmentId, shot, ring);
         if (eventId>0){
             if(lastLocation != null){
                 helper.updateEventLocation(userId, sessionId, eventId,
@@ -220,7 +220,7 @@ public class ShootingSession  implements LocationListener {
             startTime = 0;
             distance = 0;
             track.clear();
-            shots.clear();
+            equipment.clear();
             devices.clear();
             result = sessionId > 0;
         }
@@ -306,8 +306,8 @@ public class ShootingSession  implements LocationListener {
             // Maps shotgun id to device slot. Missing shotguns default to -1, and only slots above
             // 0 are resolved to a device name.
             deviceSlots = MainApplication.getInstance().getDbHelper().getShotgunDeviceIds(userId);
-            for (int i = 0; i < shots.size(); i++) {
-                long shotgunId = shots.valueAt(i).getUserShotgunId();
+            for (int i = 0; i < equipment.size(); i++) {
+                long shotgunId = equipment.valueAt(i).getUserShotgunId();
                 long slot = deviceSlots.get(shotgunId, Long.valueOf(-1));
                 if (slot > 0) {
                     //convert slot number to name
@@ -362,7 +362,7 @@ public class ShootingSession  implements LocationListener {
             running = false;
             sessionId = 0;
             track.clear();
-            shots.clear();
+            equipment.clear();
             deviceSlots.clear();
             devices.clear();
             shotCount = 0;
