@@ -44,10 +44,10 @@ public class ActivitiesFragment extends Fragment {
 
     private void loadActivities()
     {
-        // The last-sync time is kept under "<notes>-last_sync", one key per getNotes() value. It
+        // The last-sync time is kept under "<username>-last_sync", one key per user. It
         // defaults to 0 when missing, so every row with a positive last value then gets the empty
         // circle.
-        String preferenceName = ShootingSession.getInstance().getNotes() + "-last_sync";
+        String preferenceName = ShootingSession.getInstance().getUsername() + "-last_sync";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance());
         lastSyncTime = prefs.getLong(preferenceName, 0);
         // Any failure here, including a null view, is swallowed and the list keeps its previous

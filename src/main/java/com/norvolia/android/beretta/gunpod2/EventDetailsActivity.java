@@ -59,10 +59,10 @@ public class EventDetailsActivity extends AppCompatActivity
 	{
 		JSONObject dataJson = new JSONObject();
 		try {
-			dataJson.put("usr", ShootingSession.getInstance().getNotes());
+			dataJson.put("usr", ShootingSession.getInstance().getUsername());
 			// ctl is an MD5 of the same notes string with a fixed suffix appended, so it has to be
 			// recomputed whenever usr changes.
-			dataJson.put("ctl", MediaUtils.md5(ShootingSession.getInstance().getNotes() + "SECRET_PLACEHOLDER"));
+			dataJson.put("ctl", MediaUtils.md5(ShootingSession.getInstance().getUsername() + "SECRET_PLACEHOLDER"));
 			dataJson.put("type", network);
 			dataJson.put("lang", Locale.getDefault().getLanguage()+"-"+Locale.getDefault().getCountry());
 			JSONObject eventJson = new JSONObject();

@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         ShootingSession session = ShootingSession.getInstance();
         session.setUserId(userId);
-        session.setNotes(username);
+        session.setUsername(username);
         session.setName(prefs.getString(username + "-name", username));
         session.setGunIndex(prefs.getInt(username + "-c", 0));
         MainApplication.getInstance().setUserLoggedIn(true);

@@ -151,10 +151,10 @@ public class SessionSummaryFragment2 extends Fragment {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("usr", ShootingSession.getInstance().getNotes());
+            jsonObject.put("usr", ShootingSession.getInstance().getUsername());
             // "ctl" is an MD5 digest of the same value sent as "usr", with a fixed suffix
             // appended.
-            jsonObject.put("ctl", MediaUtils.md5(ShootingSession.getInstance().getNotes() + "YOUR_CTL_SALT"));
+            jsonObject.put("ctl", MediaUtils.md5(ShootingSession.getInstance().getUsername() + "YOUR_CTL_SALT"));
             jsonObject.put("type", scope);
             // This gives values like "en-US". An empty country gives "en-".
             jsonObject.put("lang", Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry());

@@ -51,7 +51,7 @@ public class AccountTest {
         assertFalse(MainApplication.getInstance().isUserLoggedIn());
         server.stop();
         assertTrue(Host.logIn(main, "anna", "anna-pass").isFinishing());
-        assertEquals("anna", ShootingSession.getInstance().getNotes());
+        assertEquals("anna", ShootingSession.getInstance().getUsername());
         assertTrue(MainApplication.getInstance().isUserLoggedIn());
     }
 

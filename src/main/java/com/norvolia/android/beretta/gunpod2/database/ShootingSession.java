@@ -31,7 +31,7 @@ public class ShootingSession  implements LocationListener {
     private int gunIndex = 0;
     private long userId = 0;
     private String name = null;
-    private String notes = null;
+    private String username = null;
     private boolean running = false;
     private long sessionId = 0;
     private int shotCount = 0;
@@ -244,8 +244,8 @@ public class ShootingSession  implements LocationListener {
         return name;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     /**
@@ -293,8 +293,8 @@ public class ShootingSession  implements LocationListener {
 
     public LongSparseArray<Long> getDeviceSlots() { return deviceSlots; }
 
-    public String getNotes() {
-        return notes;
+    public String getUsername() {
+        return username;
     }
 
     public boolean isRunning() { return running; }

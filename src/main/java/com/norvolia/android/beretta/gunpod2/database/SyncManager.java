@@ -142,10 +142,10 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
     private void checkSyncStatus() {
         // A mutable holder is needed because locals captured by lambdas must be effectively final.
         final AtomicBoolean hasResponse = new AtomicBoolean(false);
-        String md5 = MediaUtils.md5(ShootingSession.getInstance().getNotes() + "SALT_PLACEHOLDER");
+        String md5 = MediaUtils.md5(ShootingSession.getInstance().getUsername() + "SALT_PLACEHOLDER");
 
         StaticTablesRequest request = new StaticTablesRequest(
-                ShootingSession.getInstance().getNotes(),
+                ShootingSession.getInstance().getUsername(),
                 md5,
                 0
         );
@@ -213,16 +213,16 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
         lastSyncTime = System.currentTimeMillis() / 1000L;
         try {
             final AtomicBoolean hasResponse = new AtomicBoolean(false);
-            String md5 = MediaUtils.md5(ShootingSession.getInstance().getNotes() + "SALT_PLACEHOLDER");
+            String md5 = MediaUtils.md5(ShootingSession.getInstance().getUsername() + "SALT_PLACEHOLDER");
             JSONObject rawData = new JSONObject();
-            String lastSyncPreferenceLabel = ShootingSession.getInstance().getNotes() + "-last_sync";
+            String lastSyncPreferenceLabel = ShootingSession.getInstance().getUsername() + "-last_sync";
             // Do not use last sync time if debugging wants to force synchronization
             final long lastSyncTime = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getLong(lastSyncPreferenceLabel, 0);
             // When the debug flag is set, last_sync becomes 0, so the filters below become
             // "ABS(last_modified)>0" and every row is sent. Otherwise, with a stored value of
             // 1000, only rows with ABS(last_modified) above 1000 are sent.
             final long desiredLastSyncTime = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getBoolean("debug.force.synchronization", false) ? 0 : lastSyncTime;
-            rawData.put("username", ShootingSession.getInstance().getNotes());
+            rawData.put("username", ShootingSession.getInstance().getUsername());
             rawData.put("md5", md5);
             rawData.put("last_sync", desiredLastSyncTime);
             rawData.put("use_gmt", true);
@@ -263,7 +263,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                                 // Devices that came down join the device caches
                                 MainApplication.getInstance().getDbHelper().loadCaches();
                             }
-                            String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getNotes() + "-last_sync";
+                            String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getUsername() + "-last_sync";
                             // This reads the preference before the completion handler
                             // overwrites it, so the media queue is built from the previous
                             // sync time, whatever the server sent back.
@@ -284,7 +284,7 @@ public class SyncManager implements MediaScannerConnection.MediaScannerConnectio
                             currentSession = 0L;
                             MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.data.synchronization.finished"));
                         } else {
-                            String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getNotes() + "-last_sync";
+                            String lastSyncPreferenceLabel1 = ShootingSession.getInstance().getUsername() + "-last_sync";
                             // This saves the field captured at the start of syncData(), not the
                             // preference value read into the local of the same name. Changes made
                             // after that moment will have a later last_modified and will be sent
