@@ -157,20 +157,20 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
                     if (ShootingSession.getInstance().getDevices().containsKey(address)) {
                         // Add shot
-                        long session_id = ShootingSession.getInstance().getDevices().get(address);
+                        long shotgunId = ShootingSession.getInstance().getDevices().get(address);
 
                         LongSparseArray<DeviceSession> equipment = ShootingSession.getInstance().getEquipment();
 
-                        // Only the first shot entry with this device's session id is updated. The
+                        // Only the first equipment entry with this device's shotgun id is updated. The
                         // break below ends the search.
                         for (int i = 0; i < equipment.size(); i++) {
-                            if (equipment.valueAt(i).getUserShotgunId() == session_id) {
+                            if (equipment.valueAt(i).getUserShotgunId() == shotgunId) {
                                 Object offset = MainApplication.getInstance().getDbHelper()
                                         .getDeviceOffsets().get(address);
 
                                 // This per-address offset is subtracted from every recorded
                                 // counter. When there is no offset, 0 is used.
-                                int secs_offset = offset != null ? (int) offset : 0;
+                                int counterOffset = offset != null ? (int) offset : 0;
 
                                 int last_counter = PreferenceManager.getDefaultSharedPreferences(context)
                                         .getInt(address + "-last_shot_counter", 0);
@@ -186,7 +186,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                 // Only a jump of two or more adds filler entries.
                                 if (last_counter <= 0 || (counter - last_counter) <= 1) {
                                     ShootingSession.getInstance()
-                                            .addShotDetail(equipment.keyAt(i), counter - secs_offset,
+                                            .addShotDetail(equipment.keyAt(i), counter - counterOffset,
                                                     intent.getIntExtra("energy", 0));
                                 } else {
                                     // Number of events greater than one!
@@ -210,13 +210,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                             // before counter, so the received shot is never a
                                             // filler.
                                             ShootingSession.getInstance()
-                                                    .addShotDetail(equipment.keyAt(i), (j - secs_offset) * tstamp_off, 0);
+                                                    .addShotDetail(equipment.keyAt(i), (j - counterOffset) * tstamp_off, 0);
                                         }
                                     }
 
                                     // Then record as received
                                     ShootingSession.getInstance()
-                                            .addShotDetail(equipment.keyAt(i), counter - secs_offset,
+                                            .addShotDetail(equipment.keyAt(i), counter - counterOffset,
                                                     intent.getIntExtra("energy", 0));
                                 }
 
@@ -641,13 +641,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
         for (int i = 0; i < devices.size(); i++) {
             // The menu item id carries the device id so that the click can pass it to
-            // removeSession.
+            // recordManualShot.
             menu.add(0, (int) devices.keyAt(i), 0, devices.valueAt(i))
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        removeSession(menuItem.getItemId());
+                        recordManualShot(menuItem.getItemId());
 
                         if (null != sessionDialog) {
                             try {
@@ -695,9 +695,9 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
      * Only the first equipment entry with this shotgun id is passed to recordShot. If nothing matches,
      * nothing happens.
      */
-    private void removeSession(long key) {
+    private void recordManualShot(long shotgunId) {
         for (int i = 0; i < ShootingSession.getInstance().getEquipment().size(); i++) {
-            if (key == ShootingSession.getInstance().getEquipment().valueAt(i).getUserShotgunId()) {
+            if (shotgunId == ShootingSession.getInstance().getEquipment().valueAt(i).getUserShotgunId()) {
                 ShootingSession.getInstance().recordShot(ShootingSession.getInstance().getEquipment().keyAt(i));
 
                 break;
@@ -729,15 +729,15 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
             address = address.replace(":", "");
 
             if (ShootingSession.getInstance().getDevices().containsKey(address)) {
-                long session_id = ShootingSession.getInstance().getDevices().get(address);
+                long shotgunId = ShootingSession.getInstance().getDevices().get(address);
                 LongSparseArray<DeviceSession> equipment = ShootingSession.getInstance().getEquipment();
 
                 for (int i = 0; i < equipment.size(); i++) {
-                    if (equipment.valueAt(i).getUserShotgunId() == session_id) {
+                    if (equipment.valueAt(i).getUserShotgunId() == shotgunId) {
                         Object offset = MainApplication.getInstance().getDbHelper()
                                 .getDeviceOffsets().get(address);
 
-                        int secs_offset = offset != null ? (int) offset : 0;
+                        int counterOffset = offset != null ? (int) offset : 0;
 
                         int last_counter = PreferenceManager.getDefaultSharedPreferences(getActivity())
                                 .getInt(address + "-last_shot_counter", 0);
@@ -760,13 +760,13 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
                                 for (int j = last_counter + 1; j <= counter; j++) {
                                     ShootingSession.getInstance()
                                             .addShotDetail(equipment.keyAt(i),
-                                                    (j - secs_offset) * tstamp_off,
+                                                    (j - counterOffset) * tstamp_off,
                                                     0);
                                 }
                             }
                         } else if (counter > last_counter) {
                             ShootingSession.getInstance()
-                                    .addShotDetail(equipment.keyAt(i), counter - secs_offset,
+                                    .addShotDetail(equipment.keyAt(i), counter - counterOffset,
                                             intent.getIntExtra("energy", 0));
                         }
 
@@ -939,7 +939,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
                     @Override
                     public void onClick(View view) {
-                        removeSession(devices.keyAt(0));
+                        recordManualShot(devices.keyAt(0));
 
                         if (null != sessionDialog) {
                             try {
