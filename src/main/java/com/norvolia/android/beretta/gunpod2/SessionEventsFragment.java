@@ -37,8 +37,8 @@ public class SessionEventsFragment extends Fragment {
      * act on that event. It is -1 until the first tap.
      */
     private long eventId = -1;
-    private LongSparseArray<DeviceSession> sessionEvents = null;
-    private LongSparseArray<String> eventTypes = null;
+    private LongSparseArray<DeviceSession> sessionEquipment = null;
+    private LongSparseArray<String> shotgunNames = null;
 
     private SessionEventsFragment.PhotoPickClickListener photoPickListener = new PhotoPickClickListener();
     private SessionEventsFragment.VideoPickClickListener videoPickListener = new VideoPickClickListener();
@@ -55,8 +55,8 @@ public class SessionEventsFragment extends Fragment {
         // run with -1.
         sessionId = getActivity().getIntent().getLongExtra("session_id", -1);
 
-        sessionEvents = MainApplication.getInstance().getDbHelper().getSessionEquipment(ShootingSession.getInstance().getUserId(), sessionId);
-        eventTypes = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), true);
+        sessionEquipment = MainApplication.getInstance().getDbHelper().getSessionEquipment(ShootingSession.getInstance().getUserId(), sessionId);
+        shotgunNames = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), true);
 
         return inflater.inflate(R.layout.fragment_activity_stream, container, false);
     }
@@ -115,7 +115,7 @@ public class SessionEventsFragment extends Fragment {
 
         // This first cursor is only the starting one. The observer replaces it on every data
         // change.
-        BaseAdapter streamAdapter = new StreamAdapter(getActivity(), MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), sessionId), sessionId, sessionEvents, eventTypes, photoPickListener, videoPickListener, notesListener, hitTargetListener, eventDetailsListener);
+        BaseAdapter streamAdapter = new StreamAdapter(getActivity(), MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), sessionId), sessionId, sessionEquipment, shotgunNames, photoPickListener, videoPickListener, notesListener, hitTargetListener, eventDetailsListener);
         streamAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {

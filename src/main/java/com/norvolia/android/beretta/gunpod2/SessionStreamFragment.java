@@ -48,8 +48,8 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
      * event was clicked last.
      */
     private long selectedEventId = -1;
-    private LongSparseArray<DeviceSession> sessionEvents = null;
-    private LongSparseArray<String> sessionName = null;
+    private LongSparseArray<DeviceSession> sessionEquipment = null;
+    private LongSparseArray<String> shotgunNames = null;
 
     private PhotoCaptureClickListener photoClickListener = new PhotoCaptureClickListener();
     private VideoCaptureClickListener videoClickListener = new VideoCaptureClickListener();
@@ -94,8 +94,8 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.sessionEvents = MainApplication.getInstance().getDbHelper().getSessionEquipment(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId());
-        this.sessionName = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), true);
+        this.sessionEquipment = MainApplication.getInstance().getDbHelper().getSessionEquipment(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId());
+        this.shotgunNames = MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), true);
 
         // Connected here and disconnected in onDestroyView().
         this.mediaScanner = new MediaScannerConnection(this.getActivity(), this);
@@ -177,8 +177,8 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
                 this.getActivity(),
                 MainApplication.getInstance().getDbHelper().queryEvents(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getSessionId()),
                 ShootingSession.getInstance().getSessionId(),
-                this.sessionEvents,
-                this.sessionName,
+                this.sessionEquipment,
+                this.shotgunNames,
                 this.photoClickListener,
                 this.videoClickListener,
                 this.notesClickListener,

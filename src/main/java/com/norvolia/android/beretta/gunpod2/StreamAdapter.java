@@ -45,9 +45,9 @@ public class StreamAdapter extends CursorAdapter {
 	private View.OnClickListener notesClickListener = null;
 	private View.OnClickListener shotClickListener = null;
 	private Activity activity = null;
-	private LongSparseArray<DeviceSession> lineLookup = null;
-	private LongSparseArray<String> nameLookup = null;
-	private long streamId;
+	private LongSparseArray<DeviceSession> equipment = null;
+	private LongSparseArray<String> shotgunNames = null;
+	private long sessionId;
 
 	/**
 	 * Horizontal strip of media thumbnails for a single record, fed by a list of string maps.
@@ -217,16 +217,16 @@ public class StreamAdapter extends CursorAdapter {
 		}
 	}
 
-	public StreamAdapter(Activity activity, Cursor c, long streamId, LongSparseArray<DeviceSession> lineLookup, LongSparseArray<String> nameLookup, View.OnClickListener photoClickListener, View.OnClickListener videoClickListener, View.OnClickListener notesClickListener, View.OnClickListener shotClickListener, View.OnClickListener rowClickListener) {
+	public StreamAdapter(Activity activity, Cursor c, long sessionId, LongSparseArray<DeviceSession> equipment, LongSparseArray<String> shotgunNames, View.OnClickListener photoClickListener, View.OnClickListener videoClickListener, View.OnClickListener notesClickListener, View.OnClickListener shotClickListener, View.OnClickListener rowClickListener) {
 		super(activity, c, 0);
 		this.photoClickListener = photoClickListener;
 		this.videoClickListener = videoClickListener;
 		this.notesClickListener = notesClickListener;
 		this.shotClickListener = shotClickListener;
 		this.rowClickListener = rowClickListener;
-		this.streamId = streamId;
-		this.lineLookup = lineLookup;
-		this.nameLookup = nameLookup;
+		this.sessionId = sessionId;
+		this.equipment = equipment;
+		this.shotgunNames = shotgunNames;
 		this.activity = activity;
 	}
 
@@ -263,7 +263,7 @@ public class StreamAdapter extends CursorAdapter {
 
 		// Ids of zero or below attach no new adapter and leave the listener null.
 		if(mediaForId > 0) {
-			LongSparseArray<HashMap<String, String>> hashItemList = MainApplication.getInstance().getDbHelper().getEventMedia(ShootingSession.getInstance().getUserId(), this.streamId, mediaForId);
+			LongSparseArray<HashMap<String, String>> hashItemList = MainApplication.getInstance().getDbHelper().getEventMedia(ShootingSession.getInstance().getUserId(), this.sessionId, mediaForId);
 			lv.setAdapter(new MediaAdapter(mContext, activity.getLayoutInflater(), hashItemList));
 			listener = new AdapterView.OnItemClickListener() {
 				@Override
@@ -326,7 +326,7 @@ public class StreamAdapter extends CursorAdapter {
 			boolean hit = item.getInt(7) > 0 ? true : false;
 			/* Shot record */
 			boolean local = item.isNull(6);
-			final long lineId = item.getLong(1);
+			final long equipmentId = item.getLong(1);
 
 			packetStatusButton.setImageResource(hit ? R.drawable.ic_shot_successful : R.drawable.ic_shot_failed);
 			packetStatusButton.setFocusable(false);
@@ -341,9 +341,9 @@ public class StreamAdapter extends CursorAdapter {
 				((TextView)v.findViewById(R.id.textViewTarget)).setText("");
 			}
 
-			DeviceSession dev = lineLookup.get(lineId, null);
+			DeviceSession dev = equipment.get(equipmentId, null);
 			if(dev != null) {
-				((TextView)v.findViewById(R.id.textViewLine)).setText(nameLookup.get(dev.getUserShotgunId(), ""));
+				((TextView)v.findViewById(R.id.textViewLine)).setText(shotgunNames.get(dev.getUserShotgunId(), ""));
 			} else {
 				((TextView)v.findViewById(R.id.textViewLine)).setText("");
 			}
@@ -354,9 +354,9 @@ public class StreamAdapter extends CursorAdapter {
 			} else {
 				// Column 6 is read as an int; a negative value greys the row and the title shows
 				// its absolute value, so -120 prints as 120.
-				long millis = item.getInt(6);
-				((TextView)v.findViewById(R.id.textViewTitle)).setText(String.format(c.getResources().getString(R.string.stream_shot_fmt), Math.abs(millis)));
-				v.setBackgroundColor(millis < 0 ? Color.LTGRAY : Color.WHITE);
+				long deviceShot = item.getInt(6);
+				((TextView)v.findViewById(R.id.textViewTitle)).setText(String.format(c.getResources().getString(R.string.stream_shot_fmt), Math.abs(deviceShot)));
+				v.setBackgroundColor(deviceShot < 0 ? Color.LTGRAY : Color.WHITE);
 			}
 
 			View t2 = v.findViewById(R.id.textViewLine2);
