@@ -77,12 +77,12 @@ public class SessionSummaryFragment extends Fragment  {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        // Columns 3 and 4 are used as latitude and longitude. A null coordinate is
+                        // Columns 3 and 4 are the longitude and latitude. A null coordinate is
                         // sent as 0.0.
-                        double latitude = cursor.isNull(3) ? 0.0 : cursor.getDouble(3);
-                        double longitude = cursor.isNull(4) ? 0.0 : cursor.getDouble(4);
+                        double longitude = cursor.isNull(3) ? 0.0 : cursor.getDouble(3);
+                        double latitude = cursor.isNull(4) ? 0.0 : cursor.getDouble(4);
                         String type_name = eventTypeName(cursor);
-                        events.put(new JSONObject().put("t", type_name).put("x", latitude).put("y", longitude));
+                        events.put(new JSONObject().put("t", type_name).put("x", longitude).put("y", latitude));
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
