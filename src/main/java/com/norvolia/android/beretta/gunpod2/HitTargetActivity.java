@@ -36,7 +36,7 @@ public class HitTargetActivity extends AppCompatActivity {
             long eventId = getIntent().getLongExtra("event", -1);
             long sessionId = getIntent().getLongExtra("session", -1);
             if (eventId >= 0 && sessionId == ShootingSession.getInstance().getSessionId()) {
-                ShootingSession.getInstance().updateShotNote(eventId, names.get(position));
+                ShootingSession.getInstance().updateShotTarget(eventId, names.get(position));
             } else if (eventId >= 0 && sessionId >= 0) {
                 MainApplication.getInstance().getDbHelper().updateEventTarget(ShootingSession.getInstance().getUserId(), sessionId, eventId, names.get(position));
             }

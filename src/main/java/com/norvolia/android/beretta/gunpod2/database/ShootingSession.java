@@ -130,13 +130,13 @@ public class ShootingSession  implements LocationListener {
     }
 
     //DB()
-    public void addShotDetail(long equipmentId, int shot, int ring) {
+    public void addShotDetail(long equipmentId, int shot, int energy) {
         // The count grows before the insert, so it also grows when the insert fails. There is no
         // running check.
         shotCount++;
         Log.e("Session", "Add shot:" + shot);
         GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
-        long eventId = helper.insertDeviceShot(userId, sessionId, equipmentId, shot, ring);
+        long eventId = helper.insertDeviceShot(userId, sessionId, equipmentId, shot, energy);
         if (eventId>0){
             if(lastLocation != null){
                 helper.updateEventLocation(userId, sessionId, eventId,
@@ -163,9 +163,9 @@ public class ShootingSession  implements LocationListener {
     }
 
     //DB()
-    public void updateShotNote(long id, String notes) {
+    public void updateShotTarget(long id, String target) {
         GunpodDatabase helper = MainApplication.getInstance().getDbHelper();
-        helper.updateEventTarget(userId, sessionId, id, notes);
+        helper.updateEventTarget(userId, sessionId, id, target);
 
         MainApplication.getInstance().sendBroadcast(new Intent("com.norvolia.android.beretta.gunpod2.event")
                 .putExtra("type", "shot"));
