@@ -495,12 +495,12 @@ public class SessionCreateFragment extends Fragment {
               Object o = shotgun.get("enabled");
               if ((o != null) && ((boolean) o)) {
                 // A shotgun without gauge, size, load or type gets 0 for it.
-                long gun = (shotgun.get("id_gauge") == null) ? 0 : (long) shotgun.get("id_gauge");
+                long gauge = (shotgun.get("id_gauge") == null) ? 0 : (long) shotgun.get("id_gauge");
                 long load = (shotgun.get("id_load") == null) ? 0 : (long) shotgun.get("id_load");
-                long lzh = (shotgun.get("id_size") == null) ? 0 : (long) shotgun.get("id_size");
+                long size = (shotgun.get("id_size") == null) ? 0 : (long) shotgun.get("id_size");
                 long type = (shotgun.get("id_type") == null) ? 0 : (long) shotgun.get("id_type");
                 ShootingSession.getInstance().addEquipment(
-                    new DeviceSession(shotgunId, gun, lzh, type, load));
+                    new DeviceSession(shotgunId, gauge, size, type, load));
               }
             }
           }
