@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -203,7 +204,7 @@ public class DinemaService
 			switch (newState) {
 				default:
 					break;
-				case 0:
+				case BluetoothProfile.STATE_DISCONNECTED:
 					// Removing the device lets the next advertisement connect again. close()
 					// releases this GATT client.
 					Log.i(TAG, "GATT disconnected - " + timeFormat.format(new Date()));
@@ -212,13 +213,13 @@ public class DinemaService
 					}
 					gatt.close();
 					break;
-				case 1:
+				case BluetoothProfile.STATE_CONNECTING:
 					Log.i(TAG, "GATT connecting - " + timeFormat.format(new Date()));
 					break;
-				case 2:
+				case BluetoothProfile.STATE_CONNECTED:
 					Log.i(TAG, "GATT connected - " + timeFormat.format(new Date()));
 					break;
-				case 3:
+				case BluetoothProfile.STATE_DISCONNECTING:
 					Log.i(TAG, "GATT disconnecting - " + timeFormat.format(new Date()));
 					break;
 			}
@@ -241,7 +242,7 @@ public class DinemaService
 			address = macAddress == null ? null : macAddress.replace(":", "");
 			// Layout from startOffset: major, minor, flags, then the shot number in 4 bytes
 			// little-endian, then energy. Example: bytes 05 01 00 00 give 261.
-			int offset = startOffset + 0;
+			int offset = startOffset;
 			versionMajor = payload[offset++];
 			versionMinor = payload[offset++];
 			flags = payload[offset++] & 0xFF;
@@ -296,10 +297,10 @@ public class DinemaService
 					.equals(intent.getAction())) {
 				// Only the change to on (12) restarts scanning. Nothing happens for off (10)
 				// except the log.
-				if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1) == 10) {
+				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
 					Log.e(TAG, "BluetoothAdapter.STATE_OFF");
 				}
-				else if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1) == 12) {
+				else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
 					Log.e(TAG, "BluetoothAdapter.STATE_ON");
 					try {
 						bluetoothAdapter.startLeScan(scanCallback);
