@@ -35,7 +35,7 @@ import java.util.Iterator;
  * session track, and draws one marker per event that has coordinates. Changes to the "map.type"
  * preference restyle the map while it is shown.
  */
-public class MapFragment extends com.google.android.gms.maps.SupportMapFragment implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener, OnMapReadyCallback {
+public class MapFragment extends SupportMapFragment implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener, OnMapReadyCallback {
     private GoogleMap map;
     /**
      * Reset to true whenever the view is created, so the first fix afterwards also zooms in. Later
@@ -58,7 +58,7 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
      */
     private void moveToLastLocation() {
         if(this.map == null) {
-            ((com.google.android.gms.maps.SupportMapFragment)this.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync((OnMapReadyCallback) this);
+            ((SupportMapFragment)this.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         }
 
         // The location layer needs the location permission
@@ -214,7 +214,7 @@ public class MapFragment extends com.google.android.gms.maps.SupportMapFragment 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getMapAsync((OnMapReadyCallback)this);
+        this.getMapAsync(this);
     }
 
     @Override

@@ -315,7 +315,7 @@ public class SessionStreamFragment extends Fragment implements MediaScannerConne
             LayoutInflater inflater = SessionStreamFragment.this.getActivity().getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.alert_dialog_notes, null);
             final EditText text = dialogLayout.findViewById(R.id.editTextInput);
-            final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(SessionStreamFragment.this.getActivity())
+            final AlertDialog dialog = new AlertDialog.Builder(SessionStreamFragment.this.getActivity())
                     .setCustomTitle(null)
                     .setCancelable(true)
                     .setView(dialogLayout)

@@ -86,7 +86,7 @@ public class StreamAdapter extends CursorAdapter {
 			}
 			imgView = (ImageView)convertView.findViewById(R.id.imageViewMedia);
 			videoView = (ImageView)convertView.findViewById(R.id.imageViewVideo);
-			View progressBar = (View)convertView.findViewById(R.id.progress);
+			View progressBar = convertView.findViewById(R.id.progress);
 
 			HashMap<String, String> media = (HashMap<String, String>)getItem(position);
 			String mediaUrl = media.get("media_url");

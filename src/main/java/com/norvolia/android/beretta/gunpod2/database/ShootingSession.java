@@ -311,7 +311,7 @@ public class ShootingSession  implements LocationListener {
                 long slot = deviceSlots.get(shotgunId, Long.valueOf(-1));
                 if (slot > 0) {
                     //convert slot number to name
-                    String name = (String) MainApplication.getInstance().getDbHelper().getDeviceNames().get((int) slot, null);
+                    String name = MainApplication.getInstance().getDbHelper().getDeviceNames().get((int) slot, null);
                     if (name != null) {
                         Log.i("Session", "Add dinema device: " + name + " fot user shotgun: " + shotgunId);
                         devices.put(name, Long.valueOf(shotgunId));
@@ -398,7 +398,7 @@ public class ShootingSession  implements LocationListener {
             lastUpdateTime = System.currentTimeMillis();
 
             // skip fixes implying a speed (km/h) above the configured limit
-            if(duration>0 && (double)(value/duration)*3.6 <=speedLimit) {
+            if(duration>0 && value/duration*3.6 <=speedLimit) {
                 distance += value;
                 // Stores the previous point, not the new one.
                 track.add(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
