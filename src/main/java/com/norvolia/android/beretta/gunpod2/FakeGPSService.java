@@ -30,7 +30,7 @@ public class FakeGPSService extends Service {
         private double longitude;
         private float bearing;
         private long segmentStartMillis;
-        double[] segmentDurations;
+        double[] segmentLengths;
         private double lastProgress = 0;
 
         private void updatePosition() {
@@ -48,8 +48,8 @@ public class FakeGPSService extends Service {
             // For example, with lengths 20 and 30 and progress 40, the fix lands two thirds of the
             // way along the second segment.
             for (int i = 0; i < waypoints.size() - 1; i++) {
-                if (currentProgress < segmentDurations[i]) {
-                    double ratio = currentProgress / segmentDurations[i];
+                if (currentProgress < segmentLengths[i]) {
+                    double ratio = currentProgress / segmentLengths[i];
                     latitude = waypoints.get(i).latitude;
                     latitude -= (waypoints.get(i).latitude - waypoints.get(i + 1).latitude) * ratio;
                     longitude = waypoints.get(i).longitude;
@@ -57,7 +57,7 @@ public class FakeGPSService extends Service {
                     bearing = GeoUtils.initialBearing(waypoints.get(i), waypoints.get(i + 1));
                     return;
                 }
-                currentProgress -= segmentDurations[i];
+                currentProgress -= segmentLengths[i];
             }
             // Reached the end
             latitude = waypoints.get(waypoints.size() - 1).latitude;
@@ -84,9 +84,9 @@ public class FakeGPSService extends Service {
                 segmentStartMillis = System.currentTimeMillis();
                 // Calculate the lengths of all distances
 
-                segmentDurations = new double[waypoints.size() - 1];
+                segmentLengths = new double[waypoints.size() - 1];
                 for (int i = 0; i < waypoints.size() - 1; i++) {
-                    segmentDurations[i] = GeoUtils.distance(waypoints.get(i), waypoints.get(i + 1));
+                    segmentLengths[i] = GeoUtils.distance(waypoints.get(i), waypoints.get(i + 1));
                 }
 
                 while (running) {
