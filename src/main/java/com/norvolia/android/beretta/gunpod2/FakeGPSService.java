@@ -146,12 +146,11 @@ public class FakeGPSService extends Service {
                 // fail to parse are logged and dropped.
                 if ((latLong != null) && (latLong.length > 1)) {
                     try {
-                        double latitude = Double.parseDouble(latLong[0]);
-                        double longitude = Double.parseDouble(latLong[1]);
-                        // The route string lists each point with the longitude first, so the local
-                        // named latitude holds the longitude. Swapping them in the constructor
-                        // puts the second value into LatLng.latitude, in degrees.
-                        LatLng point = new LatLng(longitude, latitude);
+                        double longitude = Double.parseDouble(latLong[0]);
+                        double latitude = Double.parseDouble(latLong[1]);
+                        // The route string lists each point with the longitude first; LatLng
+                        // takes the latitude first, in degrees.
+                        LatLng point = new LatLng(latitude, longitude);
                         waypoints.add(point);
                         Log.i("FakeGPSService","add: " + point.toString());
                     } catch (Exception e) {
