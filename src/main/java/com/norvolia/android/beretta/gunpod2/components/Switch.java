@@ -22,7 +22,6 @@ import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 
 import com.norvolia.android.beretta.gunpod2.R;
-import com.norvolia.android.beretta.gunpod2.Styleable;
 
 /**
  * A Switch is a two-state toggle switch widget that can select between two
@@ -112,18 +111,18 @@ public class Switch extends CompoundButton {
 
         textPaint.density = getResources().getDisplayMetrics().density;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.Switch, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Switch, defStyle, 0);
 
-        thumbDrawable = a.getDrawable(5);
-        trackDrawable = a.getDrawable(7);
+        thumbDrawable = a.getDrawable(R.styleable.Switch_thumb);
+        trackDrawable = a.getDrawable(R.styleable.Switch_track);
 
-        textOn = a.getText(4);
-        textOff = a.getText(3);
-        innerPadding = a.getDimensionPixelSize(6, 0);
-        minWidth = a.getDimensionPixelSize(0, 0);
-        textPadding = a.getDimensionPixelSize(1, 0);
+        textOn = a.getText(R.styleable.Switch_textOn);
+        textOff = a.getText(R.styleable.Switch_textOff);
+        innerPadding = a.getDimensionPixelSize(R.styleable.Switch_thumbTextPadding, 0);
+        minWidth = a.getDimensionPixelSize(R.styleable.Switch_switchMinWidth, 0);
+        textPadding = a.getDimensionPixelSize(R.styleable.Switch_switchPadding, 0);
 
-        int thumbTextAppearance = a.getResourceId(2, 0);
+        int thumbTextAppearance = a.getResourceId(R.styleable.Switch_switchTextAppearance, 0);
 
         if (thumbTextAppearance != 0) {
             applyTextAppearance(context, thumbTextAppearance);
@@ -261,14 +260,14 @@ public class Switch extends CompoundButton {
      * Load the text color and size and typeface from a style resource.
      */
     public void applyTextAppearance(Context context, int resid) {
-        TypedArray appearance = context.obtainStyledAttributes(resid, Styleable.Android);
+        TypedArray appearance = context.obtainStyledAttributes(resid, R.styleable.TextAppearance);
 
-        ColorStateList colors = appearance.getColorStateList(3);
+        ColorStateList colors = appearance.getColorStateList(R.styleable.TextAppearance_android_textColor);
         
         // Without a color in the appearance, the label's own text colors are used.
         textColors = colors != null ? colors : getTextColors();
         
-        int textSize = appearance.getDimensionPixelSize(0, 0);
+        int textSize = appearance.getDimensionPixelSize(R.styleable.TextAppearance_android_textSize, 0);
         
         // A size of 0 means the attribute is absent. Layout is requested only when the size
         // actually changes.
@@ -279,8 +278,8 @@ public class Switch extends CompoundButton {
          }
         }
         
-        applyFontFamily(appearance.getInt(1, -1),
-            appearance.getInt(2, -1));
+        applyFontFamily(appearance.getInt(R.styleable.TextAppearance_android_typeface, -1),
+            appearance.getInt(R.styleable.TextAppearance_android_textStyle, -1));
 
         appearance.recycle();
     }
