@@ -505,18 +505,16 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             view.findViewById(R.id.buttonRegister).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
 
-                RegisterShotgunActivity registerShotgunActivity1 = (RegisterShotgunActivity) getActivity();
+                RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity) getActivity();
 
-                String deviceId = registerShotgunActivity1.deviceId;
+                String deviceId = registerShotgunActivity.deviceId;
                 long shotgunId;
-
-                RegisterShotgunActivity registerShotgunActivity2 = (RegisterShotgunActivity) getActivity();
 
                 // The shotgun row is written before the device check. It therefore exists
                 // whichever answer is given to the dialog below.
                 shotgunId = MainApplication.getInstance().getDbHelper().insertUserShotgun(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getGunIndex(),
-                        registerShotgunActivity2.selectedModelId, registerShotgunActivity2.shotgunName, registerShotgunActivity2.selectedGaugeId,
-                        registerShotgunActivity2.selectedChamberId);
+                        registerShotgunActivity.selectedModelId, registerShotgunActivity.shotgunName, registerShotgunActivity.selectedGaugeId,
+                        registerShotgunActivity.selectedChamberId);
 
                 // Link the paired device to the new shotgun, asking first when the device is already registered
                 if (deviceId != null) {
@@ -538,8 +536,6 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                     // the dialog is still open. The dialog buttons finish the activity themselves.
                     if (existent) {
 
-                        final long shotgunId1 = shotgunId;
-
                         new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.warning)
                             .setMessage(R.string.shotgun_already_resistered)
@@ -549,9 +545,9 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                                     // Reads the device id and offset from the activity when the
                                     // button is pressed, not when the dialog was built.
-                                    RegisterShotgunActivity registerShotgunActivity2 = (RegisterShotgunActivity)getActivity();
-                                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId1, registerShotgunActivity2.deviceId,
-                                            registerShotgunActivity2.pairingOffset);
+                                    RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity)getActivity();
+                                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId, registerShotgunActivity.deviceId,
+                                            registerShotgunActivity.pairingOffset);
 
                                     dialog.dismiss();
                                     getActivity().setResult(RESULT_OK);
@@ -573,8 +569,8 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                         return;
                     }
 
-                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId, registerShotgunActivity1.deviceId,
-                            registerShotgunActivity1.pairingOffset);
+                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId, registerShotgunActivity.deviceId,
+                            registerShotgunActivity.pairingOffset);
                 }
 
                 getActivity().setResult(RESULT_OK);
