@@ -145,9 +145,9 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity) getActivity();
 
-            // The map is keyed model -> gauge -> chamber -> flag. The unchecked cast relies on
-            // that shape. A model with no entry yields null and gives an empty menu.
-            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
+            // The map is keyed model -> gauge -> chamber -> flag. A model with no entry yields
+            // null and gives an empty menu.
+            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
             if (modelChamberMap != null) {
 
@@ -187,7 +187,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity) getActivity();
 
-            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
+            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
             if (modelChamberMap != null) {
 
@@ -286,7 +286,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                         ((TextView)(getView().findViewById(R.id.textViewShotgunGauge))).setText(gaugeItem.getLocalizedName());
 
-                        LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
+                        LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
                         if (modelChamberMap != null) {
 
@@ -350,16 +350,16 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                 ((TextView)(getView().findViewById(R.id.textViewShotgunModel))).setText(MainApplication.getInstance().getDbHelper().getShotgunNames().get(modelId));
 
-                LongSparseArray<LongSparseArray<Boolean>> chamberItems = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(modelId);
+                LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(modelId);
 
-                if (chamberItems != null && chamberItems.size() != 0) {
+                if (modelChamberMap != null && modelChamberMap.size() != 0) {
 
                     // With exactly one gauge, it is selected and its selector is locked. Locking
                     // happens after selectGauge because selectGauge leaves the gauge row untouched
                     // for a valid id.
-                    if (chamberItems.size() == 1) {
+                    if (modelChamberMap.size() == 1) {
 
-                        selectGauge((int) chamberItems.keyAt(0));
+                        selectGauge((int) modelChamberMap.keyAt(0));
                         getView().findViewById(R.id.imageViewShotgunGaugeNext).setVisibility(View.INVISIBLE);
 
                         getView().findViewById(R.id.gauge).setEnabled(false);
@@ -379,7 +379,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                         // With several gauges the selector stays open, but the first key is
                         // preselected. The chamber row is reset just above, before selectGauge
                         // decides whether to auto-pick one.
-                        selectGauge((int) chamberItems.keyAt(0));
+                        selectGauge((int) modelChamberMap.keyAt(0));
                     }
                 } else {
 
