@@ -663,7 +663,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
     public static class DevicePairingFragment extends Fragment implements TextWatcher {
 
-        private RegisterShotgunActivity.DevicePairingFragment.PairingReceiver pairingReceiver = new RegisterShotgunActivity.DevicePairingFragment.PairingReceiver();
+        private PairingReceiver pairingReceiver = new PairingReceiver();
 
         /**
          * The broadcast carries extras "name", "address" and "number". The field shows them as
@@ -705,10 +705,10 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
         private void hideKeyboard() {
 
-            EditText editShotgunName = getView().findViewById(R.id.editTextDeviceSerialNumber);
+            EditText editDeviceSerialNumber = getView().findViewById(R.id.editTextDeviceSerialNumber);
 
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(editShotgunName.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(editDeviceSerialNumber.getWindowToken(), 0);
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
