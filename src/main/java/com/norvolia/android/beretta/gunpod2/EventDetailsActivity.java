@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
 
 import com.norvolia.android.beretta.gunpod2.database.DeviceSession;
 import com.norvolia.android.beretta.gunpod2.database.LocalizedRecord;
@@ -236,25 +235,22 @@ public class EventDetailsActivity extends AppCompatActivity
 					@Override
 					public void onClick(View v)
 					{
-						FragmentActivity self = EventDetailsActivity.this;
-						// DEFAULT_KEYS_DISABLE is 0, so the request codes are 1 for media, 2 for
-						// target, 3 for Twitter and 4 for Facebook. onActivityResult handles only
-						// 1 and 2.
-						self.startActivityForResult(new Intent(EventDetailsActivity.this, TwitterActivity2.class)
+						// The request codes are 1 for media, 2 for target, 3 for Twitter and 4 for
+						// Facebook. onActivityResult handles only 1 and 2.
+						startActivityForResult(new Intent(EventDetailsActivity.this, TwitterActivity2.class)
 								.putExtra("data", EventDetailsActivity.this.buildShareJson("twitter").toString())
 								.putExtra("url", "https://share.example/public/badge_event.php")
-								, Activity.DEFAULT_KEYS_DISABLE + 3);
+								, 3);
 					}
 				});
 				findViewById(R.id.imageButtonShareFacebook).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{
-						FragmentActivity self = EventDetailsActivity.this;
-						self.startActivityForResult(new Intent(EventDetailsActivity.this, FacebookActivity.class)
+						startActivityForResult(new Intent(EventDetailsActivity.this, FacebookActivity.class)
 								.putExtra("data", EventDetailsActivity.this.buildShareJson("facebook").toString())
 								.putExtra("url", "https://share.example/public/badge_event.php")
-								, Activity.DEFAULT_KEYS_DISABLE + 4);
+								, 4);
 					}
 				});
 			}
@@ -295,11 +291,10 @@ public class EventDetailsActivity extends AppCompatActivity
 					@Override
 					public void onClick(View v)
 					{
-						FragmentActivity self = EventDetailsActivity.this;
-						self.startActivityForResult(new Intent(EventDetailsActivity.this, EventMediaActivity.class)
+						startActivityForResult(new Intent(EventDetailsActivity.this, EventMediaActivity.class)
 								.putExtra("event", getIntent().getLongExtra("event", -1))
 								.putExtra("session", getIntent().getLongExtra("session", -1))
-								, Activity.DEFAULT_KEYS_DISABLE + 1);
+								, 1);
 					}
 				});
 			} else {
@@ -325,10 +320,9 @@ public class EventDetailsActivity extends AppCompatActivity
 					@Override
 					public void onClick(View v)
 					{
-						FragmentActivity self = EventDetailsActivity.this;
-						self.startActivityForResult(new Intent(EventDetailsActivity.this, HitTargetActivity.class)
+						startActivityForResult(new Intent(EventDetailsActivity.this, HitTargetActivity.class)
 								.putExtra("target", (String)EventDetailsActivity.this.eventData.get("target"))
-								, Activity.DEFAULT_KEYS_DISABLE + 2);
+								, 2);
 					}
 				});
 				boolean hitTarget = (Boolean)this.eventData.get("hit_target");
