@@ -30,6 +30,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -48,7 +49,7 @@ import timber.log.Timber;
  * the activity fields, so MainFragment and PairingFragment share them while being swapped in
  * R.id.container.
  */
-public class ModifyShotgunActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ModifyShotgunActivity extends AppCompatActivity {
     /**
      * -1 means "not chosen". The done item is enabled only when gauge, chamber and model are all
      * >= 0 and shotgunName is non-null.
