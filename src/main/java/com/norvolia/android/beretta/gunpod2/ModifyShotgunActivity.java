@@ -402,7 +402,7 @@ public class ModifyShotgunActivity extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
            ((ModifyShotgunActivity)getActivity()).shotgunName = s.toString().trim();
-           (s.length() > 0 ? (TextView) getView().findViewById(R.id.editTextShotgunName) : (TextView) getView().findViewById(R.id.editTextShotgunName)).setGravity(
+           ((TextView) getView().findViewById(R.id.editTextShotgunName)).setGravity(
                    s.length() > 0 ? Gravity.LEFT : Gravity.RIGHT);
            getActivity().invalidateOptionsMenu();
         }
