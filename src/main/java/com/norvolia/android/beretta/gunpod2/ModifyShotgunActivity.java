@@ -106,9 +106,9 @@ public class ModifyShotgunActivity extends AppCompatActivity {
         modelId = shotgunDetails.containsKey("id_shotgun") ? ((Long)shotgunDetails.get("id_shotgun")).intValue() : -1;
         shotgunName = shotgunDetails.containsKey("name") ? (String)shotgunDetails.get("name") : null;
 
-        int dinemaUserId = shotgunDetails.containsKey("id_dinema_device") ? ((Long)shotgunDetails.get("id_dinema_device")).intValue() : -1;
+        int dinemaDeviceId = shotgunDetails.containsKey("id_dinema_device") ? ((Long)shotgunDetails.get("id_dinema_device")).intValue() : -1;
         // Looked up by the linked device id. -1 when the shotgun has no linked device.
-        deviceId = MainApplication.getInstance().getDbHelper().getDeviceNames().get(dinemaUserId, null);
+        deviceId = MainApplication.getInstance().getDbHelper().getDeviceNames().get(dinemaDeviceId, null);
         if (deviceId != null){
             // The stored offset is read only when a linked device name was found.
             pairingOffset = MainApplication.getInstance().getDbHelper().getDeviceOffsets().get(deviceId);
@@ -414,9 +414,9 @@ public class ModifyShotgunActivity extends AppCompatActivity {
      */
     public static class PairingFragment extends Fragment implements TextWatcher {
         private void hideKeyboard(){
-            EditText e = getView().findViewById(R.id.editTextDeviceSerialNumber);
+            EditText editDeviceSerialNumber = getView().findViewById(R.id.editTextDeviceSerialNumber);
             InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(e.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(editDeviceSerialNumber.getWindowToken(), 0);
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
@@ -514,9 +514,9 @@ public class ModifyShotgunActivity extends AppCompatActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Save is enabled only when the stripped text is exactly 12 characters, as with
             // "Beretta GunPodII (A1B2C3D4E5F6)", which gives the 12 characters "A1B2C3D4E5F6".
-            String e = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().trim();
+            String text = ((EditText)getView().findViewById(R.id.editTextDeviceSerialNumber)).getText().toString().trim();
             ((Button) getView().findViewById(R.id.buttonSave)).setEnabled(
-                    e.replace("Beretta GunPodII","").replace(" (","").replace(")","").length() == 12);
+                    text.replace("Beretta GunPodII","").replace(" (","").replace(")","").length() == 12);
         }
 
         @Override
