@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 
@@ -129,7 +130,7 @@ public class ActivitiesFragment extends Fragment {
         super.onAttach(activity);
         setHasOptionsMenu(true);
         ((MainActivity)activity).setSectionTitle(activity.getString(R.string.title_activities),
-                0);
+                ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override

@@ -82,7 +82,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Shows the section's title; navigationMode is the ActionBar's (0 standard, 2 tabs).
+     * Shows the section's title; navigationMode is the ActionBar's NAVIGATION_MODE_STANDARD (0) or
+     * NAVIGATION_MODE_TABS (2).
      */
     public void setSectionTitle(String title, int navigationMode) {
         setTitle(title);

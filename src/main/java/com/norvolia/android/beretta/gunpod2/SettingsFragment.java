@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
@@ -85,7 +86,7 @@ public class SettingsFragment extends Fragment  {
         // The host must be a MainActivity; any other activity makes this cast throw
         // ClassCastException.
         super.onAttach(activity);
-        ((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_settings), 0);
+        ((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_settings), ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.devsmart.android.ui.HorizontalListView;
@@ -47,7 +48,7 @@ public class StatisticsFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_statistics), 0);
+		((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_statistics), ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 	
 	
