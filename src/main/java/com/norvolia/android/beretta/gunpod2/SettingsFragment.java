@@ -188,18 +188,18 @@ public class SettingsFragment extends Fragment  {
                 // The request code records which activity was opened: 1 to register when the user
                 // has no shotguns, 2 for the list otherwise.
                 boolean noShotguns = 0 == MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false).size();
-                int resultCode;
+                int requestCode;
                 Intent intent;
 
                 if (noShotguns) {
-                    resultCode = 1;
+                    requestCode = 1;
                     intent = new Intent(getActivity(), RegisterShotgunActivity.class);
                 } else {
-                    resultCode = 2;
+                    requestCode = 2;
                     intent = new Intent(getActivity(), RegisteredShotgunsActivity.class);
                 }
 
-                startActivityForResult(intent, resultCode);
+                startActivityForResult(intent, requestCode);
             }
         });
 
