@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class SettingsFragment extends Fragment  {
         // The version name is appended to the debug title. If the package lookup fails, the title
         // keeps its layout text.
         try {
-            android.content.pm.PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
                     getActivity().getApplication().getPackageName(), 0);
             ((TextView) view.findViewById(R.id.textViewDebug)).setText(getResources().getString(R.string.setting_debug_title)+
                     " v" + packageInfo.versionName);
