@@ -165,14 +165,14 @@ public class ActivitiesFragment extends Fragment {
 
         // While synchronizing, the sync action is disabled, its icon is drawn at 127 of 255 alpha
         // (about half), and the progress bar is shown. invalidateOptionsMenu re-runs this method.
-        boolean flag = MainApplication.getInstance().getDataStore().isSyncing();
+        boolean syncing = MainApplication.getInstance().getDataStore().isSyncing();
         MenuItem item = menu.findItem(R.id.action_sync);
-        item.setEnabled(!flag);
+        item.setEnabled(!syncing);
 
-        item.getIcon().setAlpha(flag ? 127 : 255);
+        item.getIcon().setAlpha(syncing ? 127 : 255);
 
         getView().findViewById(R.id.progressBarSync).setVisibility(
-                flag ? View.VISIBLE : View.INVISIBLE);
+                syncing ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
