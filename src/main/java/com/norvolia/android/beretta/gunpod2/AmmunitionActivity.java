@@ -25,14 +25,14 @@ public class AmmunitionActivity extends AppCompatActivity {
 	 * empty. Tags it with the choice id and checks it when that id is the current selection.
 	 */
 	private void bindRadioButton(int id, String localizedName, long choiceId, long selectedId) {
-		RadioButton radioButtonType0 = (RadioButton) findViewById(id);
+		RadioButton radioButton = (RadioButton) findViewById(id);
 		if (localizedName != null && localizedName.length() > 0) {
-			radioButtonType0.setText(localizedName);
+			radioButton.setText(localizedName);
 		}
 		// The listeners cast this tag back with (long), so it must stay a boxed Long.
-		radioButtonType0.setTag(choiceId);
+		radioButton.setTag(choiceId);
 		if (selectedId == choiceId) {
-			radioButtonType0.setChecked(true);
+			radioButton.setChecked(true);
 		}
 	}
 
