@@ -89,7 +89,7 @@ public class AmmunitionActivity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		// Inflate the menu; this adds items to the action bar if it is present.
-		inflater.inflate(com.norvolia.android.beretta.gunpod2.R.menu.done, menu);
+		inflater.inflate(R.menu.done, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
