@@ -442,8 +442,8 @@ public class HelpActivity extends AppCompatActivity {
         // Nothing is requested when all six are already held. The check and the request both use
         // requiredPermissions(), so they cannot list different permissions.
         if (!MediaUtils.hasPermissions(this, requiredPermissions())) {
-            RxPermissions r = new RxPermissions(this);
-            r.requestEach(requiredPermissions())
+            RxPermissions rxPermissions = new RxPermissions(this);
+            rxPermissions.requestEach(requiredPermissions())
                     .subscribe(new Consumer<Permission>() {
                         @Override
                         public void accept(Permission permission) throws Exception {
