@@ -29,7 +29,7 @@ public class HitTargetActivity extends AppCompatActivity {
         for (LocalizedEntry target : MainApplication.getInstance().getDbHelper().getTargets()) {
             names.add(target.getLocalizedName());
         }
-        ListView list = (ListView) findViewById(R.id.listViewTargets);
+        ListView list = findViewById(R.id.listViewTargets);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, names));
         list.setItemChecked(names.indexOf(getIntent().getStringExtra("target")), true);
         list.setOnItemClickListener((parent, view, position, id) -> {

@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ViewGroup sections = (ViewGroup) findViewById(R.id.sections);
+        ViewGroup sections = findViewById(R.id.sections);
         for (int i = 0; i < sections.getChildCount(); i++) {
             sections.getChildAt(i).setOnClickListener(this);
         }
