@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws one vertical bar: the failed share of total fills from the bottom, and the successful
+ * Draws one vertical bar: the shots' share of max fills from the bottom, and the successful
  * share is drawn over it, also from the bottom.
  */
 public class HistogramEntryView extends View {
@@ -16,8 +16,8 @@ public class HistogramEntryView extends View {
     private Paint failedPaint = new Paint();
     private Paint backgroundPaint = new Paint();
     private Rect bounds = new Rect(0,0,0,0);
-    private int total = 0;
-    private int failedCount = 0;
+    private int max = 0;
+    private int shotCount = 0;
     private int successfulCount = 0;
 
     public HistogramEntryView(Context context) {
@@ -45,9 +45,9 @@ public class HistogramEntryView extends View {
         backgroundPaint.setColor(0x00FFFFFF);
     }
 
-    public void setCounts(int total, int failed, int successful) {
-        this.total = total;
-        this.failedCount = failed;
+    public void setCounts(int max, int shots, int successful) {
+        this.max = max;
+        this.shotCount = shots;
         this.successfulCount = successful;
 
         invalidate();
@@ -60,17 +60,17 @@ public class HistogramEntryView extends View {
         bounds.set(0, 0, canvas.getWidth(), canvas.getHeight());
         canvas.drawRect(bounds, backgroundPaint);
 
-        // Bars are drawn only when total and failedCount are both positive. The successful bar is
-        // nested in this check, so it is drawn only when there are failures too.
-        if (total > 0 && failedCount > 0) {
-            float percent = (float)failedCount / (float)total;
-            // For example, a height of 200 with 3 failed out of 4 gives 0.75, so the top is 200 -
+        // Bars are drawn only when max and shotCount are both positive. The successful bar is
+        // nested in this check, so it is drawn only when there are shots too.
+        if (max > 0 && shotCount > 0) {
+            float percent = (float)shotCount / (float)max;
+            // For example, a height of 200 with 3 shots and a max of 4 gives 0.75, so the top is 200 -
             // 150 = 50 and the bottom 150 px are filled.
             bounds.set(0, canvas.getHeight() - (int)(canvas.getHeight() * percent), canvas.getWidth(), canvas.getHeight());
             canvas.drawRect(bounds, failedPaint);
 
             if (successfulCount > 0) {
-                percent = (float)successfulCount / (float)total;
+                percent = (float)successfulCount / (float)max;
                 // This is drawn after the failed bar, so it covers its lower part and the failed
                 // color shows only above it.
                 bounds.set(0, canvas.getHeight() - (int)(canvas.getHeight() * percent), canvas.getWidth(), canvas.getHeight());
