@@ -22,8 +22,6 @@ import androidx.fragment.app.Fragment;
 import com.devsmart.android.ui.HorizontalListView;
 import com.norvolia.android.beretta.gunpod2.components.HistogramEntryView;
 import com.norvolia.android.beretta.gunpod2.database.GunpodDatabase;
-import com.norvolia.android.beretta.gunpod2.database.LocalizedChoice;
-import com.norvolia.android.beretta.gunpod2.database.LocalizedOption;
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
 
 import java.util.ArrayList;
@@ -163,29 +161,29 @@ public class StatisticsFragment extends Fragment {
 			SparseIntArray shotTypeCount = (SparseIntArray) statistics.get("type");
 			SparseIntArray shotLoadCount = (SparseIntArray) statistics.get("load");
 			
-			((TextView) view.findViewById(R.id.textViewShotLoadName1)).setText(((LocalizedOption)
-					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(1)).getLocalizedName());
+			((TextView) view.findViewById(R.id.textViewShotLoadName1)).setText(
+					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(1).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotLoadCount1)).setText(String.valueOf(
 					shotLoadCount.get(1)));
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent1)).setText(MediaUtils.formatPercent(
 					shotLoadCount.get(1), totalShots));
 			
-			((TextView) view.findViewById(R.id.textViewShotLoadName2)).setText(((LocalizedOption)
-					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(2)).getLocalizedName());
+			((TextView) view.findViewById(R.id.textViewShotLoadName2)).setText(
+					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(2).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotLoadCount2)).setText(String.valueOf(
 					shotLoadCount.get(2)));
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent2)).setText(MediaUtils.formatPercent(
 					shotLoadCount.get(2), totalShots));
 			
-			((TextView) view.findViewById(R.id.textViewShotLoadName3)).setText(((LocalizedOption)
-					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(3)).getLocalizedName());
+			((TextView) view.findViewById(R.id.textViewShotLoadName3)).setText(
+					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(3).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotLoadCount3)).setText(String.valueOf(
 					shotLoadCount.get(3)));
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent3)).setText(MediaUtils.formatPercent(
 					shotLoadCount.get(3), totalShots));
 
-			((TextView) view.findViewById(R.id.textViewShotLoadName4)).setText(((LocalizedOption)
-					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(4)).getLocalizedName());
+			((TextView) view.findViewById(R.id.textViewShotLoadName4)).setText(
+					MainApplication.getInstance().getDbHelper().getAmmunitionLoads().get(4).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotLoadCount4)).setText(String.valueOf(
 					shotLoadCount.get(4)));
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent4)).setText(MediaUtils.formatPercent(
@@ -196,29 +194,29 @@ public class StatisticsFragment extends Fragment {
 			((TextView) view.findViewById(R.id.textViewShotLoadPercent5)).setText(MediaUtils.formatPercent(
 					shotLoadCount.get(0), totalShots));
 			
-			((TextView) view.findViewById(R.id.textViewShotTypeName1)).setText(((LocalizedChoice)
-					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(1)).getLocalizedName());
+			((TextView) view.findViewById(R.id.textViewShotTypeName1)).setText(
+					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(1).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotTypeCount1)).setText(String.valueOf(
 					shotTypeCount.get(1)));
 			((TextView) view.findViewById(R.id.textViewShotTypePercent1)).setText(MediaUtils.formatPercent(
 					shotTypeCount.get(1), totalShots));
 
-			((TextView) view.findViewById(R.id.textViewShotTypeName2)).setText(((LocalizedChoice)
-					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(2)).getLocalizedName());
+			((TextView) view.findViewById(R.id.textViewShotTypeName2)).setText(
+					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(2).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotTypeCount2)).setText(String.valueOf(
 					shotTypeCount.get(2)));
 			((TextView) view.findViewById(R.id.textViewShotTypePercent2)).setText(MediaUtils.formatPercent(
 					shotTypeCount.get(2), totalShots));
 
-			((TextView) view.findViewById(R.id.textViewShotTypeName3)).setText(((LocalizedChoice)
-					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(3)).getLocalizedName());
+			((TextView) view.findViewById(R.id.textViewShotTypeName3)).setText(
+					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(3).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotTypeCount3)).setText(String.valueOf(
 					shotTypeCount.get(3)));
 			((TextView) view.findViewById(R.id.textViewShotTypePercent3)).setText(MediaUtils.formatPercent(
 					shotTypeCount.get(3), totalShots));
 
-			((TextView) view.findViewById(R.id.textViewShotTypeName4)).setText(((LocalizedChoice)
-					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(4)).getLocalizedName());
+			((TextView) view.findViewById(R.id.textViewShotTypeName4)).setText(
+					MainApplication.getInstance().getDbHelper().getAmmunitionTypes().get(4).getLocalizedName());
 			((TextView) view.findViewById(R.id.textViewShotTypeCount4)).setText(String.valueOf(
 					shotTypeCount.get(4)));
 			((TextView) view.findViewById(R.id.textViewShotTypePercent4)).setText(MediaUtils.formatPercent(
