@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 
@@ -129,7 +130,7 @@ public class ActivitiesFragment extends Fragment {
         super.onAttach(activity);
         setHasOptionsMenu(true);
         ((MainActivity)activity).setSectionTitle(activity.getString(R.string.title_activities),
-                0);
+                ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override
@@ -164,14 +165,14 @@ public class ActivitiesFragment extends Fragment {
 
         // While synchronizing, the sync action is disabled, its icon is drawn at 127 of 255 alpha
         // (about half), and the progress bar is shown. invalidateOptionsMenu re-runs this method.
-        boolean flag = MainApplication.getInstance().getSyncManager().isSyncing();
+        boolean syncing = MainApplication.getInstance().getSyncManager().isSyncing();
         MenuItem item = menu.findItem(R.id.action_sync);
-        item.setEnabled(!flag);
+        item.setEnabled(!syncing);
 
-        item.getIcon().setAlpha(flag ? 127 : 255);
+        item.getIcon().setAlpha(syncing ? 127 : 255);
 
         getView().findViewById(R.id.progressBarSync).setVisibility(
-                flag ? View.VISIBLE : View.INVISIBLE);
+                syncing ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

@@ -25,14 +25,14 @@ public class AmmunitionActivity extends AppCompatActivity {
 	 * empty. Tags it with the choice id and checks it when that id is the current selection.
 	 */
 	private void bindRadioButton(int id, String localizedName, long choiceId, long selectedId) {
-		RadioButton radioButtonType0 = (RadioButton) findViewById(id);
+		RadioButton radioButton = (RadioButton) findViewById(id);
 		if (localizedName != null && localizedName.length() > 0) {
-			radioButtonType0.setText(localizedName);
+			radioButton.setText(localizedName);
 		}
 		// The listeners cast this tag back with (long), so it must stay a boxed Long.
-		radioButtonType0.setTag(choiceId);
+		radioButton.setTag(choiceId);
 		if (selectedId == choiceId) {
-			radioButtonType0.setChecked(true);
+			radioButton.setChecked(true);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class AmmunitionActivity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		// Inflate the menu; this adds items to the action bar if it is present.
-		inflater.inflate(com.norvolia.android.beretta.gunpod2.R.menu.done, menu);
+		inflater.inflate(R.menu.done, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -145,9 +145,9 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity) getActivity();
 
-            // The map is keyed model -> gauge -> chamber -> flag. The unchecked cast relies on
-            // that shape. A model with no entry yields null and gives an empty menu.
-            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
+            // The map is keyed model -> gauge -> chamber -> flag. A model with no entry yields
+            // null and gives an empty menu.
+            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
             if (modelChamberMap != null) {
 
@@ -187,7 +187,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity) getActivity();
 
-            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
+            LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
             if (modelChamberMap != null) {
 
@@ -286,7 +286,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                         ((TextView)(getView().findViewById(R.id.textViewShotgunGauge))).setText(gaugeItem.getLocalizedName());
 
-                        LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
+                        LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(registerShotgunActivity.selectedModelId);
 
                         if (modelChamberMap != null) {
 
@@ -350,16 +350,16 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                 ((TextView)(getView().findViewById(R.id.textViewShotgunModel))).setText(MainApplication.getInstance().getDbHelper().getShotgunNames().get(modelId));
 
-                LongSparseArray<LongSparseArray<Boolean>> chamberItems = (LongSparseArray<LongSparseArray<Boolean>>) MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(modelId);
+                LongSparseArray<LongSparseArray<Boolean>> modelChamberMap = MainApplication.getInstance().getDbHelper().getShotgunEquipment().get(modelId);
 
-                if (chamberItems != null && chamberItems.size() != 0) {
+                if (modelChamberMap != null && modelChamberMap.size() != 0) {
 
                     // With exactly one gauge, it is selected and its selector is locked. Locking
                     // happens after selectGauge because selectGauge leaves the gauge row untouched
                     // for a valid id.
-                    if (chamberItems.size() == 1) {
+                    if (modelChamberMap.size() == 1) {
 
-                        selectGauge((int) chamberItems.keyAt(0));
+                        selectGauge((int) modelChamberMap.keyAt(0));
                         getView().findViewById(R.id.imageViewShotgunGaugeNext).setVisibility(View.INVISIBLE);
 
                         getView().findViewById(R.id.gauge).setEnabled(false);
@@ -379,7 +379,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                         // With several gauges the selector stays open, but the first key is
                         // preselected. The chamber row is reset just above, before selectGauge
                         // decides whether to auto-pick one.
-                        selectGauge((int) chamberItems.keyAt(0));
+                        selectGauge((int) modelChamberMap.keyAt(0));
                     }
                 } else {
 
@@ -505,18 +505,16 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
             view.findViewById(R.id.buttonRegister).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
 
-                RegisterShotgunActivity registerShotgunActivity1 = (RegisterShotgunActivity) getActivity();
+                RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity) getActivity();
 
-                String deviceId = registerShotgunActivity1.deviceId;
+                String deviceId = registerShotgunActivity.deviceId;
                 long shotgunId;
-
-                RegisterShotgunActivity registerShotgunActivity2 = (RegisterShotgunActivity) getActivity();
 
                 // The shotgun row is written before the device check. It therefore exists
                 // whichever answer is given to the dialog below.
                 shotgunId = MainApplication.getInstance().getDbHelper().insertUserShotgun(ShootingSession.getInstance().getUserId(), ShootingSession.getInstance().getGunIndex(),
-                        registerShotgunActivity2.selectedModelId, registerShotgunActivity2.shotgunName, registerShotgunActivity2.selectedGaugeId,
-                        registerShotgunActivity2.selectedChamberId);
+                        registerShotgunActivity.selectedModelId, registerShotgunActivity.shotgunName, registerShotgunActivity.selectedGaugeId,
+                        registerShotgunActivity.selectedChamberId);
 
                 // Link the paired device to the new shotgun, asking first when the device is already registered
                 if (deviceId != null) {
@@ -538,8 +536,6 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                     // the dialog is still open. The dialog buttons finish the activity themselves.
                     if (existent) {
 
-                        final long shotgunId1 = shotgunId;
-
                         new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.warning)
                             .setMessage(R.string.shotgun_already_resistered)
@@ -549,9 +545,9 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
                                     // Reads the device id and offset from the activity when the
                                     // button is pressed, not when the dialog was built.
-                                    RegisterShotgunActivity registerShotgunActivity2 = (RegisterShotgunActivity)getActivity();
-                                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId1, registerShotgunActivity2.deviceId,
-                                            registerShotgunActivity2.pairingOffset);
+                                    RegisterShotgunActivity registerShotgunActivity = (RegisterShotgunActivity)getActivity();
+                                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId, registerShotgunActivity.deviceId,
+                                            registerShotgunActivity.pairingOffset);
 
                                     dialog.dismiss();
                                     getActivity().setResult(RESULT_OK);
@@ -573,8 +569,8 @@ public class RegisterShotgunActivity extends AppCompatActivity {
                         return;
                     }
 
-                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId, registerShotgunActivity1.deviceId,
-                            registerShotgunActivity1.pairingOffset);
+                    MainApplication.getInstance().getDbHelper().setShotgunDevice(ShootingSession.getInstance().getUserId(), shotgunId, registerShotgunActivity.deviceId,
+                            registerShotgunActivity.pairingOffset);
                 }
 
                 getActivity().setResult(RESULT_OK);
@@ -667,7 +663,7 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
     public static class DevicePairingFragment extends Fragment implements TextWatcher {
 
-        private RegisterShotgunActivity.DevicePairingFragment.PairingReceiver pairingReceiver = new RegisterShotgunActivity.DevicePairingFragment.PairingReceiver();
+        private PairingReceiver pairingReceiver = new PairingReceiver();
 
         /**
          * The broadcast carries extras "name", "address" and "number". The field shows them as
@@ -709,10 +705,10 @@ public class RegisterShotgunActivity extends AppCompatActivity {
 
         private void hideKeyboard() {
 
-            EditText editShotgunName = getView().findViewById(R.id.editTextDeviceSerialNumber);
+            EditText editDeviceSerialNumber = getView().findViewById(R.id.editTextDeviceSerialNumber);
 
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(editShotgunName.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(editDeviceSerialNumber.getWindowToken(), 0);
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 

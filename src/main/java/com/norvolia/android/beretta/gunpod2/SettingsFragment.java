@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
@@ -85,7 +87,7 @@ public class SettingsFragment extends Fragment  {
         // The host must be a MainActivity; any other activity makes this cast throw
         // ClassCastException.
         super.onAttach(activity);
-        ((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_settings), 0);
+        ((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_settings), ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override
@@ -103,7 +105,7 @@ public class SettingsFragment extends Fragment  {
         // The version name is appended to the debug title. If the package lookup fails, the title
         // keeps its layout text.
         try {
-            android.content.pm.PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
                     getActivity().getApplication().getPackageName(), 0);
             ((TextView) view.findViewById(R.id.textViewDebug)).setText(getResources().getString(R.string.setting_debug_title)+
                     " v" + packageInfo.versionName);
@@ -187,18 +189,18 @@ public class SettingsFragment extends Fragment  {
                 // The request code records which activity was opened: 1 to register when the user
                 // has no shotguns, 2 for the list otherwise.
                 boolean noShotguns = 0 == MainApplication.getInstance().getDbHelper().getUserShotgunNames(ShootingSession.getInstance().getUserId(), false).size();
-                int resultCode;
+                int requestCode;
                 Intent intent;
 
                 if (noShotguns) {
-                    resultCode = 1;
+                    requestCode = 1;
                     intent = new Intent(getActivity(), RegisterShotgunActivity.class);
                 } else {
-                    resultCode = 2;
+                    requestCode = 2;
                     intent = new Intent(getActivity(), RegisteredShotgunsActivity.class);
                 }
 
-                startActivityForResult(intent, resultCode);
+                startActivityForResult(intent, requestCode);
             }
         });
 
