@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.norvolia.android.beretta.gunpod2.database.ShootingSession;
@@ -66,7 +67,7 @@ public class AccountFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         ((MainActivity)activity).setSectionTitle(activity.getString(R.string.title_account),
-                0);
+                ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -345,7 +346,7 @@ public class SessionCreateFragment extends Fragment {
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    ((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_session), 0);
+    ((MainActivity) activity).setSectionTitle(activity.getString(R.string.title_session), ActionBar.NAVIGATION_MODE_STANDARD);
   }
 
   @Override

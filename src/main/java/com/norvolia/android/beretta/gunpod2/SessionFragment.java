@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -52,7 +53,7 @@ public class SessionFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         ((MainActivity)activity).setSectionTitle(activity.getString(R.string.title_session),
-                0);
+                ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override
@@ -65,14 +66,14 @@ public class SessionFragment extends Fragment {
             tx = getActivity().getSupportFragmentManager().beginTransaction();
             tx.replace(R.id.session_container, new SessionMainFragment(this), "main");
             tx.commit();
-            ((MainActivity)getActivity()).setSectionTitle(getActivity().getString(R.string.title_session), 2);
+            ((MainActivity)getActivity()).setSectionTitle(getActivity().getString(R.string.title_session), ActionBar.NAVIGATION_MODE_TABS);
         }
         else
             {
             tx = getActivity().getSupportFragmentManager().beginTransaction();
             tx.replace(R.id.session_container, new SessionCreateFragment(this), "create");
             tx.commit();
-            ((MainActivity)getActivity()).setSectionTitle(getActivity().getString(R.string.title_session), 0);
+            ((MainActivity)getActivity()).setSectionTitle(getActivity().getString(R.string.title_session), ActionBar.NAVIGATION_MODE_STANDARD);
         }
     }
 

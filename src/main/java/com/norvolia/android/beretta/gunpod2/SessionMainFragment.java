@@ -531,7 +531,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
         super.onAttach(activity);
 
         ((MainActivity) activity)
-            .setSectionTitle(activity.getString(R.string.title_session), 2);
+            .setSectionTitle(activity.getString(R.string.title_session), ActionBar.NAVIGATION_MODE_TABS);
     }
 
     @Override
