@@ -161,8 +161,8 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
                         LongSparseArray<DeviceSession> equipment = ShootingSession.getInstance().getEquipment();
 
-                        // Only the first equipment entry with this device's shotgun id is updated. The
-                        // break below ends the search.
+                        // Only the first equipment entry with this device's shotgun id is
+                        // updated. The break below ends the search.
                         for (int i = 0; i < equipment.size(); i++) {
                             if (equipment.valueAt(i).getUserShotgunId() == shotgunId) {
                                 Object offset = MainApplication.getInstance().getDbHelper()
@@ -592,8 +592,8 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
 
             @Override
             public void onClick(View view) {
-                // While a device is still tied to an equipment entry, closing goes through the confirm
-                // dialog. Otherwise the session closes at once.
+                // While a device is still tied to an equipment entry, closing goes through the
+                // confirm dialog. Otherwise the session closes at once.
                 if (hasConnectedDevices()) {
                     showCloseSessionDialog();
                 } else {
@@ -692,8 +692,8 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     }
 
     /**
-     * Only the first equipment entry with this shotgun id is passed to recordShot. If nothing matches,
-     * nothing happens.
+     * Only the first equipment entry with this shotgun id is passed to recordShot. If nothing
+     * matches, nothing happens.
      */
     private void recordManualShot(long shotgunId) {
         for (int i = 0; i < ShootingSession.getInstance().getEquipment().size(); i++) {
@@ -784,7 +784,8 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
     }
 
     /**
-     * This returns true when any equipment entry's shotgun id is among the values of the devices map.
+     * This returns true when any equipment entry's shotgun id is among the values of the devices
+     * map.
      */
     private boolean hasConnectedDevices() {
         LongSparseArray<DeviceSession> equipment = ShootingSession.getInstance().getEquipment();

@@ -64,8 +64,8 @@ public class HistogramEntryView extends View {
         // nested in this check, so it is drawn only when there are shots too.
         if (max > 0 && shotCount > 0) {
             float percent = (float)shotCount / (float)max;
-            // For example, a height of 200 with 3 shots and a max of 4 gives 0.75, so the top is 200 -
-            // 150 = 50 and the bottom 150 px are filled.
+            // For example, a height of 200 with 3 shots and a max of 4 gives 0.75, so the top is
+            // 200 - 150 = 50 and the bottom 150 px are filled.
             bounds.set(0, canvas.getHeight() - (int)(canvas.getHeight() * percent), canvas.getWidth(), canvas.getHeight());
             canvas.drawRect(bounds, failedPaint);
 
