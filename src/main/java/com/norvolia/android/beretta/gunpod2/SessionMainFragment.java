@@ -640,7 +640,7 @@ public class SessionMainFragment extends Fragment implements ActionBar.TabListen
         LongSparseArray<String> devices = getUnboundDeviceNames();
 
         for (int i = 0; i < devices.size(); i++) {
-            // The menu item id carries the device id so that the click can pass it to
+            // The menu item id carries the shotgun id so that the click can pass it to
             // recordManualShot.
             menu.add(0, (int) devices.keyAt(i), 0, devices.valueAt(i))
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
